@@ -182,7 +182,7 @@ public class TrackService {
 
 		JsonGenerator jsonGenerator = null;
 		try {
-			jsonGenerator = om.getJsonFactory().createJsonGenerator(System.out, JsonEncoding.UTF8);
+			jsonGenerator = om.getJsonFactory().createJsonGenerator(System.out, JsonEncoding.UTF8).disable(JsonGenerator.Feature.AUTO_CLOSE_TARGET);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

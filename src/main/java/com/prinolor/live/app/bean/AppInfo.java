@@ -1,0 +1,42 @@
+package com.prinolor.live.app.bean;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * 最新安卓版本信息
+ */
+public class AppInfo {
+
+    @SerializedName(value = "version_code")
+    private int versionCode;
+
+    @SerializedName(value = "version_name")
+    private String versionName;
+
+    @SerializedName(value = "download_url")
+    private String downloadUrl;
+
+    public int getVersionCode() {
+        return versionCode;
+    }
+
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
+    }
+
+    public String getVersionName() {
+        return versionName;
+    }
+
+    public void setVersionName(String versionName) {
+        this.versionName = versionName;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public void setDownloadUrl(String downloadUrl) {
+        this.downloadUrl = downloadUrl;
+    }
+}

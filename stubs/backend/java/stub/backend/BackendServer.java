@@ -1,0 +1,295 @@
+/*
+ * Stand-in for every server the app reaches, in one small HTTP server on a free loopback port:
+ * - the app's API (hosts api.example and api.live.example, path /video/?service=..., see AppApi),
+ * - the Qiniu file storage (multipart form upload to the upload host, see FileStore) and the hosts
+ *   that serve files, pictures and pages (file.example, img.example, www.example, download.example),
+ * - the recorder SDK's licence server (auth.sdk.example/auth: always refuses) and tracking server
+ *   (log.sdk.example/logger/events and /logger/clientinfo: keeps what it gets).
+ * The app's URLs stay as written: requests reach this server as proxy requests through the JVM's
+ * proxy settings (pointJvmAtMe), and the Qiniu SDK through the upload host property.
+ * State lives in memory, starting from backend-seed.json on the class path.
+ */
+package stub.backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class BackendServer {
+
+    /** The system property the app's AppContext reads for the Qiniu upload host. */
+    public static final String QINIU_UPLOAD_HOST_PROPERTY = "qiniu.upload.host";
+
+    private final Store mStore;
+    private final FileStore mFiles;
+    private final AppApi mApi;
+    private HttpServer mServer;
+    private ExecutorService mExecutor;
+
+    private BackendServer(Store store) {
+        mStore = store;
+        mFiles = new FileStore(store);
+        mApi = new AppApi(store, mFiles);
+    }
+
+    /** Loads the seed and starts serving on 127.0.0.1 at a free port. */
+    public static BackendServer start() {
+        return start(0);
+    }
+
+    /** Same as start(), on the given port (0: a free one). */
+    public static BackendServer start(int port) {
+        try {
+            BackendServer server = new BackendServer(Store.loadSeed());
+            server.listen(port);
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private void listen(int port) throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    dispatch(exchange);
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    send(exchange, 500, "text/plain; charset=utf-8",
+                            String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        mExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable r) {
+                Thread t = new Thread(r, "backend-stand-in");
+                t.setDaemon(true);
+                return t;
+            }
+        });
+        mServer.setExecutor(mExecutor);
+        mServer.start();
+    }
+
+    public int port() {
+        return mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+        mExecutor.shutdownNow();
+    }
+
+    /**
+     * Points this JVM's HTTP traffic at the server: the standard proxy properties (with no host
+     * exempt, loopback included) for OkHttp and HttpURLConnection, and the Qiniu upload host.
+     */
+    public void pointJvmAtMe() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port()));
+        System.setProperty("http.nonProxyHosts", "");
+        System.setProperty(QINIU_UPLOAD_HOST_PROPERTY, "http://127.0.0.1:" + port());
+    }
+
+    // ---- read-only views for tests ----
+
+    /** The last SMS code sent to a phone (what the user would read on the phone), or null. */
+    public String smsCode(String phone) {
+        synchronized (mStore) {
+            Store.SmsRecord record = mStore.mSms.get(phone);
+            return record == null ? null : record.mCode;
+        }
+    }
+
+    /** Every tracking event posted to /logger/events, each as its JSON text. */
+    public List<String> trackEvents() {
+        synchronized (mStore) {
+            return new ArrayList<String>(mStore.mTrackEvents);
+        }
+    }
+
+    /** Every device-info body posted to /logger/clientinfo. */
+    public List<String> clientInfos() {
+        synchronized (mStore) {
+            return new ArrayList<String>(mStore.mClientInfos);
+        }
+    }
+
+    /** Stored files (uploads and portraits) by key; each is served at http://file.example/KEY. */
+    public Map<String, byte[]> storedFiles() {
+        synchronized (mStore) {
+            Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
+            for (Store.StoredFile f : mStore.mFiles.values()) {
+                files.put(f.mKey, f.mData.clone());
+            }
+            return files;
+        }
+    }
+
+    // ---- dispatch ----
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        URI uri = exchange.getRequestURI();
+        String host = uri.getHost();
+        if (host == null) {
+            host = exchange.getRequestHeaders().getFirst("Host");
+            if (host == null) {
+                host = "";
+            }
+            int colon = host.indexOf(':');
+            if (colon >= 0) {
+                host = host.substring(0, colon);
+            }
+        }
+        String method = exchange.getRequestMethod();
+        String path = uri.getRawPath() == null || uri.getRawPath().length() == 0 ? "/" : uri.getRawPath();
+        Map<String, String> query = HttpForms.parseUrlEncoded(uri.getRawQuery());
+        byte[] body = HttpForms.readAll(exchange.getRequestBody());
+        String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+
+        if (query.containsKey("service")) {
+            handleApi(exchange, query, body, contentType);
+        } else if (path.equals("/auth")) {
+            handleAuth(exchange);
+        } else if (path.equals("/logger/events") || path.equals("/logger/clientinfo")) {
+            handleTrack(exchange, path, body);
+        } else if ("POST".equals(method) && HttpForms.boundaryOf(contentType) != null && path.equals("/")) {
+            FileStore.Answer answer;
+            synchronized (mStore) {
+                answer = mFiles.upload(HttpForms.parseMultipart(body, HttpForms.boundaryOf(contentType)));
+            }
+            send(exchange, answer.mStatus, answer.mContentType, answer.mBody, answer.mReqId);
+        } else if ("GET".equals(method) || "HEAD".equals(method)) {
+            FileStore.Answer answer;
+            synchronized (mStore) {
+                answer = mFiles.serve(host, path);
+            }
+            if (answer == null) {
+                send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8), null);
+            } else {
+                send(exchange, answer.mStatus, answer.mContentType,
+                        "HEAD".equals(method) ? null : answer.mBody, null);
+            }
+        } else {
+            send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8), null);
+        }
+    }
+
+    private void handleApi(HttpExchange exchange, Map<String, String> query, byte[] body, String contentType)
+            throws IOException {
+        // a stray line end after the service name (User.ChangeNickName) is not part of it
+        String service = query.get("service").trim();
+        Map<String, String> params = new HashMap<String, String>();
+        if (contentType == null || contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
+            params.putAll(HttpForms.parseUrlEncoded(new String(body, StandardCharsets.UTF_8)));
+        }
+        for (Map.Entry<String, String> e : query.entrySet()) {
+            if (!e.getKey().equals("service") && !params.containsKey(e.getKey())) {
+                params.put(e.getKey(), e.getValue());
+            }
+        }
+        JsonObject data;
+        synchronized (mStore) {
+            data = mApi.call(service, params);
+        }
+        JsonObject envelope = new JsonObject();
+        if (data == null) {
+            envelope.addProperty("ret", 400);
+            envelope.add("data", new JsonObject());
+            envelope.addProperty("msg", "非法请求：接口服务" + service + "不存在");
+        } else {
+            envelope.addProperty("ret", 200);
+            envelope.add("data", data);
+            envelope.addProperty("msg", "");
+        }
+        send(exchange, 200, "application/json; charset=utf-8",
+                envelope.toString().getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    /** The licence server: no key is licensed here, so every request is refused. */
+    private void handleAuth(HttpExchange exchange) throws IOException {
+        JsonObject refusal = new JsonObject();
+        refusal.addProperty("code", 403);
+        refusal.addProperty("message", "appKey is not licensed");
+        send(exchange, 403, "application/json; charset=utf-8",
+                refusal.toString().getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    private void handleTrack(HttpExchange exchange, String path, byte[] body) throws IOException {
+        String text = new String(body, StandardCharsets.UTF_8);
+        synchronized (mStore) {
+            if (path.equals("/logger/clientinfo")) {
+                mStore.mClientInfos.add(text);
+            } else {
+                JsonElement parsed = null;
+                try {
+                    parsed = new Gson().fromJson(text, JsonElement.class);
+                } catch (RuntimeException e) {
+                    // not JSON: kept whole below
+                }
+                if (parsed != null && parsed.isJsonObject() && parsed.getAsJsonObject().has("events")
+                        && parsed.getAsJsonObject().get("events").isJsonArray()) {
+                    for (JsonElement event : parsed.getAsJsonObject().getAsJsonArray("events")) {
+                        mStore.mTrackEvents.add(event.toString());
+                    }
+                } else {
+                    mStore.mTrackEvents.add(text);
+                }
+            }
+        }
+        JsonObject ok = new JsonObject();
+        ok.addProperty("code", 0);
+        ok.addProperty("message", "ok");
+        send(exchange, 200, "application/json; charset=utf-8", ok.toString().getBytes(StandardCharsets.UTF_8), null);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body, String reqId)
+            throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
+        if (reqId != null) {
+            exchange.getResponseHeaders().set("X-Reqid", reqId);
+        }
+        if (body == null) {
+            exchange.sendResponseHeaders(status, -1);
+            return;
+        }
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            OutputStream out = exchange.getResponseBody();
+            out.write(body);
+            out.close();
+        }
+    }
+
+    /** Runs the stand-in alone: java stub.backend.BackendServer [port]. */
+    public static void main(String[] args) throws InterruptedException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
+        BackendServer server = start(port);
+        System.out.println("backend stand-in listening on 127.0.0.1:" + server.port());
+        Thread.currentThread().join();
+    }
+}
