@@ -247,6 +247,11 @@ final class AppApi {
         user.mNickName = str(p, "nick_name");
         user.mPortrait = mStore.mDefaultPortrait;
         mStore.mUsers.put(user.mUid, user);
+        // the checked SMS code was for this account; it does not also allow a password change
+        Store.SmsRecord record = mStore.mSms.get(phone);
+        if (record != null) {
+            record.mVerified = false;
+        }
         JsonObject data = code(OK);
         data.addProperty("uid", user.mUid);
         return data;

@@ -1,8 +1,9 @@
 /*
  * Stand-in for every server the app reaches, in one small HTTP server on a free loopback port:
  * - the app's API (hosts api.example and api.live.example, path /video/?service=..., see AppApi),
- * - the Qiniu file storage (multipart form upload to the upload host, see FileStore) and the hosts
- *   that serve files, pictures and pages (file.example, img.example, www.example, download.example),
+ * - the Qiniu file storage (multipart form upload to the upload host, a second loopback port, see
+ *   UploadHost and FileStore) and the hosts that serve files, pictures and pages (file.example,
+ *   img.example, www.example, download.example),
  * - the recorder SDK's licence server (auth.sdk.example/auth: always refuses) and tracking server
  *   (log.sdk.example/logger/events and /logger/clientinfo: keeps what it gets).
  * The app's URLs stay as written: requests reach this server as proxy requests through the JVM's
@@ -42,6 +43,7 @@ public class BackendServer {
     private final Store mStore;
     private final FileStore mFiles;
     private final AppApi mApi;
+    private final UploadHost mUploadHost;
     private HttpServer mServer;
     private ExecutorService mExecutor;
 
@@ -49,6 +51,7 @@ public class BackendServer {
         mStore = store;
         mFiles = new FileStore(store);
         mApi = new AppApi(store, mFiles);
+        mUploadHost = new UploadHost(store, mFiles);
     }
 
     /** Loads the seed and starts serving on 127.0.0.1 at a free port. */
@@ -77,7 +80,7 @@ public class BackendServer {
                 } catch (RuntimeException e) {
                     e.printStackTrace();
                     send(exchange, 500, "text/plain; charset=utf-8",
-                            String.valueOf(e).getBytes(StandardCharsets.UTF_8), null);
+                            String.valueOf(e).getBytes(StandardCharsets.UTF_8));
                 } finally {
                     exchange.close();
                 }
@@ -93,13 +96,20 @@ public class BackendServer {
         });
         mServer.setExecutor(mExecutor);
         mServer.start();
+        mUploadHost.start();
     }
 
     public int port() {
         return mServer.getAddress().getPort();
     }
 
+    /** The Qiniu upload host: http://127.0.0.1:PORT of the upload listener. */
+    public String uploadHost() {
+        return "http://127.0.0.1:" + mUploadHost.port();
+    }
+
     public void stop() {
+        mUploadHost.stop();
         mServer.stop(0);
         mExecutor.shutdownNow();
     }
@@ -112,7 +122,7 @@ public class BackendServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port()));
         System.setProperty("http.nonProxyHosts", "");
-        System.setProperty(QINIU_UPLOAD_HOST_PROPERTY, "http://127.0.0.1:" + port());
+        System.setProperty(QINIU_UPLOAD_HOST_PROPERTY, uploadHost());
     }
 
     // ---- read-only views for tests ----
@@ -177,25 +187,19 @@ public class BackendServer {
             handleAuth(exchange);
         } else if (path.equals("/logger/events") || path.equals("/logger/clientinfo")) {
             handleTrack(exchange, path, body);
-        } else if ("POST".equals(method) && HttpForms.boundaryOf(contentType) != null && path.equals("/")) {
-            FileStore.Answer answer;
-            synchronized (mStore) {
-                answer = mFiles.upload(HttpForms.parseMultipart(body, HttpForms.boundaryOf(contentType)));
-            }
-            send(exchange, answer.mStatus, answer.mContentType, answer.mBody, answer.mReqId);
         } else if ("GET".equals(method) || "HEAD".equals(method)) {
             FileStore.Answer answer;
             synchronized (mStore) {
                 answer = mFiles.serve(host, path);
             }
             if (answer == null) {
-                send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8), null);
+                send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, answer.mStatus, answer.mContentType,
-                        "HEAD".equals(method) ? null : answer.mBody, null);
+                        "HEAD".equals(method) ? null : answer.mBody);
             }
         } else {
-            send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8), null);
+            send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -227,7 +231,7 @@ public class BackendServer {
             envelope.addProperty("msg", "");
         }
         send(exchange, 200, "application/json; charset=utf-8",
-                envelope.toString().getBytes(StandardCharsets.UTF_8), null);
+                envelope.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** The licence server: no key is licensed here, so every request is refused. */
@@ -236,7 +240,7 @@ public class BackendServer {
         refusal.addProperty("code", 403);
         refusal.addProperty("message", "appKey is not licensed");
         send(exchange, 403, "application/json; charset=utf-8",
-                refusal.toString().getBytes(StandardCharsets.UTF_8), null);
+                refusal.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private void handleTrack(HttpExchange exchange, String path, byte[] body) throws IOException {
@@ -264,15 +268,12 @@ public class BackendServer {
         JsonObject ok = new JsonObject();
         ok.addProperty("code", 0);
         ok.addProperty("message", "ok");
-        send(exchange, 200, "application/json; charset=utf-8", ok.toString().getBytes(StandardCharsets.UTF_8), null);
+        send(exchange, 200, "application/json; charset=utf-8", ok.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    private static void send(HttpExchange exchange, int status, String contentType, byte[] body, String reqId)
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body)
             throws IOException {
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        if (reqId != null) {
-            exchange.getResponseHeaders().set("X-Reqid", reqId);
-        }
         if (body == null) {
             exchange.sendResponseHeaders(status, -1);
             return;
@@ -289,7 +290,8 @@ public class BackendServer {
     public static void main(String[] args) throws InterruptedException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
         BackendServer server = start(port);
-        System.out.println("backend stand-in listening on 127.0.0.1:" + server.port());
+        System.out.println("backend stand-in listening on 127.0.0.1:" + server.port()
+                + " (proxy for the app's hosts), Qiniu upload host " + server.uploadHost());
         Thread.currentThread().join();
     }
 }

@@ -59,7 +59,7 @@ public class MainActivity extends BaseActivity {
         if (mCurrentFragment != null) {
             transaction.detach(mCurrentFragment);
         }
-        if (fragment.isAdded()) {
+        if (fragment.isDetached()) {
             transaction.attach(fragment);
         } else {
             transaction.add(R.id.fl_main_content, fragment);
