@@ -316,7 +316,6 @@ final class AppApi {
         }
         record.mCode = String.format("%06d", mRandom.nextInt(1000000));
         record.mSentAt = now;
-        record.mOption = option;
         record.mSends.add(now);
         record.mVerified = false;
         return code(OK);
@@ -381,9 +380,13 @@ final class AppApi {
         } catch (IllegalArgumentException e) {
             return code(BAD_ARGUMENT);
         }
+        if (image.length == 0) {
+            return code(BAD_ARGUMENT);
+        }
+        // the app sends a JPEG (Base64.bitmapToBase64)
         String ext = FileStore.imageExtension(image);
         if (ext == null) {
-            return code(BAD_ARGUMENT);
+            ext = "jpg";
         }
         String key = "portrait/" + user.mUid + "/" + System.currentTimeMillis() + "." + ext;
         mFiles.put(key, FileStore.contentTypeOf(ext, null), image);
@@ -583,7 +586,6 @@ final class AppApi {
         }
         Store.ChanComment comment = new Store.ChanComment();
         comment.mId = mStore.mNextCommentId++;
-        comment.mChanId = c.mId;
         comment.mUid = user.mUid;
         comment.mContent = content;
         comment.mCreateTime = mStore.nextCommentTime();
@@ -678,7 +680,7 @@ final class AppApi {
     }
 
     /** Checks uid/token, the channel and that the caller reports on it; null when all is well. */
-    private JsonObject checkReporter(Map<String, String> p, Store.User user, Store.Channel c) {
+    private JsonObject checkReporter(Store.User user, Store.Channel c) {
         if (user == null) {
             return code(TOKEN_ERROR);
         }
@@ -694,7 +696,7 @@ final class AppApi {
     private JsonObject videoStart(Map<String, String> p) {
         Store.User user = authed(p);
         Store.Channel c = mStore.channel(num(p, "chan_id", 0), Store.KIND_VIDEO);
-        JsonObject refused = checkReporter(p, user, c);
+        JsonObject refused = checkReporter(user, c);
         if (refused != null) {
             return refused;
         }
@@ -713,7 +715,7 @@ final class AppApi {
     private JsonObject videoStop(Map<String, String> p) {
         Store.User user = authed(p);
         Store.Channel c = mStore.channel(num(p, "chan_id", 0), Store.KIND_VIDEO);
-        JsonObject refused = checkReporter(p, user, c);
+        JsonObject refused = checkReporter(user, c);
         if (refused != null) {
             return refused;
         }
@@ -887,7 +889,7 @@ final class AppApi {
         return data;
     }
 
-    /** Channels not over that the user (if one is named) has not booked. */
+    /** Channels that the user (if one is named) has not booked; a finished one is booked for its replay. */
     private JsonObject getNotSubscribedChannels(Map<String, String> p) {
         if (badOptionalLogin(p)) {
             return code(TOKEN_ERROR);
@@ -896,7 +898,7 @@ final class AppApi {
         int size = pageSize(p);
         List<Store.Channel> found = new ArrayList<Store.Channel>();
         for (Store.Channel c : mStore.mChannels.values()) {
-            if (c.mStatus != Store.STATUS_OVER && !subscribed(user == null ? null : user.mUid, c.mId)) {
+            if (!subscribed(user == null ? null : user.mUid, c.mId)) {
                 found.add(c);
             }
         }
@@ -919,14 +921,10 @@ final class AppApi {
         if (c == null || c.mKind != num(p, "chan_type", c.mKind)) {
             return code(BAD_ARGUMENT);
         }
-        if (c.mStatus == Store.STATUS_OVER) {
-            return code(FINISHED);
-        }
         if (subscribed(user.mUid, c.mId)) {
             return code(REFUSED);
         }
         Store.Subscription s = new Store.Subscription();
-        s.mUid = user.mUid;
         s.mChanId = c.mId;
         s.mCreated = System.currentTimeMillis();
         mStore.subscriptionsOf(user.mUid).add(s);
@@ -981,7 +979,7 @@ final class AppApi {
     private JsonObject roomStart(Map<String, String> p) {
         Store.User user = authed(p);
         Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        JsonObject refused = checkReporter(p, user, room);
+        JsonObject refused = checkReporter(user, room);
         if (refused != null) {
             return refused;
         }
@@ -995,7 +993,7 @@ final class AppApi {
     private JsonObject roomStop(Map<String, String> p) {
         Store.User user = authed(p);
         Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        JsonObject refused = checkReporter(p, user, room);
+        JsonObject refused = checkReporter(user, room);
         if (refused != null) {
             return refused;
         }
@@ -1088,7 +1086,7 @@ final class AppApi {
     private JsonObject commitRoomContent(Map<String, String> p) {
         Store.User user = authed(p);
         Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        JsonObject refused = checkReporter(p, user, room);
+        JsonObject refused = checkReporter(user, room);
         if (refused != null) {
             return refused;
         }
@@ -1105,7 +1103,6 @@ final class AppApi {
         }
         Store.Entry entry = new Store.Entry();
         entry.mId = mStore.mNextEntryId++;
-        entry.mChanId = room.mId;
         entry.mUid = user.mUid;
         entry.mType = type;
         entry.mContent = content;
@@ -1189,11 +1186,11 @@ final class AppApi {
         for (Store.Attachment att : atts) {
             String key = "room/" + att.mChanId + "/" + att.mId;
             Store.UploadTicket ticket = new Store.UploadTicket();
-            ticket.mToken = mFiles.newToken(key);
+            String token = mFiles.newToken(key);
             ticket.mAttachmentId = att.mId;
             ticket.mKey = key;
-            mStore.mTickets.put(ticket.mToken, ticket);
-            paths.add(new JsonPrimitive(ticket.mToken));
+            mStore.mTickets.put(token, ticket);
+            paths.add(new JsonPrimitive(token));
         }
         JsonObject data = code(OK);
         data.add("file_paths", paths);
@@ -1350,7 +1347,6 @@ final class AppApi {
         }
         Store.ArticleComment c = new Store.ArticleComment();
         c.mId = mStore.mNextCommentId++;
-        c.mArticleId = a.mId;
         c.mUid = user.mUid;
         c.mContent = content;
         c.mCreated = System.currentTimeMillis();

@@ -104,7 +104,6 @@ final class FileStore {
         String contentType = contentTypeOf(ext, filePart.mContentType);
         put(key, contentType, filePart.mData);
 
-        att.mKey = key;
         att.mUrl = urlOf(key);
         if (att.mFileType == Store.ENTRY_VIDEO) {
             // no frame grabbing here: the cover is a drawn picture

@@ -71,7 +71,6 @@ final class Store {
 
     static final class ArticleComment {
         int mId;
-        int mArticleId;
         String mUid;
         String mContent;
         long mCreated;
@@ -129,7 +128,6 @@ final class Store {
 
     static final class ChanComment {
         int mId;
-        int mChanId;
         String mUid;
         String mContent;
         int mCreateTime;
@@ -139,7 +137,6 @@ final class Store {
     /** One post in an image-text room. */
     static final class Entry {
         int mId;
-        int mChanId;
         String mUid;
         int mType;
         String mContent;
@@ -158,11 +155,9 @@ final class Store {
         String mImageUrl = "";
         String mDuration = "";
         boolean mUploaded;
-        String mKey;
     }
 
     static final class Subscription {
-        String mUid;
         int mChanId;
         long mCreated;
     }
@@ -175,7 +170,6 @@ final class Store {
     static final class SmsRecord {
         String mCode;
         long mSentAt;
-        String mOption;
         List<Long> mSends = new ArrayList<Long>();
         boolean mVerified;
         long mVerifiedAt;
@@ -183,7 +177,6 @@ final class Store {
 
     /** One upload permission issued by File.GetUploadPath, good for one upload. */
     static final class UploadTicket {
-        String mToken;
         int mAttachmentId;
         String mKey;
         boolean mUsed;
@@ -329,7 +322,6 @@ final class Store {
                 JsonObject eo = ee.getAsJsonObject();
                 Entry entry = new Entry();
                 entry.mId = mNextEntryId++;
-                entry.mChanId = c.mId;
                 entry.mUid = str(eo, "uid");
                 entry.mType = num(eo, "type");
                 entry.mContent = str(eo, "content");

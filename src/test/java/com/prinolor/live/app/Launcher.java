@@ -53,15 +53,16 @@ public class Launcher {
         }
         Activity top = start(intent);
         // follow the activities the app starts (the splash runs its 5 s countdown) until the home shows
-        for (int i = 0; i < 150; i++) {
+        for (int i = 0, quiet = 0; i < 200 && quiet < 20; i++, quiet++) {
             Thread.sleep(20); // answers of the backend arrive on OkHttp's threads
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(top).getNextStartedActivity();
             if (next != null) {
                 top = start(next);
+                quiet = 0;
             }
-            if (!name.isEmpty() && i > 20 || top instanceof MainActivity && i > 30) {
-                break;
+            if (name.isEmpty() && !(top instanceof MainActivity)) {
+                quiet = 0;
             }
         }
         View root = top.getWindow().getDecorView();
