@@ -142,6 +142,13 @@ public class BackendServer {
         }
     }
 
+    /** Every multipart form posted to the licence server (auth.sdk.example/auth), part name -> bytes. */
+    public List<Map<String, byte[]>> authForms() {
+        synchronized (mStore) {
+            return new ArrayList<Map<String, byte[]>>(mStore.mAuthForms);
+        }
+    }
+
     /** Every device-info body posted to /logger/clientinfo. */
     public List<String> clientInfos() {
         synchronized (mStore) {
@@ -184,7 +191,7 @@ public class BackendServer {
         if (query.containsKey("service")) {
             handleApi(exchange, query, body, contentType);
         } else if (path.equals("/auth")) {
-            handleAuth(exchange);
+            handleAuth(exchange, body, contentType);
         } else if (path.equals("/logger/events") || path.equals("/logger/clientinfo")) {
             handleTrack(exchange, path, body);
         } else if ("GET".equals(method) || "HEAD".equals(method)) {
@@ -234,8 +241,18 @@ public class BackendServer {
                 envelope.toString().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** The licence server: no key is licensed here, so every request is refused. */
-    private void handleAuth(HttpExchange exchange) throws IOException {
+    /** The licence server: no key is licensed here, so every request is refused (its form is kept). */
+    private void handleAuth(HttpExchange exchange, byte[] body, String contentType) throws IOException {
+        String boundary = HttpForms.boundaryOf(contentType);
+        if (boundary != null) {
+            Map<String, byte[]> form = new LinkedHashMap<String, byte[]>();
+            for (Map.Entry<String, HttpForms.Part> e : HttpForms.parseMultipart(body, boundary).entrySet()) {
+                form.put(e.getKey(), e.getValue().mData);
+            }
+            synchronized (mStore) {
+                mStore.mAuthForms.add(form);
+            }
+        }
         JsonObject refusal = new JsonObject();
         refusal.addProperty("code", 403);
         refusal.addProperty("message", "appKey is not licensed");

@@ -213,6 +213,8 @@ final class Store {
     final Map<Integer, ChanComment> mChanComments = new HashMap<Integer, ChanComment>();
     final List<String> mTrackEvents = new ArrayList<String>();
     final List<String> mClientInfos = new ArrayList<String>();
+    /** The multipart forms posted to the licence server (part name -> bytes), refused or not. */
+    final List<Map<String, byte[]>> mAuthForms = new ArrayList<Map<String, byte[]>>();
 
     int mNextUid = 20001;
     int mNextEntryId = 1001;

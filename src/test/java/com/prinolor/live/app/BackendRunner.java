@@ -33,6 +33,8 @@ public class BackendRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("stub.backend")
+                // the tests read the static field set here, not a sandbox copy of it
+                .doNotAcquireClass(BackendRunner.class)
                 .build();
     }
 }

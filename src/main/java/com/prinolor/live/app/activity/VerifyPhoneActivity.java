@@ -75,46 +75,6 @@ public class VerifyPhoneActivity extends BaseActivity {
         // TimerTask runs on the Timer's own thread, so every button change is posted through this
         // main-looper handler.
         handler = new Handler(getApplication().getMainLooper());
-
-        task = new TimerTask() {
-            @Override
-            public void run() {
-                if (count > 1) {
-                    count--;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (isShow) {
-                                if (requestBtn != null) {
-                                    requestBtn.setEnabled(false);
-                                    requestBtn.setText(count + "s");
-                                }
-                            }
-                        }
-                    });
-                } else {
-                    isCountdown = false;
-                    if (isShow) {
-                        if (requestBtn != null) {
-                            // Reset before the restore is posted so the next countdown starts
-                            // again from 60.
-                            count = 60;
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    requestBtn.setEnabled(true);
-                                    requestBtn.setText(R.string.btn_get_securitycode);
-                                }
-                            });
-                            timer = null;
-                            codeEdt = null;
-                            // Stops this task from being run again by the timer.
-                            cancel();
-                        }
-                    }
-                }
-            }
-        };
     }
 
     @Override
@@ -233,6 +193,44 @@ public class VerifyPhoneActivity extends BaseActivity {
         if (timer != null) {
             timer.cancel();
         }
+        task = new TimerTask() {
+            @Override
+            public void run() {
+                if (count > 1) {
+                    count--;
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isShow) {
+                                if (requestBtn != null) {
+                                    requestBtn.setEnabled(false);
+                                    requestBtn.setText(count + "s");
+                                }
+                            }
+                        }
+                    });
+                } else {
+                    isCountdown = false;
+                    if (isShow) {
+                        if (requestBtn != null) {
+                            // Reset before the restore is posted so the next countdown starts
+                            // again from 60.
+                            count = 60;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    requestBtn.setEnabled(true);
+                                    requestBtn.setText(R.string.btn_get_securitycode);
+                                }
+                            });
+                            timer = null;
+                            // Stops this task from being run again by the timer.
+                            cancel();
+                        }
+                    }
+                }
+            }
+        };
         // Daemon timer; the first tick runs immediately and then once every 1000 ms.
         timer = new Timer(true);
         timer.schedule(task, 0, 1000);

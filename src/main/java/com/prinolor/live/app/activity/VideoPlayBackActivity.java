@@ -363,12 +363,13 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                 // The segments are walked in order, summing their durations until the running
                 // total passes the target, so seekPlay ends on the segment that holds it; with
                 // durations 200000 and 400000 ms and a target of 240000 ms the loop stops at index
-                // 1 with a total of 600000 ms.
+                // 1 with a total of 600000 ms. The end of the bar (progress 100) stays in the last
+                // segment.
                 for (; seekPlay < playInfos.size(); ++seekPlay) {
                     //计算当前定位的断点
                     PlayInfo playInfo = playInfos.get(seekPlay);
                     total += playInfo.getDuration();
-                    if (currentPosition < total) {
+                    if (currentPosition < total || seekPlay == playInfos.size() - 1) {
                         break;
                     }
                 }
@@ -400,10 +401,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                     // The server sends praise as an int, where 1 means already praised.
                     isPraise = response.getPraise() == 1 ? true : false;//是否已经点赞
                     if (isPraise) {
-                        // isPraise is reset to false even when the server says the video is
-                        // already praised; only the icon shows the selected state, so the next tap
-                        // on ll_praise takes the praise branch, not the unpraise one.
-                        isPraise = false;
+                        // already praised: the icon shows it and the next tap on ll_praise unpraises
                         iv_praise.setImageResource(R.drawable.btn_praise_selected);
                     }
                     views = response.getViews();

@@ -787,8 +787,9 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				}
 				break;
 			case 3:
-				// retry playback once the network is back
-				if (isReconnect && TDevice.isNetworkAvailable()) {
+				// retry playback once the network is back (there is nothing to retry before a view
+				// was loaded: no channel, or its info failed)
+				if (isReconnect && currentViewInfo != null && TDevice.isNetworkAvailable()) {
 					mVideoView.setVideoURI(Uri.parse(currentViewInfo
 							.getPlayUrl()));
 				} else {

@@ -1,0 +1,267 @@
+package com.prinolor.live.app;
+
+import static com.prinolor.live.app.TestSupport.idleFor;
+import static com.prinolor.live.app.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.recorder.api.LiveSession;
+import com.baidu.recorder.api.SessionStateListener;
+import com.baidu.recorder.preview.CameraSource;
+import com.prinolor.live.app.activity.LoginActivity;
+import com.prinolor.live.app.activity.VideoLiveActivity;
+import com.prinolor.live.app.bean.UserInfo;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+
+/**
+ * Job 21: a reporter goes live with video. The seed's reporter03 has three channels of its own:
+ * 105 is broadcast and stopped, 106 is ended elsewhere before it starts, 107 stays live.
+ */
+@RunWith(BackendRunner.class)
+public class GoLiveTest {
+
+    @Before
+    public void cameras() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
+    }
+
+    @Test
+    public void reporterGoesLiveTalksWithViewersAndStops() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.edt_login_account)).setText("reporter03");
+        ((EditText) login.findViewById(R.id.edt_login_password)).setText("report789");
+        login.findViewById(R.id.btn_login_reporter).performClick();
+        idleUntil(() -> AppContext.isLogin);
+        login.findViewById(R.id.btn_login_video_live).performClick();
+        VideoLiveActivity a = open(shadowOf(login).getNextStartedActivity());
+
+        a.findViewById(R.id.ll_start_live).performClick();
+        assertEquals("请先选择频道！", ShadowToast.getTextOfLatestToast());
+        pick(a, "记者连线：早高峰路况");
+        a.findViewById(R.id.ll_start_live).performClick();
+        LiveSession session = (LiveSession) field(a, "mLiveSession");
+        idleUntil(() -> (Boolean) field(session, "mStreaming"));
+        assertEquals("记者连线：早高峰路况", text(a, R.id.tv_title));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_real_view).getVisibility());
+        assertEquals(2, call("Video.getChannelInfoById", "chan_id=105").getJSONObject("video_info").getInt("status"));
+
+        // a camera frame passes the forwarder (a frame processor replaces it) to the streaming session
+        CameraSource source = (CameraSource) field(session, "mCameraSource");
+        Camera camera = (Camera) field(source, "mCamera");
+        final byte[] processed = new byte[8];
+        setField(source, "frameProcessor", new CameraSource.FrameProcessor() {
+            @Override
+            public byte[] process(byte[] frame) {
+                return processed;
+            }
+        });
+        byte[] frame = new byte[8];
+        shadowOf(camera).invokePreviewCallback(frame);
+        assertSame(processed, field(source, "frameData"));
+        assertEquals(1L, field(session, "mStreamedFrames"));
+        assertTrue(shadowOf(camera).getAddedCallbackBuffers().contains(frame));
+
+        a.findViewById(R.id.rl_switch_camera_live).performClick();
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+
+        // comments: the reporter's own (marked as anchor) and a viewer's, which the reporter reports
+        UserInfo viewer = newViewer();
+        call("Basic.CommitChannelComment", "chan_id=105&uid=" + viewer.getUid() + "&token=" + viewer.getToken()
+                + "&content=%E4%B8%BB%E6%92%AD%E5%A5%BD");
+        a.findViewById(R.id.btn_commit).performClick();
+        ((EditText) a.findViewById(R.id.et_commit)).setText("各位观众好");
+        a.findViewById(R.id.tv_send).performClick();
+        idleUntil(() -> "发布评论成功！".equals(ShadowToast.getTextOfLatestToast()));
+        ListView comments = (ListView) a.findViewById(R.id.lv_commits);
+        idleFor(3000);
+        idleUntil(() -> comments.getAdapter().getCount() == 4);
+        assertEquals("观众: 主播好", row(comments, 2, R.id.tv_content));
+        assertEquals("记者小张(主播): 各位观众好", row(comments, 3, R.id.tv_content));
+        shadowOf(comments).performItemClick(2);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> "举报成功，系统会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
+
+        a.findViewById(R.id.iv_stop_live).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_stop).performClick();
+        assertTrue(a.isFinishing());
+        assertFalse((Boolean) field(session, "mStreaming"));
+        idleUntil(() -> call("Video.getChannelInfoById", "chan_id=105").getJSONObject("video_info")
+                .getInt("status") == 3);
+    }
+
+    @Test
+    public void liveOverAndTokenErrorOnTheChannels() throws Exception {
+        UserInfo reporter = reporter();
+        VideoLiveActivity a = open(null);
+        pick(a, "记者连线：防汛一线");
+        // the channel is started and ended from another device of the reporter before this one starts
+        String auth = "chan_id=106&uid=" + reporter.getUid() + "&token=" + reporter.getToken();
+        call("Video.Start", auth);
+        call("Video.Stop", auth);
+        a.findViewById(R.id.ll_start_live).performClick();
+        idleUntil(() -> "直播已经结束，请返回！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_error_view).getVisibility());
+        assertFalse((Boolean) field(field(a, "mLiveSession"), "mStreaming"));
+
+        // a login elsewhere makes this token stale: the channel list answers 9, the screen logs out
+        reporter();
+        call("User.reporterLogin", "account=reporter03&password=report789");
+        VideoLiveActivity b = open(null);
+        idleUntil(() -> { // the screen waits 500 ms before it ends
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return b.isFinishing();
+        });
+        assertEquals("登录已过期，请重新登录！", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, b.findViewById(R.id.ll_empty).getVisibility());
+        assertFalse(AppContext.isLogin);
+    }
+
+    @Test
+    public void sessionErrorsAndStopsReconnect() throws Exception {
+        reporter();
+        VideoLiveActivity a = open(null);
+        pick(a, "记者连线：夜市探访");
+        a.findViewById(R.id.ll_start_live).performClick();
+        LiveSession session = (LiveSession) field(a, "mLiveSession");
+        idleUntil(() -> (Boolean) field(session, "mStreaming"));
+        SessionStateListener listener = (SessionStateListener) field(a, "mStateListener");
+        View reconnect = a.findViewById(R.id.ll_reconnect_view);
+
+        // camera, microphone and connection errors are only logged: the push goes on
+        listener.onSessionError(-5);
+        listener.onSessionError(-2);
+        idleFor(100);
+        assertTrue((Boolean) field(session, "mStreaming"));
+        assertEquals(View.GONE, reconnect.getVisibility());
+
+        // a streaming error, an unknown error and a stop of the push each show the reconnect view,
+        // and the push is started again 3 s later
+        for (int code : new int[] {-110, -999, 0}) {
+            if (code == 0) {
+                session.stopRtmpSession();
+            } else {
+                listener.onSessionError(code);
+            }
+            idleFor(100);
+            assertFalse((Boolean) field(session, "mStreaming"));
+            assertEquals(View.VISIBLE, reconnect.getVisibility());
+            idleFor(3000);
+            assertTrue((Boolean) field(session, "mStreaming"));
+            assertEquals(View.GONE, reconnect.getVisibility());
+        }
+        a.findViewById(R.id.rl_actionbar_left).performClick();
+        assertTrue(a.isFinishing());
+        assertFalse((Boolean) field(session, "mStreaming"));
+    }
+
+    /** Starts the screen (as LoginActivity does) and lets Android create its camera surface. */
+    private static VideoLiveActivity open(Intent intent) {
+        VideoLiveActivity a = Robolectric.buildActivity(VideoLiveActivity.class, intent).setup().get();
+        SurfaceView camera = (SurfaceView) a.findViewById(R.id.camera);
+        for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(camera.getHolder());
+            callback.surfaceChanged(camera.getHolder(), 0, 720, 1280);
+        }
+        shadowOf(Looper.getMainLooper()).idle(); // the session opens the camera
+        return a;
+    }
+
+    /** Taps the channel with that name in the list. */
+    private static void pick(VideoLiveActivity a, String name) {
+        ListView list = (ListView) a.findViewById(R.id.lv_channel);
+        idleUntil(() -> list.getAdapter() != null);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(row(list, i, R.id.tv_chan_name))) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed");
+    }
+
+    private static String row(ListView list, int position, int textId) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
+    }
+
+    private static String text(VideoLiveActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Logs reporter03 in (what LoginActivity stores) without the login screen. */
+    private static UserInfo reporter() throws Exception {
+        return save(call("User.reporterLogin", "account=reporter03&password=report789"));
+    }
+
+    private static UserInfo newViewer() throws Exception {
+        String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
+        call("User.Register", "mobile_phone_number=" + phone + "&password=pw&nick_name=%E8%A7%82%E4%BC%97");
+        return AppContext.getInstance().getGson().fromJson(
+                call("User.Login", "mobile_phone_number=" + phone + "&password=pw").toString(), UserInfo.class);
+    }
+
+    private static UserInfo save(JSONObject data) {
+        UserInfo user = AppContext.getInstance().getGson().fromJson(data.toString(), UserInfo.class);
+        AppContext.getInstance().saveUserInfo(user);
+        return user;
+    }
+
+    /** A request to the backend from another device; returns the answer's data object. */
+    private static JSONObject call(String service, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    private static void setField(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+}
