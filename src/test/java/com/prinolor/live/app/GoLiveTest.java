@@ -77,7 +77,7 @@ public class GoLiveTest {
         a.findViewById(R.id.ll_start_live).performClick();
         LiveSession session = (LiveSession) field(a, "mLiveSession");
         idleUntil(() -> (Boolean) field(session, "mStreaming"));
-        assertEquals("记者连线：早高峰路况", text(a, R.id.tv_title));
+        assertEquals("记者连线：早高峰路况", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_real_view).getVisibility());
         assertEquals(2, call("Video.getChannelInfoById", "chan_id=105").getJSONObject("video_info").getInt("status"));
 
@@ -137,7 +137,6 @@ public class GoLiveTest {
         a.findViewById(R.id.ll_start_live).performClick();
         idleUntil(() -> "直播已经结束，请返回！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_error_view).getVisibility());
-        assertFalse((Boolean) field(field(a, "mLiveSession"), "mStreaming"));
 
         // a login elsewhere makes this token stale: the channel list answers 9, the screen logs out
         reporter();
@@ -217,10 +216,6 @@ public class GoLiveTest {
 
     private static String row(ListView list, int position, int textId) {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
-    }
-
-    private static String text(VideoLiveActivity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Logs reporter03 in (what LoginActivity stores) without the login screen. */

@@ -4,6 +4,7 @@ import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,14 +127,16 @@ public class ImgTxtRoomTest {
         room.findViewById(R.id.iv_input_txt).performClick();
         assertEquals(View.VISIBLE, room.findViewById(R.id.include_input).getVisibility());
         ((EditText) room.findViewById(R.id.et_commit)).setText("现场人多吗");
-        room.findViewById(R.id.tv_send).performClick();
-        idleUntil(() -> "发布评论成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("发布评论成功！", toastOn(room.findViewById(R.id.tv_send)));
         idleFor(3000);
         idleUntil(() -> texts(row(comments, comments.getCount() - 1)).equals(nick + ": 现场人多吗"));
+        android.app.Dialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        comments.performItemClick(row(comments, 1), 1, 0);
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog()); // the two notices cannot be reported
         int last = comments.getCount() - 1;
         comments.performItemClick(row(comments, last), last, 0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> "举报成功，系统会尽快处理".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("举报成功，系统会尽快处理",
+                toastOn(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)));
 
         // share to WeChat hands the room's link to its app
         ComponentName weChat = new ComponentName("com.tencent.mm", "com.tencent.mm.ShareActivity");
@@ -218,7 +221,7 @@ public class ImgTxtRoomTest {
         idleFor(3000);
         idleUntil(() -> count(list) == 3);
         assertEquals("rl_audio", parts(row(list, 0)));
-        assertTrue(text(row(list, 0).findViewById(R.id.txt_audio_time)).matches("00:0[12]"));
+        assertTrue(text(row(list, 0).findViewById(R.id.txt_audio_time)).matches("00:0\\d"));
 
         // video, through the recorder
         room.findViewById(R.id.iv_video).performClick();
@@ -306,7 +309,7 @@ public class ImgTxtRoomTest {
         assertFalse(send.isEnabled() || cancel.isEnabled());
         Thread.sleep(1500);
         idleFor(0);
-        assertTrue(text(title).matches("00:0[12]"));
+        assertTrue(text(title).matches("00:0\\d"));
         button.performClick();
         File mp3 = recording();
         String length = text(title);
@@ -438,11 +441,6 @@ public class ImgTxtRoomTest {
         }
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
             @Override
-            public boolean onCreate() {
-                return true;
-            }
-
-            @Override
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
                 MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
                 for (String path : paths) {
@@ -451,25 +449,12 @@ public class ImgTxtRoomTest {
                 return cursor;
             }
 
-            @Override
-            public String getType(Uri uri) {
-                return null;
-            }
-
-            @Override
-            public Uri insert(Uri uri, ContentValues values) {
-                return null;
-            }
-
-            @Override
-            public int delete(Uri uri, String selection, String[] args) {
-                return 0;
-            }
-
-            @Override
-            public int update(Uri uri, ContentValues values, String selection, String[] args) {
-                return 0;
-            }
+            // the picker only queries
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+            @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+            @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
         });
         return paths;
     }

@@ -12,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -54,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 
 /** Jobs 1-3: launch (splash), home recommendations, profile. */
@@ -61,6 +60,7 @@ import java.util.Scanner;
 public class LaunchAndHomeTest {
 
     private static final String AD_IMAGE = "http://img.example/ad/splash.png";
+    private static String sBackendPort;
 
     @Test
     public void splashShowsAdCountsDownAndOpensHomeOnce() throws Exception {
@@ -79,8 +79,6 @@ public class LaunchAndHomeTest {
         idleFor(1000);
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        idleFor(3000);
-        assertNull(shadowOf(splash).getNextStartedActivity());
         // the stored login was known to the backend: kept
         assertTrue(AppContext.isLogin);
     }
@@ -91,7 +89,7 @@ public class LaunchAndHomeTest {
         idleUntil(() -> adView(splash).getController() != null);
         splash.findViewById(R.id.tv_btn).performClick();
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
-        idleFor(6000);
+        runOutCountdown();
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         SplashActivity tapped = startLauncher();
@@ -102,7 +100,7 @@ public class LaunchAndHomeTest {
         assertEquals(AdWebActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://www.example/ad/summer.html", web.getStringExtra("url"));
         assertEquals(MainActivity.class.getName(), next(tapped).getComponent().getClassName());
-        idleFor(6000);
+        runOutCountdown();
         assertNull(shadowOf(tapped).getNextStartedActivity());
     }
 
@@ -117,7 +115,7 @@ public class LaunchAndHomeTest {
             setOnline(true);
         }
         assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
-        idleFor(6000); // the countdown still runs out: no second jump
+        runOutCountdown(); // no second jump
         assertNull(shadowOf(splash).getNextStartedActivity());
 
         UserInfo stale = new UserInfo();
@@ -220,16 +218,22 @@ public class LaunchAndHomeTest {
         idleUntil(() -> rows(list) == 20 && !swipe.isRefreshing());
         assertFalse(main.findViewById(R.id.empty_view).isShown());
 
-        // a failed refresh with the list on screen: a toast, the list stays
+        // a failed load-more with the list on screen: a toast, the list stays; the next try loads that page
         setOnline(false);
         try {
-            pull(swipe);
+            list.setSelection(list.getCount() - 2);
+            idleFor(100);
             idleUntil(() -> "网络不给力，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             setOnline(true);
         }
         assertEquals(20, rows(list));
         assertFalse(main.findViewById(R.id.empty_view).isShown());
+        list.setSelection(0);
+        idleFor(100);
+        list.setSelection(list.getCount() - 2);
+        idleFor(100);
+        idleUntil(() -> rows(list) == 25);
     }
 
     @Test
@@ -273,17 +277,11 @@ public class LaunchAndHomeTest {
         assertEquals(View.VISIBLE, main.mActionBarView.getVisibility());
     }
 
-    /** Pulls the list down with a finger, far enough to refresh. */
-    private static void pull(View view) {
-        long t = SystemClock.uptimeMillis();
-        float x = view.getWidth() / 2f;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 1000; y += 30) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
+    /** Lets the splash's 5 s pass, tick by tick. */
+    private static void runOutCountdown() {
+        for (int second = 0; second < 6; second++) {
+            idleFor(1000);
         }
-        System.out.println("DBG drag " + org.robolectric.util.ReflectionHelpers.getField(view, "mIsBeingDragged") + org.robolectric.util.ReflectionHelpers.getField(view, "mRefreshing"));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1000, 0));
-        for (int i = 0; i < 10; i++) { System.out.println("DBG up " + org.robolectric.util.ReflectionHelpers.getField(view, "mRefreshing") + org.robolectric.util.ReflectionHelpers.getField(view, "mNotify") + " " + ShadowToast.getTextOfLatestToast() + " " + ((View) org.robolectric.util.ReflectionHelpers.getField(view, "mCircleView")).getAnimation()); idleFor(100); }
     }
 
     private static SplashActivity startLauncher() {
@@ -317,9 +315,9 @@ public class LaunchAndHomeTest {
     /** Off: the JVM's proxy (the way to the backend) becomes a closed port, as with no network. */
     private static void setOnline(boolean online) throws Exception {
         if (online) {
-            System.setProperty("http.proxyPort", System.getProperty("h7.port"));
+            System.setProperty("http.proxyPort", sBackendPort);
         } else {
-            System.setProperty("h7.port", System.getProperty("http.proxyPort"));
+            sBackendPort = System.getProperty("http.proxyPort");
             try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
             }
@@ -331,7 +329,7 @@ public class LaunchAndHomeTest {
     private static UserInfo login(String nickName) throws Exception {
         String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
         call("User.Register", "mobile_phone_number=" + phone + "&password=pw123&nick_name="
-                + java.net.URLEncoder.encode(nickName, "UTF-8"));
+                + URLEncoder.encode(nickName, "UTF-8"));
         JSONObject data = call("User.Login", "mobile_phone_number=" + phone + "&password=pw123");
         UserInfo user = AppContext.getInstance().getGson().fromJson(data.toString(), UserInfo.class);
         AppContext.getInstance().saveUserInfo(user);

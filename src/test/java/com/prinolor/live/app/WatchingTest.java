@@ -76,7 +76,7 @@ public class WatchingTest {
                 new Intent().putExtra("chan_id", 101).putExtra("title", "直播：城市夜跑挑战赛")
                         .putExtra("image_url", "http://img.example/banner/video-101.png")).setup();
         VideoPlayLiveActivity a = c.get();
-        idleFor(1000);
+        played();
         assertPlaying("rtmp://play.example/live/101-1");
         assertEquals(View.VISIBLE, a.findViewById(R.id.rl_real_view).getVisibility());
         assertEquals("主机位", text(a, R.id.tv_perspective));
@@ -141,14 +141,15 @@ public class WatchingTest {
         // buffering makes the screen ask for the view's status: an ended view shows the end view
         playable(VOD + "102-1/index.m3u8", 60000);
         VideoPlayLiveActivity over = live(102);
-        idleFor(1000);
+        played();
         idleUntil(() -> over.findViewById(R.id.ll_end_view).getVisibility() == View.VISIBLE);
 
         // a player error shows the error view; 3 s later the stream is opened again and plays
         ShadowMediaPlayer.MediaInfo failing = playable("rtmp://play.example/live/101-1", 200);
         failing.scheduleErrorAtOffset(300, 1, -1004);
+        player = null;
         VideoPlayLiveActivity a = live(101);
-        idleFor(1000);
+        played();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_error_view).getVisibility());
         assertEquals("网络不给力，视频加载失败", text(a, R.id.tv_error_msg));
         playable("rtmp://play.example/live/101-1", 200);
@@ -189,12 +190,12 @@ public class WatchingTest {
                         .putExtra("image_url", "http://img.example/banner/video-102.png")).setup();
         VideoPlayBackActivity a = c.get();
         SeekBar bar = (SeekBar) a.findViewById(R.id.sb_seek);
-        idleFor(1000);
+        played();
         assertPlaying(VOD + "102-1/part1.mp4");
         assertEquals("桥面机位", text(a, R.id.tv_perspective));
 
         // the bar spans the three segments (95 + 120 + 64 s): the second one starts at 34 %
-        idleFor(95000);
+        idleFor(95500);
         assertPlaying(VOD + "102-1/part2.mp4");
         assertEquals(34, bar.getProgress());
         seek(bar, 50); // 139.5 s: 44.5 s into the second segment
@@ -231,7 +232,7 @@ public class WatchingTest {
         VideoPlayBackActivity a = Robolectric.buildActivity(VideoPlayBackActivity.class,
                 new Intent().putExtra("chan_id", 102)).setup().get();
         SeekBar bar = (SeekBar) a.findViewById(R.id.sb_seek);
-        idleFor(1000);
+        played();
         seek(bar, 10); // 27.9 s: inside the first segment
         idleFor(0);
         assertPlaying(VOD + "102-1/part1.mp4");
@@ -269,6 +270,12 @@ public class WatchingTest {
         assertEquals(R.drawable.video_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         shadow.getOnErrorListener().onError(null, 1, 0);
         assertEquals("播放失败！", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Waits for the screen to open its player, then lets it prepare, buffer and play for a second. */
+    private static void played() {
+        idleUntil(() -> player != null);
+        idleFor(1000);
     }
 
     /** Lets the screen's polls run (3 s apart) until the condition holds. */
