@@ -5,12 +5,12 @@
 set -euo pipefail
 BASE="$1"; FRAMEWORK="$2"
 T="$BASE/target"; AAR="$T/aar"
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/classes" "$T/test-aar-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res_args=(); packages=()
 for f in "$AAR"/*.aar; do
   name=$(basename "$f" .aar); d="$AAR/$name/"
   [ -d "$d" ] || unzip -qo "$f" -d "$d"
-  out="$T/classes"; [[ "$name" == androidx.test.* ]] && out="$T/test-classes"   # test-only aar
+  out="$T/classes"; [[ "$name" == androidx.test.* ]] && out="$T/test-aar-classes"   # test-only aars
   for j in "$d"classes.jar "$d"libs/*.jar; do
     [ -f "$j" ] && (cd "$out" && unzip -qo "$j")
   done
