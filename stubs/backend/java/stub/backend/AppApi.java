@@ -20,6 +20,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class AppApi {
 
@@ -36,6 +37,15 @@ final class AppApi {
     static final long SMS_VALID_MS = 10 * 60 * 1000L;
     static final int DEFAULT_PAGE_SIZE = 20;
 
+    /** Ends a service early with an answer of just this code (thrown by the look-ups below). */
+    private static final class Refusal extends RuntimeException {
+        final int mCode;
+
+        Refusal(int code) {
+            mCode = code;
+        }
+    }
+
     private final Store mStore;
     private final FileStore mFiles;
     private final SecureRandom mRandom = new SecureRandom();
@@ -47,6 +57,14 @@ final class AppApi {
 
     /** Runs one service; null when there is no such service. */
     JsonObject call(String service, Map<String, String> p) {
+        try {
+            return run(service, p);
+        } catch (Refusal r) {
+            return code(r.mCode);
+        }
+    }
+
+    private JsonObject run(String service, Map<String, String> p) {
         switch (service) {
             case "User.Register":
                 return register(p);
@@ -89,7 +107,7 @@ final class AppApi {
             case "Basic.ReportChannelComment":
                 return reportChannelComment(p);
             case "Video.GetChannelList":
-                return getChannelList(p);
+                return reportedChannels(p, Store.KIND_VIDEO);
             case "Video.Start":
                 return videoStart(p);
             case "Video.Stop":
@@ -113,11 +131,11 @@ final class AppApi {
             case "Video.Unpraise":
                 return praise(p, false);
             case "Video.getRoomChannelList":
-                return getRoomChannelList(p);
+                return reportedChannels(p, Store.KIND_ROOM);
             case "Video.roomStart":
-                return roomStart(p);
+                return roomStatus(p, Store.STATUS_LIVE);
             case "Video.roomStop":
-                return roomStop(p);
+                return roomStatus(p, Store.STATUS_OVER);
             case "Video.GetRoomContent":
                 return getRoomContent(p);
             case "Video.CommitRoomContent":
@@ -193,9 +211,44 @@ final class AppApi {
         return mStore.authed(str(p, "uid"), str(p, "token"));
     }
 
-    /** Where uid is optional: true when a uid is sent that is not backed by its token. */
-    private boolean badOptionalLogin(Map<String, String> p) {
-        return str(p, "uid").length() > 0 && authed(p) == null;
+    /** The caller named by uid + token; code 9 when that is not a logged-in user. */
+    private Store.User loggedIn(Map<String, String> p) {
+        Store.User user = authed(p);
+        if (user == null) {
+            throw new Refusal(TOKEN_ERROR);
+        }
+        return user;
+    }
+
+    /** Where uid is optional: the caller, or null when no uid is sent; code 9 for a uid not backed by its token. */
+    private Store.User optionalLogin(Map<String, String> p) {
+        return str(p, "uid").length() > 0 ? loggedIn(p) : null;
+    }
+
+    /** The channel chan_id, of the given kind unless kind is 0; code 4 when there is none. */
+    private Store.Channel channel(Map<String, String> p, int kind) {
+        Store.Channel c = mStore.mChannels.get(num(p, "chan_id", 0));
+        if (c == null || (kind != 0 && c.mKind != kind)) {
+            throw new Refusal(BAD_ARGUMENT);
+        }
+        return c;
+    }
+
+    /** The channel chan_id of the kind that the user reports on; code 4 when there is none, 3 when not theirs. */
+    private Store.Channel reporting(Store.User user, Map<String, String> p, int kind) {
+        Store.Channel c = channel(p, kind);
+        if (!c.mReporters.contains(user.mUid)) {
+            throw new Refusal(NOT_ALLOWED);
+        }
+        return c;
+    }
+
+    /** The channel itself; code 2 once it is over. */
+    private static Store.Channel notOver(Store.Channel c) {
+        if (c.mStatus == Store.STATUS_OVER) {
+            throw new Refusal(FINISHED);
+        }
+        return c;
     }
 
     private static String watcherOf(Map<String, String> p) {
@@ -203,17 +256,75 @@ final class AppApi {
         return uuid.length() > 0 ? uuid : "anonymous";
     }
 
-    private static <T> List<T> page(List<T> all, int currentPage, int size) {
-        int from = Math.max(0, currentPage) * size;
-        if (from >= all.size()) {
-            return new ArrayList<T>();
+    /** Counts the caller as watching the channel now and as one who has watched it. */
+    private static void watch(Store.Channel c, Map<String, String> p) {
+        String watcher = watcherOf(p);
+        c.mWatchers.add(watcher);
+        c.mEverWatched.add(watcher);
+    }
+
+    /** Adds or takes away the uid (a praise, a like); code 1 when that changes nothing. */
+    private static JsonObject toggle(Set<String> uids, String uid, boolean add) {
+        boolean changed = add ? uids.add(uid) : uids.remove(uid);
+        return code(changed ? OK : REFUSED);
+    }
+
+    /** One id of a comma-separated list; code 4 when it is not a number. */
+    private static int id(String part) {
+        try {
+            return Integer.parseInt(part.trim());
+        } catch (NumberFormatException e) {
+            throw new Refusal(BAD_ARGUMENT);
         }
-        return new ArrayList<T>(all.subList(from, Math.min(all.size(), from + size)));
+    }
+
+    /** Whether the user's bookings or collection hold the id. */
+    private static boolean has(List<Store.Saved> saved, int id) {
+        for (Store.Saved s : saved) {
+            if (s.mId == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Books or collects the id now; false when it is there already. */
+    private static boolean save(List<Store.Saved> saved, int id) {
+        if (has(saved, id)) {
+            return false;
+        }
+        Store.Saved s = new Store.Saved();
+        s.mId = id;
+        s.mCreated = System.currentTimeMillis();
+        saved.add(s);
+        return true;
+    }
+
+    /** The ids saved by the listing time, the latest saved first. */
+    private static List<Integer> savedBy(List<Store.Saved> saved, int time) {
+        List<Integer> ids = new ArrayList<Integer>();
+        for (Store.Saved s : saved) {
+            if (s.mCreated / 1000L <= time) {
+                ids.add(s.mId);
+            }
+        }
+        Collections.reverse(ids);
+        return ids;
     }
 
     private static int pageSize(Map<String, String> p) {
         int size = num(p, "size", DEFAULT_PAGE_SIZE);
         return size > 0 ? size : DEFAULT_PAGE_SIZE;
+    }
+
+    /** The items of page current_page (0 first) of size items. */
+    private static List<JsonObject> page(Map<String, String> p, List<JsonObject> all) {
+        int size = pageSize(p);
+        int from = Math.max(0, num(p, "current_page", 0)) * size;
+        if (from >= all.size()) {
+            return new ArrayList<JsonObject>();
+        }
+        return all.subList(from, Math.min(all.size(), from + size));
     }
 
     /** Page 0 starts a listing at "now"; later pages keep to what existed at that time. */
@@ -223,9 +334,23 @@ final class AppApi {
         return currentPage > 0 && lastTime > 0 ? lastTime : Store.nowSeconds();
     }
 
-    private static void pageInfo(JsonObject data, int lastTime, int size) {
+    /** An answer with the items as the array data[key]. */
+    private static JsonObject listAnswer(String key, List<JsonObject> items) {
+        JsonArray list = new JsonArray();
+        for (JsonObject o : items) {
+            list.add(o);
+        }
+        JsonObject data = code(OK);
+        data.add(key, list);
+        return data;
+    }
+
+    /** An answer with one page of a listing as data[key], and the listing's last_time and page size. */
+    private static JsonObject pagedAnswer(Map<String, String> p, String key, List<JsonObject> all, int lastTime) {
+        JsonObject data = listAnswer(key, page(p, all));
         data.addProperty("last_time", lastTime);
-        data.addProperty("size", size);
+        data.addProperty("size", pageSize(p));
+        return data;
     }
 
     // ---- User ----
@@ -357,10 +482,7 @@ final class AppApi {
     }
 
     private JsonObject changeNickName(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         String nickName = str(p, "nick_name");
         if (nickName.length() == 0) {
             return code(BAD_ARGUMENT);
@@ -370,10 +492,7 @@ final class AppApi {
     }
 
     private JsonObject uploadUserPortrait(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         byte[] image;
         try {
             image = Base64.getMimeDecoder().decode(str(p, "portrait"));
@@ -384,10 +503,7 @@ final class AppApi {
             return code(BAD_ARGUMENT);
         }
         // the app sends a JPEG (Base64.bitmapToBase64)
-        String ext = FileStore.imageExtension(image);
-        if (ext == null) {
-            ext = "jpg";
-        }
+        String ext = FileStore.extensionOf(null, image, Store.ENTRY_IMAGE);
         String key = "portrait/" + user.mUid + "/" + System.currentTimeMillis() + "." + ext;
         mFiles.put(key, FileStore.contentTypeOf(ext, null), image);
         user.mPortrait = mFiles.urlOf(key);
@@ -411,7 +527,7 @@ final class AppApi {
     }
 
     private JsonObject getBannarList() {
-        JsonArray list = new JsonArray();
+        List<JsonObject> list = new ArrayList<JsonObject>();
         for (Store.Banner b : mStore.mBanners) {
             JsonObject o = new JsonObject();
             o.addProperty("id", b.mId);
@@ -428,9 +544,7 @@ final class AppApi {
             o.addProperty("content_url", contentUrl);
             list.add(o);
         }
-        JsonObject data = code(OK);
-        data.add("data", list);
-        return data;
+        return listAnswer("data", list);
     }
 
     /** The operator's articles (matching the query, if one is given), newest first. */
@@ -455,10 +569,9 @@ final class AppApi {
     }
 
     private JsonObject getRecommendList(Map<String, String> p) {
-        int size = pageSize(p);
         int time = listingTime(p);
-        JsonArray list = new JsonArray();
-        for (Store.Article a : page(articles(null), num(p, "current_page", 0), size)) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (Store.Article a : articles(null)) {
             JsonObject o = new JsonObject();
             o.addProperty("article_id", String.valueOf(a.mId));
             o.addProperty("title", a.mTitle);
@@ -467,10 +580,7 @@ final class AppApi {
             o.addProperty("time", a.mTime);
             list.add(o);
         }
-        JsonObject data = code(OK);
-        data.add("recommends", list);
-        pageInfo(data, time, size);
-        return data;
+        return pagedAnswer(p, "recommends", list, time);
     }
 
     private JsonObject getLatestAndroidApp() {
@@ -482,14 +592,18 @@ final class AppApi {
         return data;
     }
 
-    private JsonObject articleInfo(Store.Article a) {
-        JsonObject o = new JsonObject();
-        o.addProperty("id", String.valueOf(a.mId));
-        o.addProperty("title", a.mTitle);
-        o.addProperty("url", a.mContentUrl);
-        o.addProperty("image_url", a.mImageUrl);
-        o.addProperty("date", a.mTime);
-        return o;
+    private static List<JsonObject> articleInfos(List<Store.Article> articles) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (Store.Article a : articles) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", String.valueOf(a.mId));
+            o.addProperty("title", a.mTitle);
+            o.addProperty("url", a.mContentUrl);
+            o.addProperty("image_url", a.mImageUrl);
+            o.addProperty("date", a.mTime);
+            list.add(o);
+        }
+        return list;
     }
 
     private JsonObject searchArticle(Map<String, String> p) {
@@ -497,16 +611,8 @@ final class AppApi {
         if (query.length() == 0) {
             return code(BAD_ARGUMENT);
         }
-        int size = pageSize(p);
         int time = listingTime(p);
-        JsonArray list = new JsonArray();
-        for (Store.Article a : page(articles(query), num(p, "current_page", 0), size)) {
-            list.add(articleInfo(a));
-        }
-        JsonObject data = code(OK);
-        data.add("articles", list);
-        pageInfo(data, time, size);
-        return data;
+        return pagedAnswer(p, "articles", articleInfos(articles(query)), time);
     }
 
     /** VideoInfo: a video is type 1 while live, else 0; a room is type 3 while live, else 4. */
@@ -532,38 +638,20 @@ final class AppApi {
         if (query.length() == 0) {
             return code(BAD_ARGUMENT);
         }
-        List<Store.Channel> found = new ArrayList<Store.Channel>();
+        List<JsonObject> found = new ArrayList<JsonObject>();
         for (Store.Channel c : mStore.mChannels.values()) {
             if (c.mKind == kind && c.mStatus != Store.STATUS_READY && contains(c.mTitle, query)) {
-                found.add(c);
+                found.add(videoInfo(c));
             }
         }
-        JsonArray list = new JsonArray();
-        for (Store.Channel c : page(found, num(p, "current_page", 0), pageSize(p))) {
-            list.add(videoInfo(c));
-        }
-        JsonObject data = code(OK);
-        data.add(key, list);
-        return data;
+        return listAnswer(key, page(p, found));
     }
 
     /** Makes a picture slot in a room; its file goes up with File.GetUploadPath and the storage. */
     private JsonObject uploadPicture(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        if (room == null) {
-            return code(BAD_ARGUMENT);
-        }
-        if (!room.mReporters.contains(user.mUid)) {
-            return code(NOT_ALLOWED);
-        }
-        if (room.mStatus == Store.STATUS_OVER) {
-            return code(FINISHED);
-        }
-        Store.Attachment att = newAttachment(room, user, null, Store.ENTRY_IMAGE);
+        Store.User user = loggedIn(p);
+        Store.Channel room = notOver(reporting(user, p, Store.KIND_ROOM));
+        Store.Attachment att = mStore.newAttachment(room.mId, user.mUid, Store.ENTRY_IMAGE);
         JsonObject data = code(OK);
         data.addProperty("picture_id", att.mId);
         return data;
@@ -572,13 +660,10 @@ final class AppApi {
     // ---- Basic: channel comments ----
 
     private JsonObject commitChannelComment(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        Store.Channel c = mStore.mChannels.get(num(p, "chan_id", 0));
+        Store.User user = loggedIn(p);
+        Store.Channel c = channel(p, 0);
         String content = str(p, "content");
-        if (c == null || content.length() == 0) {
+        if (content.length() == 0) {
             return code(BAD_ARGUMENT);
         }
         if (user.mMuted) {
@@ -598,13 +683,8 @@ final class AppApi {
 
     /** Comments after last_time, oldest first, with the channel's watcher counts. */
     private JsonObject getChannelComment(Map<String, String> p) {
-        Store.Channel c = mStore.mChannels.get(num(p, "chan_id", 0));
-        if (c == null) {
-            return code(BAD_ARGUMENT);
-        }
-        if (badOptionalLogin(p)) {
-            return code(TOKEN_ERROR);
-        }
+        Store.Channel c = channel(p, 0);
+        optionalLogin(p);
         int lastTime = num(p, "last_time", 0);
         int size = pageSize(p);
         JsonArray list = new JsonArray();
@@ -659,14 +739,12 @@ final class AppApi {
 
     // ---- Video: broadcasting ----
 
-    private JsonObject getChannelList(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        JsonArray list = new JsonArray();
+    /** Video.GetChannelList / Video.getRoomChannelList: the caller's channels of a kind that are not over. */
+    private JsonObject reportedChannels(Map<String, String> p, int kind) {
+        Store.User user = loggedIn(p);
+        List<JsonObject> list = new ArrayList<JsonObject>();
         for (Store.Channel c : mStore.mChannels.values()) {
-            if (c.mKind == Store.KIND_VIDEO && c.mStatus != Store.STATUS_OVER && c.mReporters.contains(user.mUid)) {
+            if (c.mKind == kind && c.mStatus != Store.STATUS_OVER && c.mReporters.contains(user.mUid)) {
                 JsonObject o = new JsonObject();
                 o.addProperty("id", String.valueOf(c.mId));
                 o.addProperty("name", c.mTitle);
@@ -674,57 +752,25 @@ final class AppApi {
                 list.add(o);
             }
         }
-        JsonObject data = code(OK);
-        data.add("channel_list", list);
-        return data;
-    }
-
-    /** Checks uid/token, the channel and that the caller reports on it; null when all is well. */
-    private JsonObject checkReporter(Store.User user, Store.Channel c) {
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        if (c == null) {
-            return code(BAD_ARGUMENT);
-        }
-        if (!c.mReporters.contains(user.mUid)) {
-            return code(NOT_ALLOWED);
-        }
-        return null;
+        return listAnswer("channel_list", list);
     }
 
     private JsonObject videoStart(Map<String, String> p) {
-        Store.User user = authed(p);
-        Store.Channel c = mStore.channel(num(p, "chan_id", 0), Store.KIND_VIDEO);
-        JsonObject refused = checkReporter(user, c);
-        if (refused != null) {
-            return refused;
-        }
-        if (c.mStatus == Store.STATUS_OVER) {
-            return code(FINISHED);
-        }
+        Store.Channel c = notOver(reporting(loggedIn(p), p, Store.KIND_VIDEO));
         c.mStatus = Store.STATUS_LIVE;
-        c.mSessionId = newToken();
-        c.mPushUrl = mStore.mPushBase + "/" + c.mId + "?session=" + c.mSessionId;
+        String sessionId = newToken();
         JsonObject data = code(OK);
-        data.addProperty("push_url", c.mPushUrl);
-        data.addProperty("session_id", c.mSessionId);
+        data.addProperty("push_url", mStore.mPushBase + "/" + c.mId + "?session=" + sessionId);
+        data.addProperty("session_id", sessionId);
         return data;
     }
 
     private JsonObject videoStop(Map<String, String> p) {
-        Store.User user = authed(p);
-        Store.Channel c = mStore.channel(num(p, "chan_id", 0), Store.KIND_VIDEO);
-        JsonObject refused = checkReporter(user, c);
-        if (refused != null) {
-            return refused;
-        }
+        Store.Channel c = reporting(loggedIn(p), p, Store.KIND_VIDEO);
         if (c.mStatus != Store.STATUS_LIVE) {
             return code(FINISHED);
         }
         c.mStatus = Store.STATUS_OVER;
-        c.mSessionId = null;
-        c.mPushUrl = null;
         return code(OK);
     }
 
@@ -745,39 +791,21 @@ final class AppApi {
 
     /** Video channels that are live (first) or over. */
     private JsonObject getLivePageList(Map<String, String> p) {
-        int size = pageSize(p);
-        List<Store.Channel> found = new ArrayList<Store.Channel>();
-        for (Store.Channel c : mStore.mChannels.values()) {
-            if (c.mKind == Store.KIND_VIDEO && c.mStatus == Store.STATUS_LIVE) {
-                found.add(c);
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (int status : new int[]{Store.STATUS_LIVE, Store.STATUS_OVER}) {
+            for (Store.Channel c : mStore.mChannels.values()) {
+                if (c.mKind == Store.KIND_VIDEO && c.mStatus == status) {
+                    found.add(videoInfo(c));
+                }
             }
         }
-        for (Store.Channel c : mStore.mChannels.values()) {
-            if (c.mKind == Store.KIND_VIDEO && c.mStatus == Store.STATUS_OVER) {
-                found.add(c);
-            }
-        }
-        JsonArray list = new JsonArray();
-        for (Store.Channel c : page(found, num(p, "current_page", 0), size)) {
-            list.add(videoInfo(c));
-        }
-        JsonObject data = code(OK);
-        data.add("lives", list);
-        pageInfo(data, listingTime(p), size);
-        return data;
+        return pagedAnswer(p, "lives", found, listingTime(p));
     }
 
     private JsonObject getChannelInfoById(Map<String, String> p) {
-        Store.Channel c = mStore.channel(num(p, "chan_id", 0), Store.KIND_VIDEO);
-        if (c == null) {
-            return code(BAD_ARGUMENT);
-        }
-        if (badOptionalLogin(p)) {
-            return code(TOKEN_ERROR);
-        }
-        String watcher = watcherOf(p);
-        c.mWatchers.add(watcher);
-        c.mEverWatched.add(watcher);
+        Store.Channel c = channel(p, Store.KIND_VIDEO);
+        optionalLogin(p);
+        watch(c, p);
         String uid = str(p, "uid");
         JsonObject info = new JsonObject();
         info.addProperty("id", c.mId);
@@ -815,24 +843,12 @@ final class AppApi {
     }
 
     private JsonObject praise(Map<String, String> p, boolean add) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        Store.Channel c = mStore.channel(num(p, "chan_id", 0), Store.KIND_VIDEO);
-        if (c == null) {
-            return code(BAD_ARGUMENT);
-        }
-        boolean changed = add ? c.mPraises.add(user.mUid) : c.mPraises.remove(user.mUid);
-        return code(changed ? OK : REFUSED);
+        Store.User user = loggedIn(p);
+        return toggle(channel(p, Store.KIND_VIDEO).mPraises, user.mUid, add);
     }
 
     private JsonObject decreaseOnlineWatchPeople(Map<String, String> p) {
-        Store.Channel c = mStore.mChannels.get(num(p, "chan_id", 0));
-        if (c == null) {
-            return code(BAD_ARGUMENT);
-        }
-        c.mWatchers.remove(watcherOf(p));
+        channel(p, 0).mWatchers.remove(watcherOf(p));
         return code(OK);
     }
 
@@ -852,82 +868,37 @@ final class AppApi {
         return o;
     }
 
-    private boolean subscribed(String uid, int chanId) {
-        if (uid == null) {
-            return false;
-        }
-        for (Store.Subscription s : mStore.subscriptionsOf(uid)) {
-            if (s.mChanId == chanId) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private JsonObject getSubscribedChannels(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        int size = pageSize(p);
+        Store.User user = loggedIn(p);
         int time = listingTime(p);
-        List<Store.Subscription> subs = new ArrayList<Store.Subscription>();
-        for (Store.Subscription s : mStore.subscriptionsOf(user.mUid)) {
-            if (s.mCreated / 1000L <= time) {
-                subs.add(s);
-            }
+        List<JsonObject> found = new ArrayList<JsonObject>();
+        for (int chanId : savedBy(mStore.subscriptionsOf(user.mUid), time)) {
+            found.add(appointmentInfo(mStore.mChannels.get(chanId)));
         }
-        // newest booking first
-        Collections.reverse(subs);
-        JsonArray list = new JsonArray();
-        for (Store.Subscription s : page(subs, num(p, "current_page", 0), size)) {
-            list.add(appointmentInfo(mStore.mChannels.get(s.mChanId)));
-        }
-        JsonObject data = code(OK);
-        data.add("channels", list);
-        pageInfo(data, time, size);
-        return data;
+        return pagedAnswer(p, "channels", found, time);
     }
 
     /** Channels that the user (if one is named) has not booked; a finished one is booked for its replay. */
     private JsonObject getNotSubscribedChannels(Map<String, String> p) {
-        if (badOptionalLogin(p)) {
-            return code(TOKEN_ERROR);
-        }
-        Store.User user = authed(p);
-        int size = pageSize(p);
-        List<Store.Channel> found = new ArrayList<Store.Channel>();
+        Store.User user = optionalLogin(p);
+        List<JsonObject> found = new ArrayList<JsonObject>();
         for (Store.Channel c : mStore.mChannels.values()) {
-            if (!subscribed(user == null ? null : user.mUid, c.mId)) {
-                found.add(c);
+            if (user == null || !has(mStore.subscriptionsOf(user.mUid), c.mId)) {
+                found.add(appointmentInfo(c));
             }
         }
-        JsonArray list = new JsonArray();
-        for (Store.Channel c : page(found, num(p, "current_page", 0), size)) {
-            list.add(appointmentInfo(c));
-        }
-        JsonObject data = code(OK);
-        data.add("channels", list);
-        pageInfo(data, listingTime(p), size);
-        return data;
+        return pagedAnswer(p, "channels", found, listingTime(p));
     }
 
     private JsonObject subscribeChannel(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        Store.Channel c = mStore.mChannels.get(num(p, "chan_id", 0));
-        if (c == null || c.mKind != num(p, "chan_type", c.mKind)) {
+        Store.User user = loggedIn(p);
+        Store.Channel c = channel(p, 0);
+        if (c.mKind != num(p, "chan_type", c.mKind)) {
             return code(BAD_ARGUMENT);
         }
-        if (subscribed(user.mUid, c.mId)) {
+        if (!save(mStore.subscriptionsOf(user.mUid), c.mId)) {
             return code(REFUSED);
         }
-        Store.Subscription s = new Store.Subscription();
-        s.mChanId = c.mId;
-        s.mCreated = System.currentTimeMillis();
-        mStore.subscriptionsOf(user.mUid).add(s);
         c.mSubNum++;
         JsonObject data = code(OK);
         data.addProperty("subscribed_id", String.valueOf(c.mId));
@@ -935,14 +906,11 @@ final class AppApi {
     }
 
     private JsonObject unsubscribeChannel(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         int chanId = num(p, "subscribed_id", 0);
-        Iterator<Store.Subscription> it = mStore.subscriptionsOf(user.mUid).iterator();
+        Iterator<Store.Saved> it = mStore.subscriptionsOf(user.mUid).iterator();
         while (it.hasNext()) {
-            if (it.next().mChanId == chanId) {
+            if (it.next().mId == chanId) {
                 it.remove();
                 Store.Channel c = mStore.mChannels.get(chanId);
                 if (c != null && c.mSubNum > 0) {
@@ -956,51 +924,9 @@ final class AppApi {
 
     // ---- Video: image-text rooms ----
 
-    private JsonObject getRoomChannelList(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        JsonArray list = new JsonArray();
-        for (Store.Channel c : mStore.mChannels.values()) {
-            if (c.mKind == Store.KIND_ROOM && c.mStatus != Store.STATUS_OVER && c.mReporters.contains(user.mUid)) {
-                JsonObject o = new JsonObject();
-                o.addProperty("id", String.valueOf(c.mId));
-                o.addProperty("name", c.mTitle);
-                o.addProperty("cover", c.mImageUrl);
-                list.add(o);
-            }
-        }
-        JsonObject data = code(OK);
-        data.add("channel_list", list);
-        return data;
-    }
-
-    private JsonObject roomStart(Map<String, String> p) {
-        Store.User user = authed(p);
-        Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        JsonObject refused = checkReporter(user, room);
-        if (refused != null) {
-            return refused;
-        }
-        if (room.mStatus == Store.STATUS_OVER) {
-            return code(FINISHED);
-        }
-        room.mStatus = Store.STATUS_LIVE;
-        return code(OK);
-    }
-
-    private JsonObject roomStop(Map<String, String> p) {
-        Store.User user = authed(p);
-        Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        JsonObject refused = checkReporter(user, room);
-        if (refused != null) {
-            return refused;
-        }
-        if (room.mStatus == Store.STATUS_OVER) {
-            return code(FINISHED);
-        }
-        room.mStatus = Store.STATUS_OVER;
+    /** Video.roomStart / Video.roomStop: a room that is not over goes live or ends. */
+    private JsonObject roomStatus(Map<String, String> p, int status) {
+        notOver(reporting(loggedIn(p), p, Store.KIND_ROOM)).mStatus = status;
         return code(OK);
     }
 
@@ -1019,13 +945,8 @@ final class AppApi {
      * files are uploaded.
      */
     private JsonObject getRoomContent(Map<String, String> p) {
-        Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        if (room == null) {
-            return code(BAD_ARGUMENT);
-        }
-        String watcher = watcherOf(p);
-        room.mWatchers.add(watcher);
-        room.mEverWatched.add(watcher);
+        Store.Channel room = channel(p, Store.KIND_ROOM);
+        watch(room, p);
         int fromId = num(p, "from_id", 0);
         int toId = num(p, "to_id", 0);
         boolean asc = "asc".equalsIgnoreCase(str(p, "sort"));
@@ -1072,27 +993,9 @@ final class AppApi {
         return data;
     }
 
-    private Store.Attachment newAttachment(Store.Channel room, Store.User user, Store.Entry entry, int fileType) {
-        Store.Attachment att = new Store.Attachment();
-        att.mId = mStore.mNextAttachmentId++;
-        att.mChanId = room.mId;
-        att.mUid = user.mUid;
-        att.mEntry = entry;
-        att.mFileType = fileType;
-        mStore.mAttachments.put(att.mId, att);
-        return att;
-    }
-
     private JsonObject commitRoomContent(Map<String, String> p) {
-        Store.User user = authed(p);
-        Store.Channel room = mStore.channel(num(p, "chan_id", 0), Store.KIND_ROOM);
-        JsonObject refused = checkReporter(user, room);
-        if (refused != null) {
-            return refused;
-        }
-        if (room.mStatus == Store.STATUS_OVER) {
-            return code(FINISHED);
-        }
+        Store.User user = loggedIn(p);
+        Store.Channel room = notOver(reporting(user, p, Store.KIND_ROOM));
         int type = num(p, "type", -1);
         int count = num(p, "num", 0);
         String content = str(p, "content");
@@ -1101,22 +1004,16 @@ final class AppApi {
         if (!valid) {
             return code(BAD_ARGUMENT);
         }
-        Store.Entry entry = new Store.Entry();
-        entry.mId = mStore.mNextEntryId++;
-        entry.mUid = user.mUid;
-        entry.mType = type;
-        entry.mContent = content;
-        entry.mCreated = System.currentTimeMillis();
+        Store.Entry entry = mStore.newEntry(room, user.mUid, type, content, System.currentTimeMillis());
         StringBuilder ids = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            Store.Attachment att = newAttachment(room, user, entry, type);
+            Store.Attachment att = mStore.newAttachment(room.mId, user.mUid, type);
             entry.mAttachments.add(att);
             if (i > 0) {
                 ids.append(',');
             }
             ids.append(att.mId);
         }
-        room.mEntries.add(entry);
         JsonObject data = code(OK);
         data.addProperty("content_id", entry.mId);
         if (count > 0) {
@@ -1126,10 +1023,7 @@ final class AppApi {
     }
 
     private JsonObject deleteRoomContent(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         int contentId = num(p, "content_id", 0);
         for (Store.Channel c : mStore.mChannels.values()) {
             Iterator<Store.Entry> it = c.mEntries.iterator();
@@ -1154,22 +1048,14 @@ final class AppApi {
 
     /** One upload token per attachment id, in the order asked; each token is good for one file. */
     private JsonObject getUploadPath(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         String idText = str(p, "attachment_ids");
         if (idText.length() == 0) {
             return code(BAD_ARGUMENT);
         }
         List<Store.Attachment> atts = new ArrayList<Store.Attachment>();
         for (String part : idText.split(",")) {
-            Store.Attachment att;
-            try {
-                att = mStore.mAttachments.get(Integer.parseInt(part.trim()));
-            } catch (NumberFormatException e) {
-                return code(BAD_ARGUMENT);
-            }
+            Store.Attachment att = mStore.mAttachments.get(id(part));
             if (att == null || att.mUploaded) {
                 return code(BAD_ARGUMENT);
             }
@@ -1199,15 +1085,17 @@ final class AppApi {
 
     // ---- Read ----
 
+    /** The article article_id; code 4 when there is none. */
     private Store.Article article(Map<String, String> p) {
-        return mStore.mArticles.get(num(p, "article_id", 0));
+        Store.Article a = mStore.mArticles.get(num(p, "article_id", 0));
+        if (a == null) {
+            throw new Refusal(BAD_ARGUMENT);
+        }
+        return a;
     }
 
     private JsonObject increaseArticleNum(Map<String, String> p, boolean view) {
         Store.Article a = article(p);
-        if (a == null) {
-            return code(BAD_ARGUMENT);
-        }
         if (view) {
             a.mViewNum++;
         } else {
@@ -1217,62 +1105,25 @@ final class AppApi {
     }
 
     private JsonObject like(Map<String, String> p, boolean add) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
-        Store.Article a = article(p);
-        if (a == null) {
-            return code(BAD_ARGUMENT);
-        }
-        boolean changed = add ? a.mLikes.add(user.mUid) : a.mLikes.remove(user.mUid);
-        return code(changed ? OK : REFUSED);
-    }
-
-    private boolean collected(String uid, int articleId) {
-        for (Store.Favorite f : mStore.favoritesOf(uid)) {
-            if (f.mArticleId == articleId) {
-                return true;
-            }
-        }
-        return false;
+        Store.User user = loggedIn(p);
+        return toggle(article(p).mLikes, user.mUid, add);
     }
 
     private JsonObject collect(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         Store.Article a = article(p);
-        if (a == null) {
-            return code(BAD_ARGUMENT);
-        }
-        if (collected(user.mUid, a.mId)) {
-            return code(REFUSED);
-        }
-        Store.Favorite f = new Store.Favorite();
-        f.mArticleId = a.mId;
-        f.mCreated = System.currentTimeMillis();
-        mStore.favoritesOf(user.mUid).add(f);
-        return code(OK);
+        return code(save(mStore.favoritesOf(user.mUid), a.mId) ? OK : REFUSED);
     }
 
     private JsonObject batchDiscard(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         List<Integer> ids = new ArrayList<Integer>();
         for (String part : str(p, "article_ids").split(",")) {
-            try {
-                ids.add(Integer.parseInt(part.trim()));
-            } catch (NumberFormatException e) {
-                return code(BAD_ARGUMENT);
-            }
+            ids.add(id(part));
         }
-        Iterator<Store.Favorite> it = mStore.favoritesOf(user.mUid).iterator();
+        Iterator<Store.Saved> it = mStore.favoritesOf(user.mUid).iterator();
         while (it.hasNext()) {
-            if (ids.contains(it.next().mArticleId)) {
+            if (ids.contains(it.next().mId)) {
                 it.remove();
             }
         }
@@ -1281,12 +1132,9 @@ final class AppApi {
 
     private JsonObject getArticleStatistics(Map<String, String> p) {
         Store.Article a = article(p);
-        if (a == null) {
-            return code(BAD_ARGUMENT);
-        }
         String uid = str(p, "uid");
         boolean liked = uid.length() > 0 && a.mLikes.contains(uid);
-        boolean favorite = uid.length() > 0 && collected(uid, a.mId);
+        boolean favorite = uid.length() > 0 && has(mStore.favoritesOf(uid), a.mId);
         JsonObject stats = new JsonObject();
         stats.addProperty("favorite_status", favorite ? "1" : "0");
         stats.addProperty("like_status", liked ? "1" : "0");
@@ -1313,36 +1161,22 @@ final class AppApi {
     /** Newest first. */
     private JsonObject getCommentList(Map<String, String> p) {
         Store.Article a = article(p);
-        if (a == null) {
-            return code(BAD_ARGUMENT);
-        }
-        int size = pageSize(p);
         int time = listingTime(p);
-        List<Store.ArticleComment> found = new ArrayList<Store.ArticleComment>();
+        List<JsonObject> found = new ArrayList<JsonObject>();
         for (Store.ArticleComment c : a.mComments) {
             if (c.mCreated / 1000L <= time) {
-                found.add(c);
+                found.add(commentInfo(c));
             }
         }
         Collections.reverse(found);
-        JsonArray list = new JsonArray();
-        for (Store.ArticleComment c : page(found, num(p, "current_page", 0), size)) {
-            list.add(commentInfo(c));
-        }
-        JsonObject data = code(OK);
-        data.add("comment_list", list);
-        pageInfo(data, time, size);
-        return data;
+        return pagedAnswer(p, "comment_list", found, time);
     }
 
     private JsonObject commitComment(Map<String, String> p) {
-        Store.User user = authed(p);
-        if (user == null) {
-            return code(TOKEN_ERROR);
-        }
+        Store.User user = loggedIn(p);
         Store.Article a = article(p);
         String content = str(p, "content");
-        if (a == null || content.length() == 0) {
+        if (content.length() == 0) {
             return code(BAD_ARGUMENT);
         }
         Store.ArticleComment c = new Store.ArticleComment();
@@ -1362,23 +1196,14 @@ final class AppApi {
         if (!mStore.mUsers.containsKey(uid)) {
             return code(TOKEN_ERROR);
         }
-        int size = pageSize(p);
         int time = listingTime(p);
         List<Store.Article> found = new ArrayList<Store.Article>();
-        for (Store.Favorite f : mStore.favoritesOf(uid)) {
-            Store.Article a = mStore.mArticles.get(f.mArticleId);
-            if (a != null && f.mCreated / 1000L <= time) {
+        for (int articleId : savedBy(mStore.favoritesOf(uid), time)) {
+            Store.Article a = mStore.mArticles.get(articleId);
+            if (a != null) {
                 found.add(a);
             }
         }
-        Collections.reverse(found);
-        JsonArray list = new JsonArray();
-        for (Store.Article a : page(found, num(p, "current_page", 0), size)) {
-            list.add(articleInfo(a));
-        }
-        JsonObject data = code(OK);
-        data.add("articles", list);
-        pageInfo(data, time, size);
-        return data;
+        return pagedAnswer(p, "articles", articleInfos(found), time);
     }
 }

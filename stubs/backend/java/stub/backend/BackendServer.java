@@ -56,22 +56,17 @@ public class BackendServer {
 
     /** Loads the seed and starts serving on 127.0.0.1 at a free port. */
     public static BackendServer start() {
-        return start(0);
-    }
-
-    /** Same as start(), on the given port (0: a free one). */
-    public static BackendServer start(int port) {
         try {
             BackendServer server = new BackendServer(Store.loadSeed());
-            server.listen(port);
+            server.listen();
             return server;
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    private void listen(int port) throws IOException {
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private void listen() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -194,10 +189,12 @@ public class BackendServer {
             handleAuth(exchange, body, contentType);
         } else if (path.equals("/logger/events") || path.equals("/logger/clientinfo")) {
             handleTrack(exchange, path, body);
-        } else if ("GET".equals(method) || "HEAD".equals(method)) {
-            FileStore.Answer answer;
-            synchronized (mStore) {
-                answer = mFiles.serve(host, path);
+        } else {
+            FileStore.Answer answer = null;
+            if ("GET".equals(method) || "HEAD".equals(method)) {
+                synchronized (mStore) {
+                    answer = mFiles.serve(host, path);
+                }
             }
             if (answer == null) {
                 send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
@@ -205,8 +202,6 @@ public class BackendServer {
                 send(exchange, answer.mStatus, answer.mContentType,
                         "HEAD".equals(method) ? null : answer.mBody);
             }
-        } else {
-            send(exchange, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
         }
     }
 
@@ -237,8 +232,7 @@ public class BackendServer {
             envelope.add("data", data);
             envelope.addProperty("msg", "");
         }
-        send(exchange, 200, "application/json; charset=utf-8",
-                envelope.toString().getBytes(StandardCharsets.UTF_8));
+        sendJson(exchange, 200, envelope);
     }
 
     /** The licence server: no key is licensed here, so every request is refused (its form is kept). */
@@ -253,11 +247,7 @@ public class BackendServer {
                 mStore.mAuthForms.add(form);
             }
         }
-        JsonObject refusal = new JsonObject();
-        refusal.addProperty("code", 403);
-        refusal.addProperty("message", "appKey is not licensed");
-        send(exchange, 403, "application/json; charset=utf-8",
-                refusal.toString().getBytes(StandardCharsets.UTF_8));
+        sendJson(exchange, 403, codeAndMessage(403, "appKey is not licensed"));
     }
 
     private void handleTrack(HttpExchange exchange, String path, byte[] body) throws IOException {
@@ -282,10 +272,19 @@ public class BackendServer {
                 }
             }
         }
-        JsonObject ok = new JsonObject();
-        ok.addProperty("code", 0);
-        ok.addProperty("message", "ok");
-        send(exchange, 200, "application/json; charset=utf-8", ok.toString().getBytes(StandardCharsets.UTF_8));
+        sendJson(exchange, 200, codeAndMessage(0, "ok"));
+    }
+
+    /** The SDK servers' answer: {"code":N,"message":"..."}. */
+    private static JsonObject codeAndMessage(int code, String message) {
+        JsonObject answer = new JsonObject();
+        answer.addProperty("code", code);
+        answer.addProperty("message", message);
+        return answer;
+    }
+
+    private static void sendJson(HttpExchange exchange, int status, JsonObject json) throws IOException {
+        send(exchange, status, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, byte[] body)
@@ -301,14 +300,5 @@ public class BackendServer {
             out.write(body);
             out.close();
         }
-    }
-
-    /** Runs the stand-in alone: java stub.backend.BackendServer [port]. */
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 0;
-        BackendServer server = start(port);
-        System.out.println("backend stand-in listening on 127.0.0.1:" + server.port()
-                + " (proxy for the app's hosts), Qiniu upload host " + server.uploadHost());
-        Thread.currentThread().join();
     }
 }

@@ -119,22 +119,21 @@ final class FileStore {
         JsonObject body = new JsonObject();
         body.addProperty("hash", etag(filePart.mData));
         body.addProperty("key", key);
-        Answer answer = new Answer(200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
-        answer.mReqId = nextReqId();
-        return answer;
+        return uploadAnswer(200, body);
     }
 
     private Answer error(int status, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("error", message);
-        Answer answer = new Answer(status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
-        answer.mReqId = nextReqId();
-        return answer;
+        return uploadAnswer(status, body);
     }
 
-    private String nextReqId() {
+    /** A JSON answer of the upload host, with its request id. */
+    private Answer uploadAnswer(int status, JsonObject body) {
+        Answer answer = new Answer(status, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
         mReqCount++;
-        return Long.toHexString(System.nanoTime()) + "-" + mReqCount;
+        answer.mReqId = Long.toHexString(System.nanoTime()) + "-" + mReqCount;
+        return answer;
     }
 
     void put(String key, String contentType, byte[] data) {
@@ -188,7 +187,7 @@ final class FileStore {
     }
 
     /** Image type from the first bytes (for portraits that come as Base64 without a name). */
-    static String imageExtension(byte[] data) {
+    private static String imageExtension(byte[] data) {
         if (data.length > 3 && (data[0] & 0xff) == 0x89 && data[1] == 'P' && data[2] == 'N' && data[3] == 'G') {
             return "png";
         }
@@ -320,29 +319,29 @@ final class FileStore {
     private Answer page(String url) {
         for (Store.Article a : mStore.mArticles.values()) {
             if (a.mContentUrl.equals(url)) {
-                StringBuilder html = new StringBuilder();
-                html.append("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>")
-                        .append(escape(a.mTitle)).append("</title></head><body><h1>")
-                        .append(escape(a.mTitle)).append("</h1><p class=\"time\">")
-                        .append(escape(a.mTime)).append("</p>");
+                StringBuilder body = new StringBuilder();
+                body.append("<p class=\"time\">").append(escape(a.mTime)).append("</p>");
                 if (a.mImageUrl.length() > 0) {
-                    html.append("<img src=\"").append(a.mImageUrl).append("\"/>");
+                    body.append("<img src=\"").append(a.mImageUrl).append("\"/>");
                 }
                 for (String p : a.mBody) {
-                    html.append("<p>").append(escape(p)).append("</p>");
+                    body.append("<p>").append(escape(p)).append("</p>");
                 }
-                html.append("</body></html>");
-                return new Answer(200, "text/html; charset=utf-8", html.toString().getBytes(StandardCharsets.UTF_8));
+                return htmlPage(a.mTitle, body.toString());
             }
         }
         if (mStore.mAd != null && url.equals(mStore.mAd.get("link_url").getAsString())) {
             String title = mStore.mAd.has("title") ? mStore.mAd.get("title").getAsString() : "";
-            String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
-                    + "</title></head><body><h1>" + escape(title) + "</h1><img src=\""
-                    + mStore.mAd.get("img_url").getAsString() + "\"/></body></html>";
-            return new Answer(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+            return htmlPage(title, "<img src=\"" + mStore.mAd.get("img_url").getAsString() + "\"/>");
         }
         return null;
+    }
+
+    /** A page with the title as its title and heading, then the body. */
+    private static Answer htmlPage(String title, String body) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + escape(title)
+                + "</title></head><body><h1>" + escape(title) + "</h1>" + body + "</body></html>";
+        return new Answer(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private static String escape(String s) {

@@ -81,11 +81,7 @@ final class HttpForms {
         for (String param : contentType.split(";")) {
             String p = param.trim();
             if (p.toLowerCase().startsWith("boundary=")) {
-                String b = p.substring("boundary=".length());
-                if (b.length() > 1 && b.startsWith("\"") && b.endsWith("\"")) {
-                    b = b.substring(1, b.length() - 1);
-                }
-                return b;
+                return unquote(p.substring("boundary=".length()));
             }
         }
         return null;
@@ -137,22 +133,17 @@ final class HttpForms {
         } else {
             dataStart = headerEnd + 4;
         }
-        String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-        Part part = new Part();
-        for (String line : headers.split("\r?\n")) {
-            int colon = line.indexOf(':');
-            if (colon < 0) {
-                continue;
-            }
-            String name = line.substring(0, colon).trim().toLowerCase();
-            String value = line.substring(colon + 1).trim();
-            if (name.equals("content-disposition")) {
-                part.mName = paramOf(value, "name");
-                part.mFileName = paramOf(value, "filename");
-            } else if (name.equals("content-type")) {
-                part.mContentType = value;
-            }
+        Map<String, String> headers = new HashMap<String, String>();
+        for (String line : new String(body, start, headerEnd - start, StandardCharsets.UTF_8).split("\r?\n")) {
+            putHeader(headers, line);
         }
+        Part part = new Part();
+        String disposition = headers.get("content-disposition");
+        if (disposition != null) {
+            part.mName = paramOf(disposition, "name");
+            part.mFileName = paramOf(disposition, "filename");
+        }
+        part.mContentType = headers.get("content-type");
         int len = Math.max(0, end - dataStart);
         part.mData = new byte[len];
         System.arraycopy(body, dataStart, part.mData, 0, len);
@@ -164,14 +155,22 @@ final class HttpForms {
             String p = item.trim();
             int eq = p.indexOf('=');
             if (eq > 0 && p.substring(0, eq).trim().equalsIgnoreCase(param)) {
-                String v = p.substring(eq + 1).trim();
-                if (v.length() > 1 && v.startsWith("\"") && v.endsWith("\"")) {
-                    v = v.substring(1, v.length() - 1);
-                }
-                return v;
+                return unquote(p.substring(eq + 1).trim());
             }
         }
         return null;
+    }
+
+    private static String unquote(String v) {
+        return v.length() > 1 && v.startsWith("\"") && v.endsWith("\"") ? v.substring(1, v.length() - 1) : v;
+    }
+
+    /** Adds a "Name: value" header line to headers under its lower-case name. */
+    static void putHeader(Map<String, String> headers, String line) {
+        int colon = line.indexOf(':');
+        if (colon > 0) {
+            headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
+        }
     }
 
     private static int skipLineEnd(byte[] b, int i) {

@@ -112,8 +112,6 @@ final class Store {
         Set<String> mWatchers = new HashSet<String>();
         Set<String> mEverWatched = new HashSet<String>();
         List<ChanComment> mComments = new ArrayList<ChanComment>();
-        String mSessionId;
-        String mPushUrl;
         List<View> mViews = new ArrayList<View>();
         List<Entry> mEntries = new ArrayList<Entry>();
 
@@ -149,7 +147,6 @@ final class Store {
         int mId;
         int mChanId;
         String mUid;
-        Entry mEntry;
         int mFileType;
         String mUrl = "";
         String mImageUrl = "";
@@ -157,13 +154,9 @@ final class Store {
         boolean mUploaded;
     }
 
-    static final class Subscription {
-        int mChanId;
-        long mCreated;
-    }
-
-    static final class Favorite {
-        int mArticleId;
+    /** A channel a user booked or an article a user collected: its id, and when. */
+    static final class Saved {
+        int mId;
         long mCreated;
     }
 
@@ -205,8 +198,8 @@ final class Store {
     final List<Banner> mBanners = new ArrayList<Banner>();
     final Map<Integer, Channel> mChannels = new LinkedHashMap<Integer, Channel>();
     final Map<Integer, Attachment> mAttachments = new HashMap<Integer, Attachment>();
-    final Map<String, List<Subscription>> mSubscriptions = new HashMap<String, List<Subscription>>();
-    final Map<String, List<Favorite>> mFavorites = new HashMap<String, List<Favorite>>();
+    final Map<String, List<Saved>> mSubscriptions = new HashMap<String, List<Saved>>();
+    final Map<String, List<Saved>> mFavorites = new HashMap<String, List<Saved>>();
     final Map<String, SmsRecord> mSms = new HashMap<String, SmsRecord>();
     final Map<String, UploadTicket> mTickets = new HashMap<String, UploadTicket>();
     final Map<String, StoredFile> mFiles = new LinkedHashMap<String, StoredFile>();
@@ -251,8 +244,7 @@ final class Store {
         mAd = seed.has("ad") ? seed.getAsJsonObject("ad") : null;
         mAndroidApp = seed.has("android_app") ? seed.getAsJsonObject("android_app") : null;
 
-        for (JsonElement e : seed.getAsJsonArray("reporters")) {
-            JsonObject o = e.getAsJsonObject();
+        for (JsonObject o : objects(seed, "reporters")) {
             User user = new User();
             user.mUid = str(o, "uid");
             user.mAccount = str(o, "account");
@@ -264,8 +256,7 @@ final class Store {
             mUsers.put(user.mUid, user);
         }
 
-        for (JsonElement e : seed.getAsJsonArray("articles")) {
-            JsonObject o = e.getAsJsonObject();
+        for (JsonObject o : objects(seed, "articles")) {
             Article a = new Article();
             a.mId = num(o, "id");
             a.mTitle = str(o, "title");
@@ -282,8 +273,7 @@ final class Store {
             mArticles.put(a.mId, a);
         }
 
-        for (JsonElement e : seed.getAsJsonArray("banners")) {
-            JsonObject o = e.getAsJsonObject();
+        for (JsonObject o : objects(seed, "banners")) {
             Banner b = new Banner();
             b.mId = num(o, "id");
             b.mType = num(o, "type");
@@ -292,20 +282,17 @@ final class Store {
             mBanners.add(b);
         }
 
-        for (JsonElement e : seed.getAsJsonArray("video_channels")) {
-            JsonObject o = e.getAsJsonObject();
+        for (JsonObject o : objects(seed, "video_channels")) {
             Channel c = channel(o, KIND_VIDEO);
             c.mImageUrl = str(o, "image_url");
             c.mPraiseBase = num(o, "praise_num");
-            for (JsonElement ve : o.getAsJsonArray("views")) {
-                JsonObject vo = ve.getAsJsonObject();
+            for (JsonObject vo : objects(o, "views")) {
                 View v = new View();
                 v.mVid = str(vo, "vid");
                 v.mViewCode = num(vo, "view_code");
                 v.mViewName = str(vo, "view_name");
                 v.mPlayUrl = str(vo, "play_url");
-                for (JsonElement se : vo.getAsJsonArray("play_list")) {
-                    JsonObject so = se.getAsJsonObject();
+                for (JsonObject so : objects(vo, "play_list")) {
                     Segment s = new Segment();
                     s.mPlayUrl = str(so, "play_url");
                     s.mDuration = num(so, "duration");
@@ -316,34 +303,20 @@ final class Store {
             mChannels.put(c.mId, c);
         }
 
-        for (JsonElement e : seed.getAsJsonArray("rooms")) {
-            JsonObject o = e.getAsJsonObject();
+        for (JsonObject o : objects(seed, "rooms")) {
             Channel c = channel(o, KIND_ROOM);
             c.mImageUrl = str(o, "cover");
-            for (JsonElement ee : o.getAsJsonArray("entries")) {
-                JsonObject eo = ee.getAsJsonObject();
-                Entry entry = new Entry();
-                entry.mId = mNextEntryId++;
-                entry.mUid = str(eo, "uid");
-                entry.mType = num(eo, "type");
-                entry.mContent = str(eo, "content");
-                entry.mCreated = parseTime(str(eo, "time"));
-                for (JsonElement ae : eo.getAsJsonArray("attachments")) {
-                    JsonObject ao = ae.getAsJsonObject();
-                    Attachment att = new Attachment();
-                    att.mId = mNextAttachmentId++;
-                    att.mChanId = c.mId;
-                    att.mUid = entry.mUid;
-                    att.mEntry = entry;
-                    att.mFileType = entry.mType;
+            for (JsonObject eo : objects(o, "entries")) {
+                Entry entry = newEntry(c, str(eo, "uid"), num(eo, "type"), str(eo, "content"),
+                        parseTime(str(eo, "time")));
+                for (JsonObject ao : objects(eo, "attachments")) {
+                    Attachment att = newAttachment(c.mId, entry.mUid, entry.mType);
                     att.mUrl = str(ao, "url");
                     att.mImageUrl = str(ao, "image_url");
                     att.mDuration = str(ao, "duration");
                     att.mUploaded = true;
                     entry.mAttachments.add(att);
-                    mAttachments.put(att.mId, att);
                 }
-                c.mEntries.add(entry);
             }
             mChannels.put(c.mId, c);
         }
@@ -364,6 +337,15 @@ final class Store {
         return c;
     }
 
+    /** The objects of the array o[key]. */
+    private static List<JsonObject> objects(JsonObject o, String key) {
+        List<JsonObject> list = new ArrayList<JsonObject>();
+        for (JsonElement e : o.getAsJsonArray(key)) {
+            list.add(e.getAsJsonObject());
+        }
+        return list;
+    }
+
     private static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
@@ -378,17 +360,20 @@ final class Store {
 
     private static final TimeZone ZONE = TimeZone.getTimeZone("Asia/Shanghai");
 
-    static String format(long millis, String pattern) {
+    private static SimpleDateFormat dateFormat(String pattern) {
         SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.CHINA);
         f.setTimeZone(ZONE);
-        return f.format(new java.util.Date(millis));
+        return f;
+    }
+
+    static String format(long millis, String pattern) {
+        return dateFormat(pattern).format(new java.util.Date(millis));
     }
 
     static long parseTime(String text) {
         String[] patterns = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm"};
         for (String p : patterns) {
-            SimpleDateFormat f = new SimpleDateFormat(p, Locale.CHINA);
-            f.setTimeZone(ZONE);
+            SimpleDateFormat f = dateFormat(p);
             f.setLenient(false);
             try {
                 return f.parse(text).getTime();
@@ -435,25 +420,20 @@ final class Store {
         return u;
     }
 
-    Channel channel(int id, int kind) {
-        Channel c = mChannels.get(id);
-        return c != null && c.mKind == kind ? c : null;
+    List<Saved> subscriptionsOf(String uid) {
+        return listOf(mSubscriptions, uid);
     }
 
-    List<Subscription> subscriptionsOf(String uid) {
-        List<Subscription> list = mSubscriptions.get(uid);
-        if (list == null) {
-            list = new ArrayList<Subscription>();
-            mSubscriptions.put(uid, list);
-        }
-        return list;
+    List<Saved> favoritesOf(String uid) {
+        return listOf(mFavorites, uid);
     }
 
-    List<Favorite> favoritesOf(String uid) {
-        List<Favorite> list = mFavorites.get(uid);
+    /** The user's list in lists, made empty on first use. */
+    private static List<Saved> listOf(Map<String, List<Saved>> lists, String uid) {
+        List<Saved> list = lists.get(uid);
         if (list == null) {
-            list = new ArrayList<Favorite>();
-            mFavorites.put(uid, list);
+            list = new ArrayList<Saved>();
+            lists.put(uid, list);
         }
         return list;
     }
@@ -471,6 +451,29 @@ final class Store {
             return "";
         }
         return u.mNickName != null && u.mNickName.length() > 0 ? u.mNickName : u.mPhone;
+    }
+
+    /** A new post in a room, last in its entries. */
+    Entry newEntry(Channel room, String uid, int type, String content, long created) {
+        Entry entry = new Entry();
+        entry.mId = mNextEntryId++;
+        entry.mUid = uid;
+        entry.mType = type;
+        entry.mContent = content;
+        entry.mCreated = created;
+        room.mEntries.add(entry);
+        return entry;
+    }
+
+    /** A new file slot, not uploaded yet. */
+    Attachment newAttachment(int chanId, String uid, int fileType) {
+        Attachment att = new Attachment();
+        att.mId = mNextAttachmentId++;
+        att.mChanId = chanId;
+        att.mUid = uid;
+        att.mFileType = fileType;
+        mAttachments.put(att.mId, att);
+        return att;
     }
 
     /** Comment times are seconds and strictly increasing, so a last_time cursor never skips one. */

@@ -9,6 +9,7 @@ package stub.backend;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -88,10 +89,7 @@ final class UploadHost {
             Map<String, String> headers = new HashMap<String, String>();
             String line;
             while ((line = readLine(in)) != null && line.length() > 0) {
-                int colon = line.indexOf(':');
-                if (colon > 0) {
-                    headers.put(line.substring(0, colon).trim().toLowerCase(), line.substring(colon + 1).trim());
-                }
+                HttpForms.putHeader(headers, line);
             }
             if ("100-continue".equalsIgnoreCase(headers.get("expect"))) {
                 client.getOutputStream().write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
@@ -124,17 +122,7 @@ final class UploadHost {
     private static byte[] readBody(InputStream in, Map<String, String> headers) throws IOException {
         String length = headers.get("content-length");
         if (length != null) {
-            int n = Integer.parseInt(length);
-            byte[] body = new byte[n];
-            int off = 0;
-            while (off < n) {
-                int r = in.read(body, off, n - off);
-                if (r < 0) {
-                    throw new IOException("body ended early");
-                }
-                off += r;
-            }
-            return body;
+            return readFully(in, Integer.parseInt(length));
         }
         if ("chunked".equalsIgnoreCase(headers.get("transfer-encoding"))) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -153,21 +141,19 @@ final class UploadHost {
                     }
                     break;
                 }
-                byte[] chunk = new byte[size];
-                int off = 0;
-                while (off < size) {
-                    int r = in.read(chunk, off, size - off);
-                    if (r < 0) {
-                        throw new IOException("chunk ended early");
-                    }
-                    off += r;
-                }
-                out.write(chunk);
+                out.write(readFully(in, size));
                 readLine(in);
             }
             return out.toByteArray();
         }
         return new byte[0];
+    }
+
+    /** The next n bytes; an IOException (EOFException) when the stream ends before them. */
+    private static byte[] readFully(InputStream in, int n) throws IOException {
+        byte[] data = new byte[n];
+        new DataInputStream(in).readFully(data);
+        return data;
     }
 
     private static String readLine(InputStream in) throws IOException {

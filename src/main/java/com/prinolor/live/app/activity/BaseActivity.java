@@ -1,13 +1,9 @@
 package com.prinolor.live.app.activity;
 
-import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,15 +11,14 @@ import android.widget.TextView;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.enums.EmptyType;
 import com.prinolor.live.app.interfaces.BaseViewInterface;
-import com.prinolor.live.app.interfaces.WaitDialogInterface;
 import com.prinolor.live.app.ui.EmptyLayout;
+import com.prinolor.live.app.ui.EmptyViewHelper;
 
 /**
- * 界面基类：公共标题栏、等待对话框和空数据视图。
+ * 界面基类：在 BaseVideoActivity（等待对话框、前台状态）之上加公共标题栏和空数据视图。
  * 子类提供布局 getLayoutId()，该布局放在标题栏下方，随后依次调用 initView() 和 initData()。
  */
-public abstract class BaseActivity extends AppCompatActivity implements BaseViewInterface,
-        WaitDialogInterface {
+public abstract class BaseActivity extends BaseVideoActivity implements BaseViewInterface {
 
     /**
      * 标题栏
@@ -40,21 +35,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     public View mSpiltView;
 
     protected LayoutInflater mInflater;
-    /**
-     * 界面是否在前台（onResume 与 onPause 之间）
-     */
-    protected boolean mIsVisible;
     protected EmptyLayout mEmptyLayout;
-
-    private ProgressDialog mWaitDialog;
 
     protected abstract int getLayoutId();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // 标题栏由本类自己的布局提供（父类已去掉系统标题栏）
         super.onCreate(savedInstanceState);
-        // 标题栏由本类自己的布局提供
-        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         mInflater = getLayoutInflater();
         setContentView(R.layout.base_activity);
         initActionBar();
@@ -94,26 +82,6 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         return view;
     }
 
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mIsVisible = true;
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mIsVisible = false;
-    }
-
-    @Override
-    protected void onDestroy() {
-        if (mWaitDialog != null && mWaitDialog.isShowing()) {
-            mWaitDialog.dismiss();
-        }
-        super.onDestroy();
-    }
-
     /* 空数据视图 */
 
     public void setEmptyView(EmptyLayout emptyLayout) {
@@ -121,73 +89,14 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     public void showNoDataView() {
-        if (mEmptyLayout != null) {
-            mEmptyLayout.setVisibility(View.VISIBLE);
-            mEmptyLayout.setCurrentType(EmptyType.NO_DATA);
-        }
+        EmptyViewHelper.show(mEmptyLayout, EmptyType.NO_DATA);
     }
 
     public void showNoNetworkView() {
-        if (mEmptyLayout != null) {
-            mEmptyLayout.setVisibility(View.VISIBLE);
-            mEmptyLayout.setCurrentType(EmptyType.NETWORK_ERROR);
-        }
+        EmptyViewHelper.show(mEmptyLayout, EmptyType.NETWORK_ERROR);
     }
 
     public void hintEmptyView() {
-        if (mEmptyLayout != null) {
-            mEmptyLayout.setVisibility(View.GONE);
-        }
-    }
-
-    /* 等待对话框，可在任意线程调用 */
-
-    @Override
-    public ProgressDialog showWaitDialog() {
-        return showWaitDialog(R.string.base_loading);
-    }
-
-    @Override
-    public ProgressDialog showWaitDialog(int resId) {
-        return showWaitDialog(getString(resId));
-    }
-
-    @Override
-    public ProgressDialog showWaitDialog(final String message) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showWaitDialog(message);
-                }
-            });
-            return mWaitDialog;
-        }
-        if (isFinishing()) {
-            return mWaitDialog;
-        }
-        if (mWaitDialog == null) {
-            mWaitDialog = new ProgressDialog(this);
-            mWaitDialog.setCanceledOnTouchOutside(false);
-        }
-        mWaitDialog.setMessage(message);
-        mWaitDialog.show();
-        return mWaitDialog;
-    }
-
-    @Override
-    public void hideWaitDialog() {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    hideWaitDialog();
-                }
-            });
-            return;
-        }
-        if (mWaitDialog != null && mWaitDialog.isShowing()) {
-            mWaitDialog.dismiss();
-        }
+        EmptyViewHelper.hide(mEmptyLayout);
     }
 }

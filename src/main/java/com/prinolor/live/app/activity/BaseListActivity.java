@@ -2,22 +2,20 @@ package com.prinolor.live.app.activity;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.ui.EmptyLayout;
+import com.prinolor.live.app.ui.RefreshListHelper;
 
 /**
- * 列表界面基类：下拉刷新（onRefresh）和滑到底部加载更多（onLoad）。
+ * 列表界面基类：下拉刷新（onRefresh）和滑到底部加载更多（onLoad），由 RefreshListHelper 实现。
  * 一次刷新或加载结束后子类调用 loadOver()。
  */
-public abstract class BaseListActivity extends BaseActivity {
+public abstract class BaseListActivity extends BaseActivity implements RefreshListHelper.Callback {
 
-    protected SwipeRefreshLayout mSwipeRefreshLayout;
     protected ListView mListView;
     /**
      * 列表下方的区域，子类可放入输入栏等
@@ -25,9 +23,7 @@ public abstract class BaseListActivity extends BaseActivity {
     protected LinearLayout mBottomView;
     protected Handler mHandler = new Handler(Looper.getMainLooper());
 
-    private View mFooterContent;
-    private boolean mIsLoadMoreOpen = true;
-    private boolean mIsLoading;
+    private RefreshListHelper mListHelper;
 
     @Override
     protected int getLayoutId() {
@@ -36,95 +32,34 @@ public abstract class BaseListActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        mSwipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.base_swipe_refresh);
-        mListView = (ListView) findViewById(R.id.base_list_view);
+        mListHelper = new RefreshListHelper(findViewById(R.id.base_content), mInflater, this);
+        mListView = mListHelper.getListView();
         mBottomView = (LinearLayout) findViewById(R.id.base_bottom_view);
         setEmptyView((EmptyLayout) findViewById(R.id.empty_view));
-
-        View footer = mInflater.inflate(R.layout.base_list_footer, mListView, false);
-        mFooterContent = footer.findViewById(R.id.base_footer_content);
-        mListView.addFooterView(footer, null, false);
-
-        mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
-            @Override
-            public void onRefresh() {
-                BaseListActivity.this.onRefresh();
-            }
-        });
-        mListView.setOnScrollListener(new AbsListView.OnScrollListener() {
-            @Override
-            public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // 是否加载更多由 onScroll 判断（滑到最后一项时）
-            }
-
-            @Override
-            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
-                    int totalItemCount) {
-                int dataCount = totalItemCount - mListView.getHeaderViewsCount()
-                        - mListView.getFooterViewsCount();
-                if (dataCount > 0 && firstVisibleItem + visibleItemCount >= totalItemCount) {
-                    startLoad();
-                }
-            }
-        });
     }
 
-    /**
-     * 刷新数据（第一页）
-     */
-    public abstract void onRefresh();
-
-    /**
-     * 加载下一页
-     */
-    public abstract void onLoad();
-
-    private void startLoad() {
-        if (!mIsLoadMoreOpen || mIsLoading || mSwipeRefreshLayout.isRefreshing()) {
-            return;
-        }
-        mIsLoading = true;
-        mFooterContent.setVisibility(View.VISIBLE);
-        onLoad();
-    }
-
-    /**
-     * 允许下拉刷新
-     */
     public void openRefresh() {
-        mSwipeRefreshLayout.setEnabled(true);
+        mListHelper.setRefreshEnabled(true);
     }
 
-    /**
-     * 禁止下拉刷新
-     */
     public void closeRefresh() {
-        mSwipeRefreshLayout.setEnabled(false);
+        mListHelper.setRefreshEnabled(false);
     }
 
-    /**
-     * 显示刷新状态并刷新数据
-     */
     public void startRefresh() {
-        mSwipeRefreshLayout.setRefreshing(true);
-        onRefresh();
+        mListHelper.startRefresh();
     }
 
     public void openLoadMore() {
-        mIsLoadMoreOpen = true;
+        mListHelper.setLoadMoreEnabled(true);
     }
 
     public void closeLoadMore() {
-        mIsLoadMoreOpen = false;
+        mListHelper.setLoadMoreEnabled(false);
     }
 
-    /**
-     * 刷新或加载更多结束
-     */
     public void loadOver() {
-        mSwipeRefreshLayout.setRefreshing(false);
-        mIsLoading = false;
-        mFooterContent.setVisibility(View.GONE);
+        mListHelper.loadOver();
     }
 
     public void addOnEmptyImgClickListener(View.OnClickListener listener) {

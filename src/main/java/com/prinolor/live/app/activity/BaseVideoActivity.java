@@ -11,8 +11,9 @@ import com.prinolor.live.app.R;
 import com.prinolor.live.app.interfaces.WaitDialogInterface;
 
 /**
- * 视频界面（直播、观看直播、回放）基类：这些界面自己画标题栏，设置自己的布局。
- * 提供等待对话框和前台状态 mIsVisible。
+ * 不带公共标题栏的界面基类：提供等待对话框和前台状态 mIsVisible。
+ * 视频界面（直播、观看直播、回放）直接继承它，自己画标题栏、设置自己的布局；
+ * BaseActivity 在它之上加公共标题栏。
  */
 public abstract class BaseVideoActivity extends AppCompatActivity implements
         View.OnClickListener, WaitDialogInterface {

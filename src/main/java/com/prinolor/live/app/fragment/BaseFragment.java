@@ -15,6 +15,7 @@ import com.prinolor.live.app.enums.EmptyType;
 import com.prinolor.live.app.interfaces.BaseFragmentInterface;
 import com.prinolor.live.app.interfaces.WaitDialogInterface;
 import com.prinolor.live.app.ui.EmptyLayout;
+import com.prinolor.live.app.ui.EmptyViewHelper;
 
 /**
  * Fragment 基类：子类提供布局 getLayoutId()，创建视图时依次调用 initView(view) 和 initData()。
@@ -55,23 +56,15 @@ public abstract class BaseFragment extends Fragment implements BaseFragmentInter
     }
 
     public void showNoDataView() {
-        if (mEmptyLayout != null) {
-            mEmptyLayout.setVisibility(View.VISIBLE);
-            mEmptyLayout.setCurrentType(EmptyType.NO_DATA);
-        }
+        EmptyViewHelper.show(mEmptyLayout, EmptyType.NO_DATA);
     }
 
     public void showNoNetworkView() {
-        if (mEmptyLayout != null) {
-            mEmptyLayout.setVisibility(View.VISIBLE);
-            mEmptyLayout.setCurrentType(EmptyType.NETWORK_ERROR);
-        }
+        EmptyViewHelper.show(mEmptyLayout, EmptyType.NETWORK_ERROR);
     }
 
     public void hintEmptyView() {
-        if (mEmptyLayout != null) {
-            mEmptyLayout.setVisibility(View.GONE);
-        }
+        EmptyViewHelper.hide(mEmptyLayout);
     }
 
     /* 等待对话框 */
