@@ -36,7 +36,9 @@ import com.prinolor.live.app.activity.VideoPlayLiveActivity;
 import com.prinolor.live.app.activity.WebViewActivity;
 import com.prinolor.live.app.bean.ArticleInfo;
 import com.prinolor.live.app.bean.UserInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.OkHttpClient;
 import com.umeng.fb.ConversationActivity;
 
 import org.json.JSONObject;
@@ -48,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -317,6 +320,10 @@ public class LaunchAndHomeTest {
         if (online) {
             System.setProperty("http.proxyPort", sBackendPort);
         } else {
+            // calls of earlier screens still running would hand their connection back to the pool
+            Field client = BaseEngine.class.getDeclaredField("mClient");
+            client.setAccessible(true);
+            idleUntil(() -> ((OkHttpClient) client.get(null)).getDispatcher().getRunningCallCount() == 0);
             sBackendPort = System.getProperty("http.proxyPort");
             try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
