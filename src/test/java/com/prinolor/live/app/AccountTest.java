@@ -1,5 +1,6 @@
 package com.prinolor.live.app;
 
+import static com.prinolor.live.app.TestSupport.await;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -33,7 +34,6 @@ import com.prinolor.live.app.bean.UserInfo;
 import com.prinolor.live.app.bean.req.ReqUserInfo;
 import com.prinolor.live.app.engine.UserEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
-import com.squareup.okhttp.Request;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
 
@@ -49,7 +49,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.function.Consumer;
 
 /** Jobs 7-10: login, register, user info, logout and token errors. */
 @RunWith(BackendRunner.class)
@@ -285,37 +284,17 @@ public class AccountTest {
         return String.format("139%08d", (System.nanoTime() / 1000) % 100000000L);
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Consumer<WcyCallback<T>> call) {
-        final Object[] box = new Object[1];
-        final boolean[] done = new boolean[1];
-        call.accept(new WcyCallback<T>() {
-            @Override
-            public void onFailure(Request request, IOException e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onResponse(T response) {
-                box[0] = response;
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
-        return (T) box[0];
-    }
-
     /** A new account through the stand-in's SMS check, as the register screens do. */
     private static void register(String phone, String nickName, String password) {
         UserEngine engine = new UserEngine();
-        assertEquals(0, (int) AccountTest.<Integer>await(cb -> engine.fetchPhoneCode(VerifyPhoneActivity.TYPE_REGISTER, phone, cb)));
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> engine.fetchPhoneCode(VerifyPhoneActivity.TYPE_REGISTER, phone, cb)));
         String code = BackendRunner.backend.smsCode(phone);
-        assertEquals(0, (int) AccountTest.<Integer>await(cb -> engine.checkSmsCode(phone, code, cb)));
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> engine.checkSmsCode(phone, code, cb)));
         ReqUserInfo info = new ReqUserInfo();
         info.phone = phone;
         info.nickName = nickName;
         info.password = password;
-        assertEquals(0, (int) AccountTest.<Integer>await(cb -> engine.register(info, cb)));
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> engine.register(info, cb)));
     }
 
     /** User.Login; the answer's user (the app does not keep it). */

@@ -1,5 +1,6 @@
 package com.prinolor.live.app;
 
+import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -47,14 +48,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Scanner;
 
 /** Jobs 4-6: appointments, settings, the debug screen. */
 @RunWith(BackendRunner.class)
@@ -267,16 +264,5 @@ public class AppointmentAndSettingsTest {
         UserInfo user = AppContext.getInstance().getGson().fromJson(data.toString(), UserInfo.class);
         AppContext.getInstance().saveUserInfo(user);
         return user;
-    }
-
-    private static JSONObject call(String service, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
-        }
     }
 }

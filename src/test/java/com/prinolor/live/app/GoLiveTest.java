@@ -1,5 +1,6 @@
 package com.prinolor.live.app;
 
+import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -37,12 +38,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 
 /**
  * Job 21: a reporter goes live with video. The seed's reporter03 has three channels of its own:
@@ -234,18 +231,6 @@ public class GoLiveTest {
         UserInfo user = AppContext.getInstance().getGson().fromJson(data.toString(), UserInfo.class);
         AppContext.getInstance().saveUserInfo(user);
         return user;
-    }
-
-    /** A request to the backend from another device; returns the answer's data object. */
-    private static JSONObject call(String service, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
-        }
     }
 
     private static Object field(Object o, String name) throws Exception {

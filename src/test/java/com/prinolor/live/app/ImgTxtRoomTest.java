@@ -1,5 +1,6 @@
 package com.prinolor.live.app;
 
+import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -60,12 +61,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Scanner;
 
 /** Jobs 19–20: image-and-text live rooms, as viewer (type 0) and as reporter (SelectChanActivity → type 3). */
 @RunWith(BackendRunner.class)
@@ -517,18 +514,6 @@ public class ImgTxtRoomTest {
         UserInfo user = AppContext.getInstance().getGson().fromJson(data.toString(), UserInfo.class);
         AppContext.getInstance().saveUserInfo(user);
         return user;
-    }
-
-    /** A request to the backend from another device; returns the answer's data object. */
-    private static JSONObject call(String service, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
-        }
     }
 
     /** The recording panel (the entry rows have their own rl_audio). */

@@ -1,5 +1,6 @@
 package com.prinolor.live.app;
 
+import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -49,14 +50,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 /** Jobs 1-3: launch (splash), home recommendations, profile. */
 @RunWith(BackendRunner.class)
@@ -341,16 +338,5 @@ public class LaunchAndHomeTest {
         UserInfo user = AppContext.getInstance().getGson().fromJson(data.toString(), UserInfo.class);
         AppContext.getInstance().saveUserInfo(user);
         return user;
-    }
-
-    private static JSONObject call(String service, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
-        }
     }
 }

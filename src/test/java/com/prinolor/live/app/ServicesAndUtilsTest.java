@@ -1,5 +1,6 @@
 package com.prinolor.live.app;
 
+import static com.prinolor.live.app.TestSupport.await;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,6 @@ import com.prinolor.live.app.engine.VideoEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.AES;
 import com.prinolor.live.app.utils.Base64;
-import com.squareup.okhttp.Request;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +52,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 /** Jobs 23-25: the recorder SDK's licence and tracking services, engine calls with no screen, utilities. */
 @RunWith(BackendRunner.class)
@@ -145,10 +144,10 @@ public class ServicesAndUtilsTest {
         String phone = String.format("137%08d", (System.nanoTime() / 1000) % 100000000L);
         register(phone, "old-pw");
         UserEngine users = new UserEngine();
-        assertEquals(0, (int) ServicesAndUtilsTest.<Integer>await(cb -> users.fetchPhoneCode("2", phone, cb)));
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> users.fetchPhoneCode("2", phone, cb)));
         String code = BackendRunner.backend.smsCode(phone);
-        assertEquals(0, (int) ServicesAndUtilsTest.<Integer>await(cb -> users.checkSmsCode(phone, code, cb)));
-        assertEquals(0, (int) ServicesAndUtilsTest.<Integer>await(cb -> users.changePassword(phone, "new-pw", cb)));
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> users.checkSmsCode(phone, code, cb)));
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> users.changePassword(phone, "new-pw", cb)));
         UserInfo user = login(phone, "new-pw", false);
 
         // update info and the download into the cache directory
@@ -156,7 +155,7 @@ public class ServicesAndUtilsTest {
         AppInfo appInfo = await(cb -> home.fetchUpdateInfo(cb));
         assertEquals(2, appInfo.getVersionCode());
         assertEquals("1.1.0", appInfo.getVersionName());
-        assertTrue(ServicesAndUtilsTest.<Boolean>await(cb -> home.download(appInfo.getDownloadUrl(), "update.apk", cb)));
+        assertTrue(TestSupport.<Boolean>await(cb -> home.download(appInfo.getDownloadUrl(), "update.apk", cb)));
         byte[] apk = Files.readAllBytes(new File(AppConfig.DEFAULT_CACHE_PATH, "update.apk").toPath());
         assertEquals('P', apk[0]);
         assertEquals('K', apk[1]);
@@ -190,7 +189,7 @@ public class ServicesAndUtilsTest {
         assertTrue(pictureId > 0);
         room.userId = user.getUid();
         room.setUserToken(user.getToken());
-        assertEquals(-1, (int) ServicesAndUtilsTest.<Integer>await(cb -> new TxtEngine().uploadBitmap(room, cb)));
+        assertEquals(-1, (int) TestSupport.<Integer>await(cb -> new TxtEngine().uploadBitmap(room, cb)));
     }
 
     // ---- job 25: utilities ----
@@ -248,32 +247,12 @@ public class ServicesAndUtilsTest {
         return n;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Consumer<WcyCallback<T>> call) {
-        final Object[] box = new Object[1];
-        final boolean[] done = new boolean[1];
-        call.accept(new WcyCallback<T>() {
-            @Override
-            public void onFailure(Request request, IOException e) {
-                throw new AssertionError(e);
-            }
-
-            @Override
-            public void onResponse(T response) {
-                box[0] = response;
-                done[0] = true;
-            }
-        });
-        idleUntil(() -> done[0]);
-        return (T) box[0];
-    }
-
     private static void register(String phone, String password) {
         UserEngine engine = new UserEngine();
         ReqUserInfo info = new ReqUserInfo();
         info.phone = phone;
         info.password = password;
-        assertEquals(0, (int) ServicesAndUtilsTest.<Integer>await(cb -> engine.register(info, cb)));
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> engine.register(info, cb)));
     }
 
     private static UserInfo login(String account, String password, boolean reporter) {

@@ -5,10 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
+import com.prinolor.live.app.interfaces.WcyCallback;
+import com.squareup.okhttp.Request;
 
-/** Waiting in tests: the backend's answers arrive on OkHttp's threads and are posted to the main looper. */
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
+import java.util.function.Consumer;
+
+/**
+ * Waiting in tests (the backend's answers arrive on OkHttp's threads and are posted to the main looper),
+ * and requests to the backend from another device.
+ */
 public final class TestSupport {
 
     private TestSupport() {
@@ -40,5 +54,38 @@ public final class TestSupport {
             throw new RuntimeException(e);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Runs an engine call and waits for its answer; a failure fails the test. */
+    @SuppressWarnings("unchecked")
+    public static <T> T await(Consumer<WcyCallback<T>> call) {
+        final Object[] box = new Object[1];
+        final boolean[] done = new boolean[1];
+        call.accept(new WcyCallback<T>() {
+            @Override
+            public void onFailure(Request request, IOException e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onResponse(T response) {
+                box[0] = response;
+                done[0] = true;
+            }
+        });
+        idleUntil(() -> done[0]);
+        return (T) box[0];
+    }
+
+    /** A request to the backend from another device; returns the answer's data object. */
+    public static JSONObject call(String service, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("UTF-8"));
+        }
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
+            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
+        }
     }
 }

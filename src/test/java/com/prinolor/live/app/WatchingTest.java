@@ -1,5 +1,6 @@
 package com.prinolor.live.app;
 
+import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
@@ -41,11 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 /**
@@ -334,17 +331,5 @@ public class WatchingTest {
         call("User.Register", "mobile_phone_number=" + phone + "&password=pw&nick_name=" + nickName);
         return AppContext.getInstance().getGson().fromJson(
                 call("User.Login", "mobile_phone_number=" + phone + "&password=pw").toString(), UserInfo.class);
-    }
-
-    /** A request to the backend from another device; returns the answer's data object. */
-    private static JSONObject call(String service, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes("UTF-8"));
-        }
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-            return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
-        }
     }
 }
