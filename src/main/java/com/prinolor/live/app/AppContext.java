@@ -14,6 +14,8 @@ import com.duanqu.qupai.upload.AuthService;
 import com.duanqu.qupai.upload.QupaiAuthListener;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.ImageTranscoderType;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 import com.prinolor.live.app.bean.UserInfo;
 import com.prinolor.live.app.utils.StringUtils;
@@ -79,7 +81,9 @@ public class AppContext extends Application {
         displaySize[0] = metrics.widthPixels;
         displaySize[1] = metrics.heightPixels;
 
-        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).experiment()
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER).experiment()
                 .setNativeCodeDisabled(true).build(), null, false);
 
         initQupaiAuth();

@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
@@ -22,6 +25,8 @@ import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.backends.pipeline.PipelineDraweeController;
+import com.facebook.drawee.drawable.DrawableParent;
+import com.facebook.drawee.drawable.FadeDrawable;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.prinolor.live.app.activity.AdWebActivity;
 import com.prinolor.live.app.activity.ImgTxtLiveActivity;
@@ -48,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -275,6 +281,27 @@ public class LaunchAndHomeTest {
         main.findViewById(R.id.txt_main_tab_recommend).performClick();
         shadowOf(main.getMainLooper()).idle();
         assertEquals(View.VISIBLE, main.mActionBarView.getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void profileAvatarFromTheBackendIsDecodedAndShown() throws Exception {
+        UserInfo user = login("看图的人");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.txt_main_tab_self).performClick();
+        shadowOf(main.getMainLooper()).idle();
+        SimpleDraweeView avatar = (SimpleDraweeView) main.findViewById(R.id.img_mine_avatar);
+        assertTrue(shows(avatar, user.getPortrait()));
+        // the actual-image layer of the hierarchy holds the decoded picture
+        FadeDrawable layers = (FadeDrawable) ((DrawableParent) avatar.getTopLevelDrawable()).getDrawable();
+        idleUntil(() -> bitmapIn(layers.getDrawable(2)) != null);
+    }
+
+    private static Bitmap bitmapIn(Drawable drawable) {
+        if (drawable instanceof BitmapDrawable) {
+            return ((BitmapDrawable) drawable).getBitmap();
+        }
+        return drawable instanceof DrawableParent ? bitmapIn(((DrawableParent) drawable).getDrawable()) : null;
     }
 
     /** Lets the splash's 5 s pass, tick by tick. */
