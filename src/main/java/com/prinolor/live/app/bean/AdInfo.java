@@ -17,15 +17,7 @@ public class AdInfo {
         return imgUrl;
     }
 
-    public void setImg_url(String imgUrl) {
-        this.imgUrl = imgUrl;
-    }
-
     public String getLink_url() {
         return linkUrl;
-    }
-
-    public void setLink_url(String linkUrl) {
-        this.linkUrl = linkUrl;
     }
 }

@@ -38,55 +38,27 @@ public class AppointmentInfo {
         return chanId;
     }
 
-    public void setChanId(String chanId) {
-        this.chanId = chanId;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public int getStatus() {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public int getSubNum() {
         return subNum;
     }
 
-    public void setSubNum(int subNum) {
-        this.subNum = subNum;
-    }
-
     public String getActiveNum() {
         return activeNum;
     }
 
-    public void setActiveNum(String activeNum) {
-        this.activeNum = activeNum;
-    }
-
     public String getImageUrl() {
         return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 }

@@ -20,10 +20,6 @@ public class PlayInfo {
         return playUrl;
     }
 
-    public void setPlayUrl(String playUrl) {
-        this.playUrl = playUrl;
-    }
-
     public int getDuration() {
         return duration;
     }

@@ -32,10 +32,6 @@ public class PostInfo {
         return commentId;
     }
 
-    public void setComment_id(int commentId) {
-        this.commentId = commentId;
-    }
-
     public String getContent() {
         return content;
     }
@@ -48,23 +44,11 @@ public class PostInfo {
         return nickName;
     }
 
-    public void setNickName(String nickName) {
-        this.nickName = nickName;
-    }
-
     public String getHost() {
         return host;
     }
 
-    public void setHost(String host) {
-        this.host = host;
-    }
-
     public int getCreateTime() {
         return createTime;
-    }
-
-    public void setCreateTime(int createTime) {
-        this.createTime = createTime;
     }
 }

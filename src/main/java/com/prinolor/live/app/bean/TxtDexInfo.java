@@ -19,15 +19,7 @@ public class TxtDexInfo {
         return shareLink;
     }
 
-    public void setShareLink(String shareLink) {
-        this.shareLink = shareLink;
-    }
-
     public List<TxtItemInfo> getItems() {
         return items;
-    }
-
-    public void setItems(List<TxtItemInfo> items) {
-        this.items = items;
     }
 }

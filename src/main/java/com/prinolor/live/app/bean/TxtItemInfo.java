@@ -37,55 +37,27 @@ public class TxtItemInfo {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public String getIconUrl() {
         return iconUrl;
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getContent() {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public String getTime() {
         return time;
     }
 
-    public void setTime(String time) {
-        this.time = time;
-    }
-
     public List<AttachmentInfo> getAttachmentInfoList() {
         return attachmentInfoList;
-    }
-
-    public void setAttachmentInfoList(List<AttachmentInfo> attachmentInfoList) {
-        this.attachmentInfoList = attachmentInfoList;
     }
 }

@@ -57,8 +57,4 @@ public class UserInfo {
     public String getPhone() {
         return phone;
     }
-
-    public void setPhone(String phone) {
-        this.phone = phone;
-    }
 }

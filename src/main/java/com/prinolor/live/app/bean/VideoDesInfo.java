@@ -25,23 +25,11 @@ public class VideoDesInfo {
         return praise;
     }
 
-    public void setPraise(int praise) {
-        this.praise = praise;
-    }
-
     public String getShareLink() {
         return shareLink;
     }
 
-    public void setShareLink(String shareLink) {
-        this.shareLink = shareLink;
-    }
-
     public List<ViewInfo> getViews() {
         return views;
-    }
-
-    public void setViews(List<ViewInfo> views) {
-        this.views = views;
     }
 }

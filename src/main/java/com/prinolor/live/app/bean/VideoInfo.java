@@ -35,47 +35,23 @@ public class VideoInfo {
         return id;
     }
 
-    public void setId(int id) {
-        this.id = id;
-    }
-
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
     public String getActiveNum() {
         return activeNum;
-    }
-
-    public void setActiveNum(String activeNum) {
-        this.activeNum = activeNum;
     }
 
     public String getTotalWatchNum() {
         return totalWatchNum;
     }
 
-    public void setTotalWatchNum(String totalWatchNum) {
-        this.totalWatchNum = totalWatchNum;
-    }
-
     public String getImageUrl() {
         return imageUrl;
-    }
-
-    public void setImageUrl(String imageUrl) {
-        this.imageUrl = imageUrl;
     }
 }
