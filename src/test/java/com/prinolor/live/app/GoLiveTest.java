@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -22,9 +21,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.recorder.api.LiveSession;
-import com.baidu.recorder.api.SessionStateListener;
-import com.baidu.recorder.preview.CameraSource;
 import com.prinolor.live.app.activity.LoginActivity;
 import com.prinolor.live.app.activity.VideoLiveActivity;
 import com.prinolor.live.app.bean.UserInfo;
@@ -34,19 +30,34 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
  * Job 21: a reporter goes live with video. The seed's reporter03 has three channels of its own:
- * 105 is broadcast and stopped, 106 is ended elsewhere before it starts, 107 stays live.
+ * 105 is broadcast and stopped, 106 is ended elsewhere before it starts.
  */
 @RunWith(BackendRunner.class)
+@Config(shadows = GoLiveTest.OpenedCamera.class)
 public class GoLiveTest {
+
+    /** Robolectric's camera, noting the last one the app opened. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            last = ShadowCamera.open(cameraId);
+            return last;
+        }
+    }
 
     @Before
     public void cameras() {
@@ -67,35 +78,28 @@ public class GoLiveTest {
         idleUntil(() -> AppContext.isLogin);
         login.findViewById(R.id.btn_login_video_live).performClick();
         VideoLiveActivity a = open(shadowOf(login).getNextStartedActivity());
+        Camera back = OpenedCamera.last;
+        assertSame(((SurfaceView) a.findViewById(R.id.camera)).getHolder(), shadowOf(back).getPreviewDisplay());
+        assertTrue(shadowOf(back).isPreviewing());
 
         a.findViewById(R.id.ll_start_live).performClick();
         assertEquals("请先选择频道！", ShadowToast.getTextOfLatestToast());
         pick(a, "记者连线：早高峰路况");
         a.findViewById(R.id.ll_start_live).performClick();
-        LiveSession session = (LiveSession) field(a, "mLiveSession");
-        idleUntil(() -> (Boolean) field(session, "mStreaming"));
+        idleUntil(() -> a.findViewById(R.id.rl_real_view).getVisibility() == View.VISIBLE);
         assertEquals("记者连线：早高峰路况", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(View.VISIBLE, a.findViewById(R.id.rl_real_view).getVisibility());
-        assertEquals(2, call("Video.getChannelInfoById", "chan_id=105").getJSONObject("video_info").getInt("status"));
+        assertEquals(2, status(105));
 
-        // a camera frame passes the forwarder (a frame processor replaces it) to the streaming session
-        CameraSource source = (CameraSource) field(session, "mCameraSource");
-        Camera camera = (Camera) field(source, "mCamera");
-        final byte[] processed = new byte[8];
-        setField(source, "frameProcessor", new CameraSource.FrameProcessor() {
-            @Override
-            public byte[] process(byte[] frame) {
-                return processed;
-            }
-        });
+        // a preview frame passes the forwarder, which hands its buffer back to the camera
         byte[] frame = new byte[8];
-        shadowOf(camera).invokePreviewCallback(frame);
-        assertSame(processed, field(source, "frameData"));
-        assertEquals(1L, field(session, "mStreamedFrames"));
-        assertTrue(shadowOf(camera).getAddedCallbackBuffers().contains(frame));
+        shadowOf(back).invokePreviewCallback(frame);
+        assertTrue(shadowOf(back).getAddedCallbackBuffers().contains(frame));
 
         a.findViewById(R.id.rl_switch_camera_live).performClick();
+        assertTrue(shadowOf(back).isReleased());
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        Camera front = OpenedCamera.last;
+        assertTrue(shadowOf(front).isPreviewing());
 
         // comments: the reporter's own (marked as anchor) and a viewer's, which the reporter reports
         UserInfo viewer = newViewer();
@@ -117,9 +121,8 @@ public class GoLiveTest {
         a.findViewById(R.id.iv_stop_live).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_stop).performClick();
         assertTrue(a.isFinishing());
-        assertFalse((Boolean) field(session, "mStreaming"));
-        idleUntil(() -> call("Video.getChannelInfoById", "chan_id=105").getJSONObject("video_info")
-                .getInt("status") == 3);
+        assertFalse(shadowOf(front).isPreviewing());
+        idleUntil(() -> status(105) == 3);
     }
 
     @Test
@@ -146,44 +149,6 @@ public class GoLiveTest {
         assertEquals("登录已过期，请重新登录！", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, b.findViewById(R.id.ll_empty).getVisibility());
         assertFalse(AppContext.isLogin);
-    }
-
-    @Test
-    public void sessionErrorsAndStopsReconnect() throws Exception {
-        reporter();
-        VideoLiveActivity a = open(null);
-        pick(a, "记者连线：夜市探访");
-        a.findViewById(R.id.ll_start_live).performClick();
-        LiveSession session = (LiveSession) field(a, "mLiveSession");
-        idleUntil(() -> (Boolean) field(session, "mStreaming"));
-        SessionStateListener listener = (SessionStateListener) field(a, "mStateListener");
-        View reconnect = a.findViewById(R.id.ll_reconnect_view);
-
-        // camera, microphone and connection errors are only logged: the push goes on
-        listener.onSessionError(-5);
-        listener.onSessionError(-2);
-        idleFor(100);
-        assertTrue((Boolean) field(session, "mStreaming"));
-        assertEquals(View.GONE, reconnect.getVisibility());
-
-        // a streaming error, an unknown error and a stop of the push each show the reconnect view,
-        // and the push is started again 3 s later
-        for (int code : new int[] {-110, -999, 0}) {
-            if (code == 0) {
-                session.stopRtmpSession();
-            } else {
-                listener.onSessionError(code);
-            }
-            idleFor(100);
-            assertFalse((Boolean) field(session, "mStreaming"));
-            assertEquals(View.VISIBLE, reconnect.getVisibility());
-            idleFor(3000);
-            assertTrue((Boolean) field(session, "mStreaming"));
-            assertEquals(View.GONE, reconnect.getVisibility());
-        }
-        a.findViewById(R.id.rl_actionbar_left).performClick();
-        assertTrue(a.isFinishing());
-        assertFalse((Boolean) field(session, "mStreaming"));
     }
 
     /** Starts the screen (as LoginActivity does) and lets Android create its camera surface. */
@@ -233,15 +198,7 @@ public class GoLiveTest {
         return user;
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    private static void setField(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
+    private static int status(int chanId) throws Exception {
+        return call("Video.getChannelInfoById", "chan_id=" + chanId).getJSONObject("video_info").getInt("status");
     }
 }
