@@ -24,7 +24,7 @@ import com.duanqu.qupai.upload.AuthService;
 import com.duanqu.qupai.upload.EventSubmit;
 import com.duanqu.qupai.upload.QupaiAuthListener;
 import com.duanqu.qupai.upload.TrackService;
-import com.duanqu.qupai.utils.AppGlobalSetting;
+import com.google.gson.Gson;
 import com.prinolor.live.app.bean.AppInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.UserInfo;
@@ -62,7 +62,7 @@ public class ServicesAndUtilsTest {
     @Test
     public void licenceServerRefusesTheAppsAuthAndUploadsAndNothingPassesIt() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        SharedPreferences stored = app.getSharedPreferences(AppGlobalSetting.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences stored = app.getSharedPreferences("qupai_global_setting", Context.MODE_PRIVATE);
         // the app's start asked for the licence
         idleUntil(() -> stored.getInt("qupai.minisdk.auth.error.code", 0) == 403
                 && stored.getString("qupai.minisdk.auth.error.message", null) != null);
@@ -229,10 +229,8 @@ public class ServicesAndUtilsTest {
     private static List<EventSubmit> events(String name, int n) {
         List<EventSubmit> list = new ArrayList<EventSubmit>();
         for (int i = 0; i < n; i++) {
-            EventSubmit e = new EventSubmit();
-            e.setEvent(name);
-            e.setTime(System.currentTimeMillis());
-            list.add(e);
+            String json = "{\"event\":\"" + name + "\",\"time\":" + System.currentTimeMillis() + "}";
+            list.add(new Gson().fromJson(json, EventSubmit.class));
         }
         return list;
     }

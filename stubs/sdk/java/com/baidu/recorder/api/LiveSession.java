@@ -26,17 +26,6 @@ public class LiveSession {
     private boolean mPrepared;
     private boolean mStreaming;
     private boolean mDestroyed;
-    private long mStreamedFrames;
-
-    private final CameraSource.FrameListener mFrameListener = new CameraSource.FrameListener() {
-        @Override
-        public void onFrame(byte[] frame, int width, int height) {
-            // frames taken while "streaming"; the stand-in only counts them
-            if (mStreaming) {
-                mStreamedFrames++;
-            }
-        }
-    };
 
     public LiveSession(Context context, int width, int height, int frameRate, int bitrate, int cameraFacing) {
         mVideoWidth = width;
@@ -64,7 +53,7 @@ public class LiveSession {
                 if (mDestroyed) {
                     return;
                 }
-                mCameraSource = new CameraSource(mFrameListener);
+                mCameraSource = new CameraSource();
                 if (mHolder != null) {
                     mCameraSource.setPreviewDisplay(mHolder);
                 }
@@ -92,7 +81,6 @@ public class LiveSession {
             return false;
         }
         mStreaming = true;
-        mStreamedFrames = 0;
         report(0, STARTED);
         return true;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the Baidu live recorder SDK's camera source (plain stand-in, not the SDK): opens
-// android.hardware.Camera, registers the first commit's PreviewFrameForwarder as its preview callback
-// and hands every frame on to the session that owns it. Nothing is encoded or sent.
+// android.hardware.Camera and registers the first commit's PreviewFrameForwarder as its preview
+// callback. The frames it is handed go no further: nothing is encoded or sent.
 package com.baidu.recorder.preview;
 
 import android.graphics.Rect;
@@ -14,29 +14,19 @@ import java.util.List;
 public class CameraSource {
 
     /** Optional step that may replace a frame before it is handed on (see PreviewFrameForwarder). */
-    public interface FrameProcessor {
+    interface FrameProcessor {
         byte[] process(byte[] frame);
-    }
-
-    /** Receives each preview frame (NV21) with the preview size. */
-    public interface FrameListener {
-        void onFrame(byte[] frame, int width, int height);
     }
 
     // read and written by PreviewFrameForwarder
     byte[] frameData;
     FrameProcessor frameProcessor;
 
-    private final FrameListener mFrameListener;
     private Camera mCamera;
     private int mPreviewWidth;
     private int mPreviewHeight;
     private SurfaceHolder mHolder;
     private boolean mPreviewing;
-
-    public CameraSource(FrameListener listener) {
-        mFrameListener = listener;
-    }
 
     public static int getCameraCount() {
         return Camera.getNumberOfCameras();
@@ -150,11 +140,8 @@ public class CameraSource {
         return mPreviewHeight;
     }
 
-    // called by PreviewFrameForwarder with each frame
+    // called by PreviewFrameForwarder with each frame; a real session would encode and send it
     void deliverFrame(byte[] frame) {
-        if (mFrameListener != null && frame != null) {
-            mFrameListener.onFrame(frame, mPreviewWidth, mPreviewHeight);
-        }
     }
 
     private static int findCamera(int facing) {

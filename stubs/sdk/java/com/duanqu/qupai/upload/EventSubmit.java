@@ -10,15 +10,7 @@ public class EventSubmit {
         return event;
     }
 
-    public void setEvent(String event) {
-        this.event = event;
-    }
-
     public long getTime() {
         return time;
-    }
-
-    public void setTime(long time) {
-        this.time = time;
     }
 }

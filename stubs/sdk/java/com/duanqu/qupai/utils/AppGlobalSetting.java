@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 public class AppGlobalSetting {
-    public static final String PREFS_NAME = "qupai_global_setting";
+    private static final String PREFS_NAME = "qupai_global_setting";
 
     private final SharedPreferences mPrefs;
 

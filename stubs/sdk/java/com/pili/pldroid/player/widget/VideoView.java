@@ -46,18 +46,8 @@ public class VideoView extends SurfaceView implements IMediaController.MediaPlay
     private IMediaPlayer.OnInfoListener mOnInfoListener;
     private IMediaController mMediaController;
 
-    public VideoView(Context context) {
-        super(context);
-        init();
-    }
-
     public VideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public VideoView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 
