@@ -3,7 +3,6 @@ package com.prinolor.live.app.activity;
 import android.view.View;
 
 import com.prinolor.live.app.R;
-import com.prinolor.live.app.utils.StringUtils;
 import com.prinolor.live.app.ui.WcyWebView;
 
 /**
@@ -28,12 +27,7 @@ public class AdWebActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        String url = getIntent().getStringExtra("url");
-        if (StringUtils.isEmpty(url)) {
-            finish();
-            return;
-        }
-        webView.loadUrl(url);
+        webView.loadUrl(getIntent().getStringExtra("url"));
     }
 
     @Override

@@ -24,7 +24,6 @@ public class AppointmentSuccessActivity extends BaseActivity {
 
     @Override
     public void initData() {
-        setFinishOnTouchOutside(false);
     }
 
     @Override
