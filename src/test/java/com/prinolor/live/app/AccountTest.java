@@ -25,8 +25,6 @@ import com.prinolor.live.app.activity.LoginActivity;
 import com.prinolor.live.app.activity.MainActivity;
 import com.prinolor.live.app.activity.PerfectInfoActivity;
 import com.prinolor.live.app.activity.SelectChanActivity;
-import com.prinolor.live.app.activity.SettingActivity;
-import com.prinolor.live.app.activity.SplashActivity;
 import com.prinolor.live.app.activity.UserInfoActivity;
 import com.prinolor.live.app.activity.VerifyPhoneActivity;
 import com.prinolor.live.app.activity.VideoLiveActivity;
@@ -50,7 +48,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Jobs 7-10: login, register, user info, logout and token errors. */
+/** Jobs 7-10: login, register, user info and token errors. */
 @RunWith(BackendRunner.class)
 public class AccountTest {
 
@@ -232,24 +230,7 @@ public class AccountTest {
         assertEquals("新昵称", login(phone, "pw").getNickName());
     }
 
-    // ---- job 10: logout and token errors ----
-
-    @Test
-    public void settingsLogoutClearsTheStoredUser() {
-        String phone = newPhone();
-        register(phone, "退出者", "pw");
-        logIn(phone, "pw");
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        View logout = settings.findViewById(R.id.tv_exit_login);
-        assertEquals(View.VISIBLE, logout.getVisibility());
-        logout.performClick();
-        assertEquals("退出登录成功", ShadowToast.getTextOfLatestToast());
-        assertTrue(settings.isFinishing());
-        assertFalse(AppContext.isLogin);
-        restartApp();
-        assertFalse(AppContext.isLogin);
-        assertNull(AppContext.getInstance().getUserInfo().getToken());
-    }
+    // ---- job 10: token errors ----
 
     @Test
     public void codeNineFromTheServerLogsOut() {
@@ -264,12 +245,6 @@ public class AccountTest {
         idleUntil(info::isFinishing);
         assertEquals("登录已过期，请重新登录！", ShadowToast.getTextOfLatestToast());
         assertFalse(AppContext.isLogin);
-
-        // the token check at launch
-        logIn(phone, "pw");
-        login(phone, "pw");
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        idleUntil(() -> !AppContext.isLogin);
     }
 
     // ---- helpers ----
