@@ -355,6 +355,7 @@ final class AppApi {
 
     // ---- User ----
 
+    /** Needs a code checked for that phone (User.CheckSmsCode) in the last ten minutes. */
     private JsonObject register(Map<String, String> p) {
         String phone = str(p, "mobile_phone_number");
         String password = str(p, "password");
@@ -363,6 +364,9 @@ final class AppApi {
         }
         if (mStore.userByPhone(phone) != null) {
             return code(5);
+        }
+        if (!smsChecked(phone)) {
+            return code(REFUSED);
         }
         Store.User user = new Store.User();
         user.mUid = String.valueOf(mStore.mNextUid++);
@@ -373,10 +377,7 @@ final class AppApi {
         user.mPortrait = mStore.mDefaultPortrait;
         mStore.mUsers.put(user.mUid, user);
         // the checked SMS code was for this account; it does not also allow a password change
-        Store.SmsRecord record = mStore.mSms.get(phone);
-        if (record != null) {
-            record.mVerified = false;
-        }
+        mStore.mSms.get(phone).mVerified = false;
         JsonObject data = code(OK);
         data.addProperty("uid", user.mUid);
         return data;
@@ -427,7 +428,8 @@ final class AppApi {
             record = new Store.SmsRecord();
             mStore.mSms.put(phone, record);
         }
-        if (record.mSentAt > 0 && now - record.mSentAt < SMS_INTERVAL_MS) {
+        // a new code waits a minute after the last one, unless that one was checked
+        if (record.mCode != null && now - record.mSentAt < SMS_INTERVAL_MS) {
             return code(1);
         }
         Iterator<Long> it = record.mSends.iterator();
@@ -472,13 +474,17 @@ final class AppApi {
         if (user == null) {
             return code(REFUSED);
         }
-        Store.SmsRecord record = mStore.mSms.get(phone);
-        if (record == null || !record.mVerified || System.currentTimeMillis() - record.mVerifiedAt > SMS_VALID_MS) {
+        if (!smsChecked(phone)) {
             return code(FINISHED);
         }
-        record.mVerified = false;
+        mStore.mSms.get(phone).mVerified = false;
         user.mPassword = password;
         return code(OK);
+    }
+
+    private boolean smsChecked(String phone) {
+        Store.SmsRecord record = mStore.mSms.get(phone);
+        return record != null && record.mVerified && System.currentTimeMillis() - record.mVerifiedAt <= SMS_VALID_MS;
     }
 
     private JsonObject changeNickName(Map<String, String> p) {

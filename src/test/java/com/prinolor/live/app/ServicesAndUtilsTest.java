@@ -246,6 +246,7 @@ public class ServicesAndUtilsTest {
     }
 
     private static void register(String phone, String password) {
+        TestSupport.checkSms(phone);
         UserEngine engine = new UserEngine();
         ReqUserInfo info = new ReqUserInfo();
         info.phone = phone;

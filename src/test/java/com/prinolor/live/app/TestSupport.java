@@ -77,8 +77,14 @@ public final class TestSupport {
         return (T) box[0];
     }
 
-    /** A request to the backend from another device; returns the answer's data object. */
+    /**
+     * A request to the backend from another device; returns the answer's data object. A registration
+     * first has its phone's SMS code sent and checked (checkSms).
+     */
     public static JSONObject call(String service, String form) throws Exception {
+        if (service.equals("User.Register")) {
+            checkSms(form.replaceAll(".*mobile_phone_number=(\\d+).*", "$1"));
+        }
         HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/video/?service=" + service).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -86,6 +92,16 @@ public final class TestSupport {
         }
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return new JSONObject(in.useDelimiter("\\A").next()).getJSONObject("data");
+        }
+    }
+
+    /** Has the backend send the phone an SMS code for a new account and checks it, as VerifyPhoneActivity does. */
+    public static void checkSms(String phone) {
+        try {
+            call("User.SendSms", "option=1&mobile_phone_number=" + phone);
+            call("User.CheckSmsCode", "mobile_phone_number=" + phone + "&sms_code=" + BackendRunner.backend.smsCode(phone));
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 }
