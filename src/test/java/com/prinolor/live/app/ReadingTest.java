@@ -290,6 +290,7 @@ public class ReadingTest {
     /** Registers a new reader and logs in; stale: logs in again elsewhere so the saved token is old. */
     private static UserInfo login(boolean stale) {
         String phone = String.format("15%09d", new Random().nextInt(1000000000));
+        TestSupport.checkSms(phone);
         ReqUserInfo info = new ReqUserInfo();
         info.phone = phone;
         info.password = "pw" + phone;
