@@ -2,7 +2,7 @@
  * Stand-in for the Qiniu file storage the app uploads to (form upload of the Qiniu Android SDK
  * 7.0.9: fields token, file, optional key) and for the web hosts that serve files, images and
  * article pages to the app (Fresco fetches, the web views, the app update download). Files live in
- * memory; images that no one uploaded are drawn here as small PNGs.
+ * memory; each picture the seed names is served as one plain placeholder PNG.
  */
 package stub.backend;
 
@@ -106,8 +106,10 @@ final class FileStore {
 
         att.mUrl = urlOf(key);
         if (att.mFileType == Store.ENTRY_VIDEO) {
-            // no frame grabbing here: the cover is a drawn picture
-            att.mImageUrl = mStore.mImageHost + "/cover/" + att.mId + ".png";
+            // no frame grabbing here: the cover stored beside the video is the placeholder
+            String cover = "cover/" + att.mId + ".png";
+            put(cover, "image/png", PLACEHOLDER_PNG);
+            att.mImageUrl = urlOf(cover);
         } else if (att.mFileType == Store.ENTRY_AUDIO) {
             att.mImageUrl = "";
             att.mDuration = mp3Duration(filePart.mData);
@@ -292,7 +294,8 @@ final class FileStore {
             return file == null ? null : new Answer(200, file.mContentType, file.mData);
         }
         if (host.equals(imageHost)) {
-            return new Answer(200, "image/png", drawPng(key));
+            return mStore.mSeedPictures.contains(mStore.mImageHost + path)
+                    ? new Answer(200, "image/png", PLACEHOLDER_PNG) : null;
         }
         if (host.equals(pageHost)) {
             return page("http://" + host + path);
@@ -358,24 +361,17 @@ final class FileStore {
         return zip;
     }
 
-    /** A small two-tone PNG whose colours come from the path, so each picture looks different. */
-    static byte[] drawPng(String path) {
-        int width = 96;
-        int height = 64;
-        int hash = path.hashCode();
-        int r = 64 + ((hash >> 16) & 0x7f);
-        int g = 64 + ((hash >> 8) & 0x7f);
-        int b = 64 + (hash & 0x7f);
+    /** The placeholder for the seed's pictures: a plain grey 96 x 64 PNG. */
+    static final byte[] PLACEHOLDER_PNG = solidPng(96, 64, 0xb0);
+
+    private static byte[] solidPng(int width, int height, int grey) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(9));
             for (int y = 0; y < height; y++) {
                 z.write(0); // filter: none
-                for (int x = 0; x < width; x++) {
-                    boolean band = ((x + y) / 16) % 2 == 0;
-                    z.write(band ? r : 255 - r / 2);
-                    z.write(band ? g : 255 - g / 2);
-                    z.write(band ? b : 255 - b / 2);
+                for (int x = 0; x < width * 3; x++) {
+                    z.write(grey); // R, G and B alike
                 }
             }
             z.close();

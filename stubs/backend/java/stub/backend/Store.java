@@ -203,6 +203,8 @@ final class Store {
     final Map<String, SmsRecord> mSms = new HashMap<String, SmsRecord>();
     final Map<String, UploadTicket> mTickets = new HashMap<String, UploadTicket>();
     final Map<String, StoredFile> mFiles = new LinkedHashMap<String, StoredFile>();
+    /** Every picture URL on the image host that the seed names. */
+    final Set<String> mSeedPictures = new HashSet<String>();
     final Map<Integer, ChanComment> mChanComments = new HashMap<Integer, ChanComment>();
     final List<String> mTrackEvents = new ArrayList<String>();
     final List<String> mClientInfos = new ArrayList<String>();
@@ -243,6 +245,7 @@ final class Store {
         mSmsPerDay = num(seed, "sms_per_day");
         mAd = seed.has("ad") ? seed.getAsJsonObject("ad") : null;
         mAndroidApp = seed.has("android_app") ? seed.getAsJsonObject("android_app") : null;
+        collectPictures(seed);
 
         for (JsonObject o : objects(seed, "reporters")) {
             User user = new User();
@@ -319,6 +322,20 @@ final class Store {
                 }
             }
             mChannels.put(c.mId, c);
+        }
+    }
+
+    private void collectPictures(JsonElement e) {
+        if (e.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> m : e.getAsJsonObject().entrySet()) {
+                collectPictures(m.getValue());
+            }
+        } else if (e.isJsonArray()) {
+            for (JsonElement item : e.getAsJsonArray()) {
+                collectPictures(item);
+            }
+        } else if (e.isJsonPrimitive() && e.getAsString().startsWith(mImageHost + "/")) {
+            mSeedPictures.add(e.getAsString());
         }
     }
 
