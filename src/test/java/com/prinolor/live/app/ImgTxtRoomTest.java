@@ -3,6 +3,7 @@ package com.prinolor.live.app;
 import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.logInOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -13,13 +14,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.AnimationDrawable;
-import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -35,7 +37,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.duanqu.qupai.recorder.EditorCreateInfo;
 import com.duanqu.qupai.recorder.RecorderActivity;
 import com.prinolor.live.app.activity.ImagesActivity;
 import com.prinolor.live.app.activity.ImgTxtLiveActivity;
@@ -54,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -150,9 +150,27 @@ public class ImgTxtRoomTest {
     }
 
     @Test
+    public void aCommentAfterLoggingInFromTheRoomsDialogGoesOutAsThatUser() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgTxtLiveActivity.class)
+                .putExtra("type", 0).putExtra("chan_id", 201).putExtra("title", "春季招聘会现场");
+        ActivityController<ImgTxtLiveActivity> controller = Robolectric.buildActivity(ImgTxtLiveActivity.class, intent).setup();
+        ImgTxtLiveActivity room = controller.get();
+        idleFor(3000); // the comment poll has gone out logged out
+        room.findViewById(R.id.iv_input_txt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        controller.pause().stop();
+        logInOn(shadowOf(room).getNextStartedActivity());
+        controller.restart().resume();
+        room.findViewById(R.id.iv_input_txt).performClick();
+        ((EditText) room.findViewById(R.id.et_commit)).setText("登录之后来评论");
+        assertEquals("发布评论成功！", toastOn(room.findViewById(R.id.tv_send)));
+        assertTrue(call("Basic.GetChannelComment", "chan_id=201").toString().contains("登录之后来评论"));
+    }
+
+    @Test
     public void reporterPublishesTextPicturesAudioAndVideoDeletesAndStops() throws Exception {
         String[] pictures = pictures(3, 64);
-        useMicrophoneAndCamera();
+        useMicrophone();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.edt_login_account)).setText("reporter03");
         ((EditText) login.findViewById(R.id.edt_login_password)).setText("report789");
@@ -220,24 +238,27 @@ public class ImgTxtRoomTest {
         assertEquals("rl_audio", parts(row(list, 0)));
         assertTrue(text(row(list, 0).findViewById(R.id.txt_audio_time)).matches("00:0\\d"));
 
-        // video, through the recorder
+        // video: the recorder stops at the licence check (the licence server refuses); nothing is sent
         room.findViewById(R.id.iv_video).performClick();
         controller.pause();
         UploadVideoActivity upload = Robolectric.buildActivity(UploadVideoActivity.class,
                 shadowOf(room).getNextStartedActivity()).setup().get();
-        byte[] video = record(upload);
-        upload.mRightBtn.performClick();
-        idleUntil(upload::isFinishing);
-        assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
-        assertTrue(stored(video));
+        SharedPreferences licence = room.getSharedPreferences("qupai_global_setting", Context.MODE_PRIVATE);
+        idleUntil(() -> licence.contains("qupai.minisdk.auth.error.message"));
+        Intent record = shadowOf(upload).getNextStartedActivity();
+        RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class, record).setup().get();
+        assertTrue(recorder.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("appKey is not licensed"));
+        shadowOf(upload).receiveResult(record, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+        assertTrue(upload.isFinishing());
         controller.resume();
-        idleUntil(() -> count(list) == 4);
-        assertEquals("rl_video", parts(row(list, 0)));
+        idleFor(3000);
+        assertEquals(3, count(list));
 
         // a long press deletes the text entry (the oldest, at the bottom)
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 3), 3, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> count(list) == 3);
+        idleUntil(() -> count(list) == 2);
         assertEquals("删除条目成功", ShadowToast.getTextOfLatestToast());
         assertFalse(call("Video.GetRoomContent", "chan_id=" + next.getIntExtra("chan_id", 0) + "&sort=asc")
                 .toString().contains("水位已回落到警戒线以下"));
@@ -285,7 +306,7 @@ public class ImgTxtRoomTest {
     @Test
     public void recordButtonCyclesAndAnOverRoomRefusesTheRecording() throws Exception {
         login(call("User.reporterLogin", "account=reporter02&password=report456"));
-        useMicrophoneAndCamera();
+        useMicrophone();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgTxtLiveActivity.class)
                 .putExtra("type", 3).putExtra("chan_id", 202).putExtra("title", "马拉松赛事全记录");
         ImgTxtLiveActivity room = Robolectric.buildActivity(ImgTxtLiveActivity.class, intent).setup().get();
@@ -342,16 +363,10 @@ public class ImgTxtRoomTest {
         // empty input is refused before any request
         ReportInputActivity input = input(201, 0, "");
         assertEquals("内容不能为空！", toastOn(input.mRightBtn));
-        // code 3: another reporter's room, for a post and for a video
+        // code 3: another reporter's room
         input = input(202, 0, "不是我的直播间");
         assertEquals("您没有在该直播间发布的权限！", toastOn(input.mRightBtn));
         assertFalse(input.isFinishing());
-        useMicrophoneAndCamera();
-        UploadVideoActivity upload = Robolectric.buildActivity(UploadVideoActivity.class,
-                new Intent().putExtra("chanId", 202)).setup().get();
-        record(upload);
-        assertEquals("您没有在该直播间发布的权限！", toastOn(upload.mRightBtn));
-        assertFalse(upload.isFinishing());
         // an empty picture: the upload is refused
         pictures(1, 0);
         input = input(201, 1, "");
@@ -388,21 +403,7 @@ public class ImgTxtRoomTest {
         return input;
     }
 
-    /** Records in the recorder page UploadVideoActivity opened (the camera writes the file); returns the video. */
-    private static byte[] record(UploadVideoActivity upload) throws Exception {
-        Intent intent = shadowOf(upload).getNextStartedActivity();
-        RecorderActivity recorder = Robolectric.buildActivity(RecorderActivity.class, intent).setup().get();
-        Button button = find(recorder.getWindow().getDecorView(), Button.class);
-        button.performClick();
-        byte[] video = ("....ftypisom" + System.nanoTime()).getBytes("UTF-8");
-        EditorCreateInfo info = intent.getParcelableExtra(RecorderActivity.EXTRA_CREATE_INFO);
-        Files.write(new File(info.getOutputVideoPath()).toPath(), video);
-        button.performClick();
-        shadowOf(upload).receiveResult(intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
-        return video;
-    }
-
-    private static void useMicrophoneAndCamera() {
+    private static void useMicrophone() {
         // the microphone gives a tone in real time (16 kHz, 16 bit mono: 32 bytes a millisecond)
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -419,9 +420,6 @@ public class ImgTxtRoomTest {
             }
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
     }
 
     /** The device's pictures as MediaStore lists them to the picker: n files of the given size. */

@@ -3,12 +3,17 @@ package com.prinolor.live.app;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.prinolor.live.app.activity.LoginActivity;
 
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.squareup.okhttp.Request;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -75,6 +80,17 @@ public final class TestSupport {
         });
         idleUntil(() -> done[0]);
         return (T) box[0];
+    }
+
+    /** Registers a new user and logs in with it on the login screen that this intent opens. */
+    public static void logInOn(Intent loginIntent) throws Exception {
+        String phone = "136" + String.format("%08d", System.nanoTime() % 100000000L);
+        call("User.Register", "mobile_phone_number=" + phone + "&password=pw123456&nick_name=" + phone.substring(7));
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, loginIntent).setup().get();
+        ((EditText) login.findViewById(R.id.edt_login_account)).setText(phone);
+        ((EditText) login.findViewById(R.id.edt_login_password)).setText("pw123456");
+        login.findViewById(R.id.btn_login).performClick();
+        idleUntil(login::isFinishing);
     }
 
     /**

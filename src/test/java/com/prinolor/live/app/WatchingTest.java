@@ -3,6 +3,7 @@ package com.prinolor.live.app;
 import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.logInOn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -126,6 +127,37 @@ public class WatchingTest {
         c.pause().stop().destroy();
         idleUntil(() -> Integer.parseInt(call("Basic.GetChannelComment", "chan_id=101").getString("active_num"))
                 == Integer.parseInt(active) - 1);
+    }
+
+    @Test
+    public void liveScreenCountsALoginFromItsDialogAndShowsPraiseAndCountAsTheyAre() throws Exception {
+        // opened from a banner (no count passed), logged out
+        playable("rtmp://play.example/live/103-1", 200);
+        ActivityController<VideoPlayLiveActivity> c = Robolectric.buildActivity(VideoPlayLiveActivity.class,
+                new Intent().putExtra("chan_id", 103)).setup();
+        VideoPlayLiveActivity a = c.get();
+        assertEquals("0人在线", text(a, R.id.tv_num));
+        played();
+        idleFor(3000); // the first comment poll goes out logged out
+        a.findViewById(R.id.ll_praise).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        c.pause().stop();
+        logInOn(shadowOf(a).getNextStartedActivity());
+        c.restart().resume();
+
+        a.findViewById(R.id.ll_praise).performClick();
+        UserInfo me = AppContext.getInstance().getUserInfo();
+        String auth = "chan_id=103&uid=" + me.getUid() + "&token=" + me.getToken();
+        idleUntil(() -> call("Video.getChannelInfoById", auth).getJSONObject("video_info").getInt("praise") == 1);
+        a.findViewById(R.id.ll_comment).performClick();
+        ((EditText) a.findViewById(R.id.et_commit)).setText("登录后的评论");
+        a.findViewById(R.id.tv_send).performClick();
+        idleUntil(() -> "发布评论成功！".equals(ShadowToast.getTextOfLatestToast()));
+
+        // opened again: the channel shows as praised
+        ImageView praise = (ImageView) live(103).findViewById(R.id.iv_praise);
+        idleUntil(() -> shadowOf(praise.getDrawable()).getCreatedFromResId() == R.drawable.btn_praise_selected);
     }
 
     @Test

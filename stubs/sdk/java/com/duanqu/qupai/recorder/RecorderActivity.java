@@ -4,6 +4,8 @@
 // recording becomes the PNG thumbnail at the requested size, and the result (EditorResult's keys) goes
 // back to the caller and, when set, to the next Intent. A missing or empty recording shows "录制失败"
 // and the page stays open; leaving the page without a recording returns RESULT_CANCELED.
+// Unless the licence answer that AuthService stored is a success (2xx), the page shows the stored
+// message and closes with RESULT_CANCELED, recording nothing.
 package com.duanqu.qupai.recorder;
 
 import android.app.Activity;
@@ -29,6 +31,7 @@ import android.widget.Toast;
 
 import com.duanqu.qupai.editor.EditorResult;
 import com.duanqu.qupai.engine.session.VideoSessionCreateInfo;
+import com.duanqu.qupai.utils.AppGlobalSetting;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,6 +63,14 @@ public class RecorderActivity extends Activity implements SurfaceHolder.Callback
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setResult(RESULT_CANCELED);
+        AppGlobalSetting setting = new AppGlobalSetting(this);
+        if (setting.getIntGlobalItem("qupai.minisdk.auth.error.code", -1) / 100 != 2) {
+            Toast.makeText(this, setting.getStringGlobalItem("qupai.minisdk.auth.error.message", ""),
+                    Toast.LENGTH_LONG).show();
+            finish();
+            return;
+        }
         mCreateInfo = getIntent().getParcelableExtra(EXTRA_CREATE_INFO);
         if (mCreateInfo == null) {
             mCreateInfo = new EditorCreateInfo();
@@ -86,13 +97,12 @@ public class RecorderActivity extends Activity implements SurfaceHolder.Callback
         root.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(root);
-        setResult(RESULT_CANCELED);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (!openCamera()) {
+        if (!isFinishing() && !openCamera()) {
             Toast.makeText(this, "无法打开相机", Toast.LENGTH_SHORT).show();
             finish();
         }

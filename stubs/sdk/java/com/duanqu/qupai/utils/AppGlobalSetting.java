@@ -27,6 +27,14 @@ public class AppGlobalSetting {
         mPrefs.edit().putBoolean(key, value).apply();
     }
 
+    public int getIntGlobalItem(String key, int defaultValue) {
+        return mPrefs.getInt(key, defaultValue);
+    }
+
+    public String getStringGlobalItem(String key, String defaultValue) {
+        return mPrefs.getString(key, defaultValue);
+    }
+
     public boolean getBooleanGlobalItem(String key, boolean defaultValue) {
         return mPrefs.getBoolean(key, defaultValue);
     }

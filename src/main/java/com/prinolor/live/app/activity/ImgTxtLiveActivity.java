@@ -1473,7 +1473,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
 
     /**
      * Blank input is ignored. The field is cleared before the request is sent. The request object
-     * may be shared with comment polling, so only its content is changed here.
+     * may be shared with comment polling; its content and the user logged in now are set here.
      */
     private void sendComment() {
         String input = mEtCommit.getText().toString().trim();
@@ -1485,9 +1485,9 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
             if (reqCommentInfo == null) {
                 reqCommentInfo = new ReqCommentInfo();
                 reqCommentInfo.setChanId(chanId);
-                reqCommentInfo.setToken(AppContext.getInstance().getUserInfo().getToken());
-                reqCommentInfo.setUid(AppContext.getInstance().getUserInfo().getUid());
             }
+            reqCommentInfo.setToken(AppContext.getInstance().getUserInfo().getToken());
+            reqCommentInfo.setUid(AppContext.getInstance().getUserInfo().getUid());
             reqCommentInfo.setContent(input);
             commentEngine.sendComment(reqCommentInfo, new WcyCallback<Integer>() {
                 @Override

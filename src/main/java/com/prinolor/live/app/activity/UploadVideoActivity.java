@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * 图文直播发布视频：打开即进入趣拍录制页，录好后可预览、重录，"发送"按音频的方式发布：
+ * 图文直播发布视频：打开即进入趣拍录制页，录好后显示缩略图，"发送"按音频的方式发布：
  * 提交一条视频内容（type 2），取上传路径，再用七牛上传录好的文件。
  */
 public class UploadVideoActivity extends BaseActivity {
@@ -59,8 +59,6 @@ public class UploadVideoActivity extends BaseActivity {
         mLeftBtn.setOnClickListener(this);
         mRightBtn.setOnClickListener(this);
         mThumbnailImg = (ImageView) findViewById(R.id.iv_thumbnail);
-        find(R.id.fl_preview, this);
-        find(R.id.btn_record, this);
     }
 
     @Override
@@ -94,14 +92,12 @@ public class UploadVideoActivity extends BaseActivity {
             return;
         }
         if (resultCode == Activity.RESULT_OK) {
-            // 重录时丢弃上一段
-            deleteVideo();
             EditorResult result = new EditorResult(data);
             videoPath = result.getPath();
             String[] thumbnails = result.getThumbnail();
             thumbnailPath = thumbnails.length > 0 ? thumbnails[0] : null;
             mThumbnailImg.setImageBitmap(thumbnailPath == null ? null : BitmapFactory.decodeFile(thumbnailPath));
-        } else if (videoPath == null) {
+        } else {
             // 没有录制就离开了录制页
             finish();
         }
@@ -115,14 +111,6 @@ public class UploadVideoActivity extends BaseActivity {
                 break;
             case R.id.linear_actionbar_right:
                 submit();
-                break;
-            case R.id.fl_preview:
-                Intent intent = new Intent(this, VideoPlayActivity.class);
-                intent.putExtra("url", videoPath);
-                startActivity(intent);
-                break;
-            case R.id.btn_record:
-                startRecord();
                 break;
         }
     }

@@ -247,8 +247,11 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 
 	private void initBarData() {
 		tv_title.setText(title);
-		// Shows the count passed by the caller until the first poll replaces it with the server's
-		// active count.
+		// Shows the count passed by the caller (0 when none was passed) until the first poll
+		// replaces it with the server's active count.
+		if (StringUtils.isEmpty(num)) {
+			num = "0";
+		}
 		tv_num.setText(num + getString(R.string.active_num));
 	}
 
@@ -257,8 +260,8 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		commentEngine = new CommentEngine();
 		reqVideo = new ReqVideo();
 		reqVideo.setChanId(chanId);
-		// User id and token are taken once here. Praise and unpraise reuse this request, so a
-		// later login does not change them.
+		// User id and token as they are now; praise and unpraise set them again when sent, so a
+		// later login counts.
 		reqVideo.setUserId(AppContext.getInstance().getUserInfo().getUid());
 		reqVideo.setUserToken(AppContext.getInstance().getUserInfo().getToken());
 
@@ -365,6 +368,9 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 					videoDesInfo = info;
 					// Only a praise value of exactly 1 counts as already praised.
 					isPraise = info.getPraise() == 1 ? true : false;
+					if (isPraise) {
+						iv_praise.setImageResource(R.drawable.btn_praise_selected);
+					}
 					views = info.getViews();
 					if (views != null && views.size() > 0) {
 						// Plays the first non-null view. A null or empty list, or one with only
@@ -522,15 +528,15 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			mEtCommit.setText(null);
 
 			// This is the same request object the poll loop uses. Fields set by either path remain
-			// visible to the other.
+			// visible to the other; the user is the one logged in now.
 			if (reqCommentInfo == null) {
 				reqCommentInfo = new ReqCommentInfo();
 				reqCommentInfo.setChanId(chanId);
-				reqCommentInfo.setToken(AppContext.getInstance().getUserInfo()
-						.getToken());
-				reqCommentInfo.setUid(AppContext.getInstance().getUserInfo()
-						.getUid());
 			}
+			reqCommentInfo.setToken(AppContext.getInstance().getUserInfo()
+					.getToken());
+			reqCommentInfo.setUid(AppContext.getInstance().getUserInfo()
+					.getUid());
 			reqCommentInfo.setContent(content);
 			commentEngine.sendComment(reqCommentInfo,
 					new WcyCallback<Integer>() {
@@ -830,6 +836,8 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			} else {
 				// The icon and flag are toggled right away. The request is sent with no callback,
 				// so a server failure is not reflected on screen.
+				reqVideo.setUserId(AppContext.getInstance().getUserInfo().getUid());
+				reqVideo.setUserToken(AppContext.getInstance().getUserInfo().getToken());
 				if (isPraise) {
 					isPraise = false;
 					iv_praise.setImageResource(R.drawable.btn_praise_normal);
