@@ -1,6 +1,7 @@
 package com.prinolor.live.app;
 
 import static com.prinolor.live.app.TestSupport.await;
+import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,6 +124,9 @@ public class AccountTest {
         idleUntil(() -> getCode.getText().toString().matches("\\d+s"));
         assertEquals("验证码已发送，请注意查收", ShadowToast.getTextOfLatestToast());
         assertFalse(getCode.isEnabled());
+        // the first tick comes a second later: the button is back after the server's full minute
+        idleFor(300);
+        assertEquals("60s", getCode.getText().toString());
         // the SMS comes late: the code is typed after the countdown has run out
         runOutCountdown(getCode);
         assertEquals("获取验证码", getCode.getText().toString());

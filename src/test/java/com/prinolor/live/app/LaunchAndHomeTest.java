@@ -3,6 +3,8 @@ package com.prinolor.live.app;
 import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.setOnline;
+import static com.prinolor.live.app.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,9 +44,6 @@ import com.prinolor.live.app.activity.VideoPlayLiveActivity;
 import com.prinolor.live.app.activity.WebViewActivity;
 import com.prinolor.live.app.bean.ArticleInfo;
 import com.prinolor.live.app.bean.UserInfo;
-import com.prinolor.live.app.engine.BaseEngine;
-import com.squareup.okhttp.ConnectionPool;
-import com.squareup.okhttp.OkHttpClient;
 import com.umeng.fb.ConversationActivity;
 
 import org.json.JSONObject;
@@ -55,10 +54,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 
 /** Jobs 1-3: launch (splash), home recommendations, profile. */
@@ -66,7 +63,6 @@ import java.net.URLEncoder;
 public class LaunchAndHomeTest {
 
     private static final String AD_IMAGE = "http://img.example/ad/splash.png";
-    private static String sBackendPort;
 
     @Test
     public void splashShowsAdCountsDownAndOpensHomeOnce() throws Exception {
@@ -220,7 +216,7 @@ public class LaunchAndHomeTest {
         ListView list = (ListView) main.findViewById(R.id.base_list_view);
         assertEquals(0, rows(list));
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.base_swipe_refresh);
-        main.findViewById(R.id.rl_empty).performClick();
+        tap(main.findViewById(R.id.empty_view));
         idleUntil(() -> rows(list) == 20 && !swipe.isRefreshing());
         assertFalse(main.findViewById(R.id.empty_view).isShown());
 
@@ -304,6 +300,26 @@ public class LaunchAndHomeTest {
         return drawable instanceof DrawableParent ? bitmapIn(((DrawableParent) drawable).getDrawable()) : null;
     }
 
+    @Test
+    public void pullToRefreshAfterTheLastPageLoadsMoreAgain() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.base_list_view);
+        idleUntil(() -> list.getHeaderViewsCount() == 1);
+        list.setSelection(list.getCount() - 2);
+        idleFor(100);
+        idleUntil(() -> rows(list) == 25); // the last page
+        list.setSelection(0);
+        idleFor(100);
+        // pulled down: the layout's refresh listener (its spinner animation, which calls it, does not run here)
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(
+                main.findViewById(R.id.base_swipe_refresh), "mListener").onRefresh();
+        idleUntil(() -> rows(list) == 20);
+        idleFor(100);
+        list.setSelection(list.getCount() - 2);
+        idleFor(100);
+        idleUntil(() -> rows(list) == 25);
+    }
+
     /** Lets the splash's 5 s pass, tick by tick. */
     private static void runOutCountdown() {
         for (int second = 0; second < 6; second++) {
@@ -337,23 +353,6 @@ public class LaunchAndHomeTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
-    }
-
-    /** Off: the JVM's proxy (the way to the backend) becomes a closed port, as with no network. */
-    private static void setOnline(boolean online) throws Exception {
-        if (online) {
-            System.setProperty("http.proxyPort", sBackendPort);
-        } else {
-            // calls of earlier screens still running would hand their connection back to the pool
-            Field client = BaseEngine.class.getDeclaredField("mClient");
-            client.setAccessible(true);
-            idleUntil(() -> ((OkHttpClient) client.get(null)).getDispatcher().getRunningCallCount() == 0);
-            sBackendPort = System.getProperty("http.proxyPort");
-            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-            }
-        }
-        ConnectionPool.getDefault().evictAll();
     }
 
     /** Registers a new user and stores its login, as LoginActivity does. */

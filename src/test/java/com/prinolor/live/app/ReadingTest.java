@@ -2,6 +2,8 @@ package com.prinolor.live.app;
 
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.setOnline;
+import static com.prinolor.live.app.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -103,19 +105,19 @@ public class ReadingTest {
         ListView list = (ListView) activity.findViewById(R.id.base_list_view);
         idleUntil(() -> rows(list) == 20);
         assertEquals("第20条评论", ((CommentInfo) list.getItemAtPosition(0)).getContent());
-        // the bottom of the list loads the next page
-        list.setSelection(19);
-        idleUntil(() -> rows(list) > 20);
 
+        // sent before the later pages are loaded: the article counts all of the server's comments
         ((EditText) activity.findViewById(R.id.edt_comment)).setText("写得真好");
         activity.findViewById(R.id.btn_comment_send).performClick();
         idleUntil(() -> "写得真好".equals(((CommentInfo) list.getItemAtPosition(0)).getContent()));
         assertEquals(user.getNickName(), ((CommentInfo) list.getItemAtPosition(0)).getNickName());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        Intent result = shadowOf(activity).getResultIntent();
-        assertEquals(rows(list), result.getIntExtra(WebViewActivity.COMMENT_COUNT, -1));
-        shadowOf(article).receiveResult(intent, Activity.RESULT_OK, result);
-        assertEquals(String.valueOf(rows(list)), text(article, R.id.txt_webview_comment_count));
+        shadowOf(article).receiveResult(intent, Activity.RESULT_OK, shadowOf(activity).getResultIntent());
+        assertEquals(stats("7", null).getString("comment_count"), text(article, R.id.txt_webview_comment_count));
+
+        // the bottom of the list loads the next page
+        list.setSelection(20);
+        idleUntil(() -> rows(list) > 21);
     }
 
     @Test
@@ -276,6 +278,19 @@ public class ReadingTest {
         assertEquals("", text(activity, R.id.txt_webview_praise));
         ReadCommentActivity unknown = comments("999");
         idleUntil(() -> unknown.findViewById(R.id.ll_network).isShown());
+        // no network: a tap on the no-network view loads the comments
+        comment("11", "网络恢复后可见", login());
+        ReadCommentActivity offline;
+        setOnline(false);
+        try {
+            offline = comments("11");
+            idleUntil(() -> offline.findViewById(R.id.ll_network).isShown());
+        } finally {
+            setOnline(true);
+        }
+        ListView list = (ListView) offline.findViewById(R.id.base_list_view);
+        tap(offline.findViewById(R.id.empty_view));
+        idleUntil(() -> rows(list) == 1);
 
         // an article without url or id is not opened
         ArticleInfo noUrl = article("15");

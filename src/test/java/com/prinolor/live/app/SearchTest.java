@@ -2,7 +2,10 @@ package com.prinolor.live.app;
 
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.setOnline;
+import static com.prinolor.live.app.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +86,31 @@ public class SearchTest {
         idleFor(500);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.linear_search).getVisibility());
         assertEquals(0, rows(list(activity, 1)));
+    }
+
+    @Test
+    public void liveTabsReloadOnATapOnTheNoNetworkViewAndShowHitsAfterANoHitSearch() throws Exception {
+        String[][] words = {{"跨江大桥", "合龙"}, {"马拉松", "赛事"}};
+        for (int tab = 1; tab <= 2; tab++) {
+            SearchActivity activity = start(tab); // the video lives' tab, then the image-text rooms'
+            View page = page(activity, tab);
+            ListView list = list(activity, tab);
+            setOnline(false);
+            try {
+                search(activity, words[tab - 1][0]);
+                idleUntil(() -> page.findViewById(R.id.ll_network).isShown());
+            } finally {
+                setOnline(true);
+            }
+            tap(page.findViewById(R.id.empty_view));
+            idleUntil(() -> rows(list) > 0);
+
+            search(activity, "没有这个词" + tab);
+            idleUntil(() -> page.findViewById(R.id.ll_empty).isShown());
+            search(activity, words[tab - 1][1]);
+            idleUntil(() -> rows(list) > 0);
+            assertFalse(page.findViewById(R.id.empty_view).isShown());
+        }
     }
 
     private static SearchActivity start(int type) {

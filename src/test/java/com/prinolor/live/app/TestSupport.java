@@ -5,11 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.prinolor.live.app.activity.LoginActivity;
 
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
+import com.squareup.okhttp.ConnectionPool;
+import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 
 import org.json.JSONObject;
@@ -17,6 +23,9 @@ import org.robolectric.Robolectric;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -29,6 +38,8 @@ import java.util.function.Consumer;
  * and requests to the backend from another device.
  */
 public final class TestSupport {
+
+    private static String sBackendPort;
 
     private TestSupport() {
     }
@@ -80,6 +91,35 @@ public final class TestSupport {
         });
         idleUntil(() -> done[0]);
         return (T) box[0];
+    }
+
+    /** Off: the JVM's proxy (the way to the backend) becomes a closed port, as with no network. */
+    public static void setOnline(boolean online) throws Exception {
+        if (online) {
+            System.setProperty("http.proxyPort", sBackendPort);
+        } else {
+            // calls of earlier screens still running would hand their connection back to the pool
+            Field client = BaseEngine.class.getDeclaredField("mClient");
+            client.setAccessible(true);
+            idleUntil(() -> ((OkHttpClient) client.get(null)).getDispatcher().getRunningCallCount() == 0);
+            sBackendPort = System.getProperty("http.proxyPort");
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+            }
+        }
+        ConnectionPool.getDefault().evictAll();
+    }
+
+    /** A finger's tap on the view, given to its window as a user gives it. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Registers a new user and logs in with it on the login screen that this intent opens. */

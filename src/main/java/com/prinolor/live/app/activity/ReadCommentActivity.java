@@ -41,6 +41,7 @@ public class ReadCommentActivity extends BaseListActivity {
     private EditText commentEdt;
     private Button sendBtn;
     private List<CommentInfo> commentInfoList;
+    private int sentCount;
     private ReadCommentAdaptar adaptar;
 
     private ReadEngine readEngine;
@@ -164,10 +165,9 @@ public class ReadCommentActivity extends BaseListActivity {
                                 hintEmptyView();
                                 // 返回评论的个数
                                 Intent intent = new Intent();
-                                // The count returned is the size of the list held here, for
-                                // example 20 loaded plus 1 new gives 21. It isn't the server's
-                                // total when later pages haven't been loaded.
-                                intent.putExtra("comment_count",commentInfoList.size());
+                                // The count returned is the number of comments sent here; the
+                                // article screen adds it to the article's count.
+                                intent.putExtra("comment_count",++sentCount);
                                 setResult(RESULT_OK, intent);
                             } else if (response.getCode() == 9) {
                                 AppContext.showToast(R.string.toast_token_error);

@@ -37,9 +37,9 @@ public class VerifyPhoneActivity extends BaseActivity {
     private static boolean isShow = false;
     private static boolean isCountdown = false;// 是否在倒计时中
     /**
-     * Seconds left in the countdown. startTimer shows "60s", and the first tick runs at once and
+     * Seconds left in the countdown. startTimer shows "60s", and the first tick, one second later,
      * drops it to 59. The last visible value is "1s", and the button is restored on the tick after
-     * that, about 59 seconds after the start.
+     * that, 60 seconds after the start.
      */
     private static int count = 60;
     private static Button requestBtn;
@@ -231,9 +231,9 @@ public class VerifyPhoneActivity extends BaseActivity {
                 }
             }
         };
-        // Daemon timer; the first tick runs immediately and then once every 1000 ms.
+        // Daemon timer; the first tick runs after 1000 ms and then once every 1000 ms.
         timer = new Timer(true);
-        timer.schedule(task, 0, 1000);
+        timer.schedule(task, 1000, 1000);
     }
 
     @Override

@@ -457,10 +457,11 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
         UMShareAPI.get(this).onActivityResult(requestCode, resultCode, data);
         // Only a request code 1 result with RESULT_OK updates the comment count.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            // -1 marks a result with no count, and the current count is then kept.
+            // The count is of the comments sent there; -1 marks a result with no count, and the
+            // current count is then kept.
             int count = data.getIntExtra(COMMENT_COUNT, -1);
             if (count != -1) {
-                articleDetails.setCommentNum(count);
+                articleDetails.setCommentNum(articleDetails.getCommentNum() + count);
                 updateCommentView();
             }
         }

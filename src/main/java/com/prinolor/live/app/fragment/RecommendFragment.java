@@ -227,6 +227,14 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 					currentPage = page;
 					@SuppressWarnings("unchecked")
 					List<RecommendInfo> newList = (List<RecommendInfo>) response.getObject();
+					// 加载更多
+					if (response.isLoadMore()) {
+						// 设置是否加载更多
+						openLoadMore();
+					} else {
+						// 关闭加载更多
+						closeLoadMore();
+					}
 					if (page == 0) {
 						recommends.clear();
 						recommends.addAll(newList);
@@ -242,19 +250,10 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 						getBannerData();
 
 					} else {
-						// Unlike page 0, the load-more flag is only updated for later pages.
 						if (newList.size() > 0) {
 							recommends.addAll(newList);
 						}
 
-						// 加载更多
-						if (response.isLoadMore()) {
-							// 设置是否加载更多
-							openLoadMore();
-						} else {
-							// 关闭加载更多
-							closeLoadMore();
-						}
 						// 隐藏等待进度框
 						hideWaitDialog();
 						// 通知适配器更新

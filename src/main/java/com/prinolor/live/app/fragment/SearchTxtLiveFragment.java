@@ -56,6 +56,7 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
         // Empty queries and repeats of the current query are ignored.
         if (!StringUtils.isEmpty(content) && !content.equals(reqSearchInfo.getQuery())) {
             reqSearchInfo.setQuery(content);
+            hintEmptyView();
             startRefresh();
         }
     }

@@ -70,6 +70,7 @@ public class SearchVideoLiveFragment extends BaseListFragment implements Adapter
             return;
         }
         reqSearchInfo.setQuery(content);
+        hintEmptyView();
         startRefresh();
     }
 
