@@ -361,17 +361,17 @@ final class FileStore {
         return zip;
     }
 
-    /** The placeholder for the seed's pictures: a plain grey 96 x 64 PNG. */
-    static final byte[] PLACEHOLDER_PNG = solidPng(96, 64, 0xb0);
+    /** The placeholder for the seed's pictures: a plain steel-blue 96 x 64 PNG (unlike the app's grey backgrounds). */
+    static final byte[] PLACEHOLDER_PNG = solidPng(96, 64, 0x4a6f94);
 
-    private static byte[] solidPng(int width, int height, int grey) {
+    private static byte[] solidPng(int width, int height, int rgb) {
         try {
             ByteArrayOutputStream raw = new ByteArrayOutputStream();
             DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater(9));
             for (int y = 0; y < height; y++) {
                 z.write(0); // filter: none
-                for (int x = 0; x < width * 3; x++) {
-                    z.write(grey); // R, G and B alike
+                for (int x = 0; x < width; x++) {
+                    z.write(new byte[]{(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
                 }
             }
             z.close();
