@@ -373,9 +373,8 @@ public class ImgTxtRoomTest {
         pick(input, 1);
         assertEquals("发布失败,请重试!", toastOn(input.mRightBtn));
         assertFalse(input.isFinishing());
-        // code 9: the login has expired; the user is logged out and the screen closes
-        reporter.setToken("expired");
-        AppContext.getInstance().saveUserInfo(reporter);
+        // code 9: the login has expired (logged in again elsewhere); the user is logged out and the screen closes
+        call("User.reporterLogin", "account=reporter01&password=report123");
         input = input(201, 0, "登录过期了");
         assertEquals("登录已过期，请重新登录！", toastOn(input.mRightBtn));
         assertTrue(input.isFinishing());

@@ -120,9 +120,8 @@ public class LaunchAndHomeTest {
         runOutCountdown(); // no second jump
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        UserInfo stale = new UserInfo();
-        stale.setUid("10001");
-        stale.setToken("no-such-token");
+        UserInfo stale = AppContext.getInstance().getGson().fromJson("{\"uid\":\"10001\",\"token\":\"no-such-token\"}",
+                UserInfo.class);
         AppContext.getInstance().saveUserInfo(stale);
         startLauncher();
         idleUntil(() -> !AppContext.isLogin);

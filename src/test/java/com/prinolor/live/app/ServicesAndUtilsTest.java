@@ -25,6 +25,7 @@ import com.duanqu.qupai.upload.EventSubmit;
 import com.duanqu.qupai.upload.QupaiAuthListener;
 import com.duanqu.qupai.upload.TrackService;
 import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.prinolor.live.app.bean.AppInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.UserInfo;
@@ -153,9 +154,10 @@ public class ServicesAndUtilsTest {
         // update info and the download into the cache directory
         HomepageEngine home = new HomepageEngine();
         AppInfo appInfo = await(cb -> home.fetchUpdateInfo(cb));
-        assertEquals(2, appInfo.getVersionCode());
-        assertEquals("1.1.0", appInfo.getVersionName());
-        assertTrue(TestSupport.<Boolean>await(cb -> home.download(appInfo.getDownloadUrl(), "update.apk", cb)));
+        JsonObject info = new Gson().toJsonTree(appInfo).getAsJsonObject();
+        assertEquals(2, info.get("version_code").getAsInt());
+        assertEquals("1.1.0", info.get("version_name").getAsString());
+        assertTrue(TestSupport.<Boolean>await(cb -> home.download(info.get("download_url").getAsString(), "update.apk", cb)));
         byte[] apk = Files.readAllBytes(new File(AppConfig.DEFAULT_CACHE_PATH, "update.apk").toPath());
         assertEquals('P', apk[0]);
         assertEquals('K', apk[1]);

@@ -15,16 +15,4 @@ public class AppInfo {
 
     @SerializedName(value = "download_url")
     private String downloadUrl;
-
-    public int getVersionCode() {
-        return versionCode;
-    }
-
-    public String getVersionName() {
-        return versionName;
-    }
-
-    public String getDownloadUrl() {
-        return downloadUrl;
-    }
 }
