@@ -494,8 +494,8 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     }
 
     /**
-     * Polls comments newer than lastTime. The request is built once with page 0 and size 20, and
-     * only lastTime changes per call.
+     * Polls comments newer than lastTime. The request is built once with page 0 and size 20;
+     * lastTime and the user logged in now are set per call.
      */
     private void loadComments() {
 
@@ -504,9 +504,9 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
             reqCommentInfo.chanId = chanId;
             reqCommentInfo.currentPage = 0;
             reqCommentInfo.size = 20;
-            reqCommentInfo.setToken(AppContext.getInstance().getUserInfo().getToken());
-            reqCommentInfo.setUid(AppContext.getInstance().getUserInfo().getUid());
         }
+        reqCommentInfo.setToken(AppContext.getInstance().getUserInfo().getToken());
+        reqCommentInfo.setUid(AppContext.getInstance().getUserInfo().getUid());
         reqCommentInfo.lastTime = lastTime;
         commentEngine.fetchComments(reqCommentInfo, new WcyCallback<ChanCommentInfo>() {
             @Override

@@ -747,11 +747,11 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						reqCommentInfo.chanId = chanId;
 						reqCommentInfo.currentPage = 0;
 						reqCommentInfo.size = 20;
-						reqCommentInfo.setToken(AppContext.getInstance()
-								.getUserInfo().getToken());
-						reqCommentInfo.setUid(AppContext.getInstance()
-								.getUserInfo().getUid());
 					}
+					reqCommentInfo.setToken(AppContext.getInstance()
+							.getUserInfo().getToken());
+					reqCommentInfo.setUid(AppContext.getInstance()
+							.getUserInfo().getUid());
 
 					reqCommentInfo.lastTime = lastTime;
 					commentEngine.fetchComments(reqCommentInfo,
