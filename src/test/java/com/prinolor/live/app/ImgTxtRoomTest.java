@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 19–20: image-and-text live rooms, as viewer (type 0) and as reporter (SelectChanActivity → type 3). */
 @RunWith(BackendRunner.class)
@@ -255,11 +256,18 @@ public class ImgTxtRoomTest {
         idleFor(3000);
         assertEquals(3, count(list));
 
-        // a long press deletes the text entry (the oldest, at the bottom)
+        // a long press deletes the text entry (the oldest, at the bottom), also when a poll puts a
+        // new entry on top before it is confirmed
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 2), 2, 0);
+        UserInfo me = AppContext.getInstance().getUserInfo();
+        call("Video.CommitRoomContent", "uid=" + me.getUid() + "&token=" + me.getToken() + "&chan_id="
+                + next.getIntExtra("chan_id", 0) + "&type=0&num=0&content=风力减弱");
+        idleFor(3000);
+        idleUntil(() -> count(list) == 4);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> count(list) == 2);
-        assertEquals("删除条目成功", ShadowToast.getTextOfLatestToast());
+        idleUntil(() -> "删除条目成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, count(list));
+        assertEquals("ll_images ll_l1 sdv_l1_r3", parts(row(list, 2)));
         assertFalse(call("Video.GetRoomContent", "chan_id=" + next.getIntExtra("chan_id", 0) + "&sort=asc")
                 .toString().contains("水位已回落到警戒线以下"));
 
@@ -309,7 +317,8 @@ public class ImgTxtRoomTest {
         useMicrophone();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImgTxtLiveActivity.class)
                 .putExtra("type", 3).putExtra("chan_id", 202).putExtra("title", "马拉松赛事全记录");
-        ImgTxtLiveActivity room = Robolectric.buildActivity(ImgTxtLiveActivity.class, intent).setup().get();
+        ActivityController<ImgTxtLiveActivity> controller = Robolectric.buildActivity(ImgTxtLiveActivity.class, intent).setup();
+        ImgTxtLiveActivity room = controller.get();
         View button = room.findViewById(R.id.btn_audio);
         TextView title = (TextView) room.findViewById(R.id.txt_audio_title);
         View send = room.findViewById(R.id.txt_audio_send);
@@ -355,6 +364,19 @@ public class ImgTxtRoomTest {
         assertFalse(mp3.exists());
         assertEquals(R.drawable.btn_audio_start, image(button));
         assertEquals("点击开始录音", text(title));
+
+        // leaving while recording: the record timer stops with the screen
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            button.performClick();
+            controller.pause().stop().destroy();
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(null, crash.get());
     }
 
     @Test

@@ -247,7 +247,7 @@ public class LaunchAndHomeTest {
         TextView login = (TextView) main.findViewById(R.id.txt_mine_login);
         View avatar = main.findViewById(R.id.img_mine_avatar);
         assertEquals("点击登录", login.getText().toString());
-        assertTrue(shows(avatar, "res:///2130837673"));
+        assertTrue(shows(avatar, "res:///" + R.drawable.img_mine_avatar_default));
         login.performClick();
         assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
         avatar.performClick();

@@ -276,6 +276,13 @@ public class ReadingTest {
         WebViewActivity activity = start(article("999"));
         idleUntil(() -> "网络不给力，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", text(activity, R.id.txt_webview_praise));
+        // without the statistics, praise and collect only say so, and sent comments add to nothing
+        activity.findViewById(R.id.img_webview_praise).performClick();
+        activity.findViewById(R.id.img_webview_collection).performClick();
+        activity.findViewById(R.id.img_webview_comment).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("comment_count", 1));
+        assertEquals("网络不给力，请稍后再试！", ShadowToast.getTextOfLatestToast());
         ReadCommentActivity unknown = comments("999");
         idleUntil(() -> unknown.findViewById(R.id.ll_network).isShown());
         // no network: a tap on the no-network view loads the comments

@@ -325,12 +325,16 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     }
 
     /**
-     * The handler is nulled here. Any code that posts to it later, such as a late network callback
-     * or a timer tick, must run before this.
+     * The handler is nulled here. Any code that posts to it later, such as a late network callback,
+     * must run before this; the record timer and the player are stopped here.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopRecordTimer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         txtEngine.reportLeaveLive(chanId);
         // Cleared so that a comment callback arriving later does not reschedule.
         isActive = false;
@@ -471,7 +475,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                             if (mReportAdapter == null) {
                                 showItem();
                             } else {
-                                if(response != null &&response.getItems().size() >0){
+                                if(response.getItems() != null &&response.getItems().size() >0){
                                     mReportAdapter.notifyDataSetChanged();
 
                                 }
@@ -1269,6 +1273,9 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 isPlayAudio = false;
                 audioBtn.setImageResource(R.drawable.btn_audio_play);
                 resetRecordTitle();
+            } else {
+                isPlayAudio = false;
+                animationDrawable.stop();
             }
         }
     }
@@ -1535,8 +1542,8 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     }
 
     /**
-     * Removes the entry at this position when the server returns 0. The position is fixed when the
-     * dialog opens, so the list must not shift before the reply arrives.
+     * Removes the entry picked at this position when the server returns 0. The entry itself is
+     * removed, so rows that a poll puts on top before the reply arrives do not shift it.
      */
     private void showRemoveDialog(final int position){
         final TxtItemInfo info = itemInfos.get(position);
@@ -1553,7 +1560,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                     public void onResponse(Integer status) {
                         if (status == 0) {
                             AppContext.showToast("删除条目成功");
-                            itemInfos.remove(position);
+                            itemInfos.remove(info);
                             mReportAdapter.notifyDataSetChanged();
                         }
                     }

@@ -172,7 +172,7 @@ public class ReportInputActivity extends BaseActivity {
             view.setVisibility(View.VISIBLE);
             if (i == j) {
                 iv_close.setVisibility(View.INVISIBLE);
-                sdv_img.setImageURI(Uri.parse("res://" + getPackageName() + "/2130837574"));
+                sdv_img.setImageURI(Uri.parse("res://" + getPackageName() + "/" + R.drawable.img_add_picture));
                 view.setClickable(true);
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override

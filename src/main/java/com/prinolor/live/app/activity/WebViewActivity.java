@@ -221,9 +221,10 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
     protected void onDestroy() {
         super.onDestroy();
         // Loading is stopped and the view is pointed at a blank page, so the article page no
-        // longer runs after the activity is destroyed.
+        // longer runs after the activity is destroyed; then the view is released.
         webView.stopLoading();
         webView.loadUrl("about:blank");
+        webView.destroy();
     }
 
     @Override
@@ -273,6 +274,11 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
     private void doPraise() {
         boolean isLogin = checkLogin();
         if (!isLogin) {
+            return;
+        }
+        // Without the article's details there is no state to toggle.
+        if (articleDetails == null) {
+            AppContext.showToast(R.string.toast_network_error);
             return;
         }
         String uid = AppContext.getInstance().getUserInfo().getUid();
@@ -356,6 +362,11 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
     private void doCollect() {
         boolean isLogin = checkLogin();
         if (!isLogin) {
+            return;
+        }
+        // Without the article's details there is no state to toggle.
+        if (articleDetails == null) {
+            AppContext.showToast(R.string.toast_network_error);
             return;
         }
         String uid = AppContext.getInstance().getUserInfo().getUid();
@@ -458,9 +469,9 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
         // Only a request code 1 result with RESULT_OK updates the comment count.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             // The count is of the comments sent there; -1 marks a result with no count, and the
-            // current count is then kept.
+            // current count is then kept. Without the article's details there is no count to add to.
             int count = data.getIntExtra(COMMENT_COUNT, -1);
-            if (count != -1) {
+            if (count != -1 && articleDetails != null) {
                 articleDetails.setCommentNum(articleDetails.getCommentNum() + count);
                 updateCommentView();
             }

@@ -74,8 +74,10 @@ public class ReadArticleAdaptar extends BaseAdapter {
     }
 
     public void updateData(List<ArticleInfo> articleInfoList) {
+        // Copied first: the list may be the one this adapter holds.
+        List<ArticleInfo> newList = new ArrayList<>(articleInfoList);
         this.articleInfoList.clear();
-        this.articleInfoList.addAll(articleInfoList);
+        this.articleInfoList.addAll(newList);
         notifyDataSetChanged();
     }
 

@@ -310,9 +310,9 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 		hideWaitDialog();
 		// 结束刷新或者加载更多
 		loadOver();
-		// The header counts as an adapter row here. Content already on screen gets a toast, while
-		// an empty list gets the full no-network view.
-		if (adapter.getCount() > mListView.getHeaderViewsCount()) {
+		// This adapter holds the articles only, not the header. Content already on screen gets a
+		// toast, while an empty list gets the full no-network view.
+		if (adapter.getCount() > 0) {
 			AppContext.showToast(R.string.toast_network_error);
 		} else {
 			showNoNetworkView();

@@ -91,6 +91,9 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
     }
 
     private void getData() {
+        // The reply is read against the page and query it was asked for.
+        final int page = this.page;
+        final String content = searchContent;
         readEngine.getSearchArticleList(searchContent,page, time, new WcyCallback<ResponseInfo>() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -110,6 +113,10 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        // A reply to an earlier query is dropped.
+                        if (!content.equals(searchContent)) {
+                            return;
+                        }
                         if (response.getCode() == 0) {
                             // Only a successful response advances currentPage, so a failed
                             // load-more asks for the same page again.

@@ -62,6 +62,9 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
     }
 
     private void getData() {
+        // The reply is read against the page and query it was asked for.
+        final int currentPage = reqSearchInfo.getCurrentPage();
+        final String query = reqSearchInfo.getQuery();
         ((SearchActivity) getActivity()).searchEngine.searchTexts(reqSearchInfo, new WcyCallback<List<VideoInfo>>() {
             @Override
             public void onFailure(Request request, IOException e) {
@@ -71,13 +74,17 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
             @Override
             public void onResponse(List<VideoInfo> response) {
                 // A null response is treated as a failure, while an empty list means no results.
+                // A reply to an earlier query is dropped.
+                if (!query.equals(reqSearchInfo.getQuery())) {
+                    return;
+                }
                 if (response == null) {
                     showError();
                 } else {
                     // The page is read back from the request, so onLoad continues from the last
                     // page that succeeded.
-                    page = reqSearchInfo.getCurrentPage();
-                    if (reqSearchInfo.getCurrentPage() == 0) {
+                    page = currentPage;
+                    if (currentPage == 0) {
                         videoInfos.clear();
                         videoInfos.addAll(response);
                         if (response.size() == 0) {

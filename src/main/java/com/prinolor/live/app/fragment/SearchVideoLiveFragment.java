@@ -80,6 +80,9 @@ public class SearchVideoLiveFragment extends BaseListFragment implements Adapter
     private void getData() {
         // Assumes this fragment is hosted by SearchActivity, whose searchEngine performs the
         // request; any other host fails at this cast.
+        // The reply is read against the page and query it was asked for.
+        final int currentPage = reqSearchInfo.getCurrentPage();
+        final String query = reqSearchInfo.getQuery();
         SearchActivity searchActivity = (SearchActivity) getActivity();
         searchActivity.searchEngine.searchVideos(reqSearchInfo, new WcyCallback<List<VideoInfo>>() {
             public void onFailure(Request request, IOException e) {
@@ -88,15 +91,19 @@ public class SearchVideoLiveFragment extends BaseListFragment implements Adapter
 
             @Override
             public void onResponse(List<VideoInfo> response) {
+                // A reply to an earlier query is dropped.
+                if (!query.equals(reqSearchInfo.getQuery())) {
+                    return;
+                }
                 if (response == null) {
                     showError();
                 } else {
                     // Records the page that actually came back, so onLoad asks for page + 1 of the
                     // last successful response rather than of a request that may have failed.
-                    page = reqSearchInfo.getCurrentPage();
+                    page = currentPage;
                     // Page 0 means a fresh search or refresh, so earlier results are replaced
                     // instead of appended.
-                    if (reqSearchInfo.getCurrentPage() == 0) {
+                    if (currentPage == 0) {
                         videoInfos.clear();
                         videoInfos.addAll(response);
                         if (response.size() == 0) {

@@ -75,7 +75,7 @@ public class SelfFragment extends BaseFragment {
             }
         } else {
             // 默认头像
-            img_mine_avatar.setImageURI(Uri.parse("res:///2130837673"));
+            img_mine_avatar.setImageURI(Uri.parse("res:///" + R.drawable.img_mine_avatar_default));
             txt_mine_login.setText(R.string.txt_mine_login);
         }
     }

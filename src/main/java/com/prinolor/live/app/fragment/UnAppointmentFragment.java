@@ -106,6 +106,7 @@ public class UnAppointmentFragment extends BaseListFragment {
                     loadOver();
                 } else if (response.getCode() == 9) {
                     // token 失效
+                    loadOver();
                     AppContext.showToast(R.string.toast_token_error);
                     AppContext.getInstance().logout();
                 } else {

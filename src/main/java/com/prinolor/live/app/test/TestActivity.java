@@ -94,6 +94,9 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
             AppContext.showToast("开始录制");
         } catch (Exception e) {
             e.printStackTrace();
+            if (mediaRecorder != null) {
+                mediaRecorder.release();
+            }
             mediaRecorder = null;
             AppContext.showToast("录制失败了 start");
             FileSizeUtil.deleteFile(audioPath);
@@ -104,13 +107,13 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         if (mediaRecorder != null) {
             try {
                 mediaRecorder.stop();
-                mediaRecorder.release();
                 AppContext.showToast("结束录制");
             } catch (Exception e) {
                 e.printStackTrace();
                 AppContext.showToast("录制失败了 stop");
                 FileSizeUtil.deleteFile(audioPath);
             } finally {
+                mediaRecorder.release();
                 mediaRecorder = null;
             }
 
@@ -142,6 +145,14 @@ public class TestActivity extends AppCompatActivity implements View.OnClickListe
         } catch (Exception e) {
             e.printStackTrace();
             AppContext.showToast(R.string.play_failed);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 
