@@ -1275,7 +1275,9 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 resetRecordTitle();
             } else {
                 isPlayAudio = false;
-                animationDrawable.stop();
+                if (animationDrawable != null) {
+                    animationDrawable.stop();
+                }
             }
         }
     }
