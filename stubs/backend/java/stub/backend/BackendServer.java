@@ -207,8 +207,7 @@ public class BackendServer {
 
     private void handleApi(HttpExchange exchange, Map<String, String> query, byte[] body, String contentType)
             throws IOException {
-        // a stray line end after the service name (User.ChangeNickName) is not part of it
-        String service = query.get("service").trim();
+        String service = query.get("service");
         Map<String, String> params = new HashMap<String, String>();
         if (contentType == null || contentType.toLowerCase().startsWith("application/x-www-form-urlencoded")) {
             params.putAll(HttpForms.parseUrlEncoded(new String(body, StandardCharsets.UTF_8)));

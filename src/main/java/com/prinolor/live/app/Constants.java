@@ -83,7 +83,7 @@ public interface Constants {
     String URL_CHANGE_PWD = URL_DOMAIN + "?service=User.ChangePassword";
 
     /* 修改昵称 */
-    String URL_CHANGE_NICKNAME = URL_DOMAIN + "?service=User.ChangeNickName\n";
+    String URL_CHANGE_NICKNAME = URL_DOMAIN + "?service=User.ChangeNickName";
 
     /**
      * 首页图像的URL

@@ -301,7 +301,7 @@ public class UserEngine extends BaseEngine {
 		builder.add("nick_name", new_nickName);
 		RequestBody body = builder.build();
 		Request request = new Request.Builder()
-				.url("http://api.example/video/?service=User.ChangeNickName\n").post(body).build();
+				.url("http://api.example/video/?service=User.ChangeNickName").post(body).build();
 		returnCode(request, wcyCallback);
 	}
 
