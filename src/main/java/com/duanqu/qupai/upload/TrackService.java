@@ -124,12 +124,12 @@ public class TrackService {
 				appGlobalSetting.saveGlobalConfigItem("qupai.minisdk.client.info", true);
 				DeviceInfo deviceInfo = new DeviceInfo();
 				String android_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-				String device_id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+				String device_id = "" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 				String simSerial = "" + ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getSimSerialNumber();
 				WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo winfo = wifi.getConnectionInfo();
 
-				UUID uuid = new UUID(android_id.hashCode(), ((long) device_id.hashCode() << 32) | simSerial.hashCode());
+				UUID uuid = new UUID(android_id.hashCode(), ((long) device_id.hashCode() << 32) | (simSerial.hashCode() & 0xffffffffL));
 				deviceInfo.setDeviceId(uuid.toString());
 				deviceInfo.setImei(((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId());
 				deviceInfo.setMac(winfo.getMacAddress());

@@ -17,6 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -32,7 +33,9 @@ import com.prinolor.live.app.bean.UserInfo;
 import com.prinolor.live.app.bean.VideoInfo;
 import com.prinolor.live.app.bean.req.ReqTxtInfo;
 import com.prinolor.live.app.bean.req.ReqUserInfo;
+import com.prinolor.live.app.bean.req.ReqVideo;
 import com.prinolor.live.app.engine.AppointmentEngine;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.HomepageEngine;
 import com.prinolor.live.app.engine.TxtEngine;
 import com.prinolor.live.app.engine.UserEngine;
@@ -40,7 +43,10 @@ import com.prinolor.live.app.engine.VideoEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.AES;
 import com.prinolor.live.app.utils.Base64;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -48,9 +54,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -137,6 +146,18 @@ public class ServicesAndUtilsTest {
         assertTrue(info, info.contains("\"imei\":\"860000000000001\"") && info.contains("\"flatform\":\"Android\""));
     }
 
+    @Test
+    public void deviceInfoGoesOutFromADeviceWithoutTelephony() {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        int infos = BackendRunner.backend.clientInfos().size();
+        TrackService.getInstance().loadReordCreateInfo(app);
+        idleUntil(() -> BackendRunner.backend.clientInfos().size() > infos);
+        String info = BackendRunner.backend.clientInfos().get(infos);
+        assertTrue(info, info.contains("\"flatform\":\"Android\""));
+    }
+
     // ---- job 24: engine calls with no screen ----
 
     @Test
@@ -194,6 +215,57 @@ public class ServicesAndUtilsTest {
         assertEquals(-1, (int) TestSupport.<Integer>await(cb -> new TxtEngine().uploadBitmap(room, cb)));
     }
 
+    @Test
+    public void plainGetAndPostReachTheirUrlAndIsFinishLeavesThePraise() throws Exception {
+        String url = "http://api.example/video/?service=Read.IncreaseShareNum";
+        int shares = shareNum("2");
+        BaseEngine engine = new BaseEngine();
+        assertEquals(new ArrayList<Throwable>(), crashesWhile(() -> {
+            engine.get(url + "&article_id=2");
+            engine.post(url, Collections.singletonMap("article_id", "2"));
+            engine.post(url + "&article_id=2", null);
+        }));
+        assertEquals(shares + 3, shareNum("2"));
+
+        String phone = String.format("139%08d", (System.nanoTime() / 1000) % 100000000L);
+        register(phone, "pw");
+        UserInfo user = login(phone, "pw", false);
+        ReqVideo video = new ReqVideo();
+        video.setChanId(104);
+        video.setUserId(user.getUid());
+        video.setUserToken(user.getToken());
+        VideoEngine videos = new VideoEngine();
+        assertEquals(0, (int) TestSupport.<Integer>await(cb -> videos.praise(video, cb)));
+        assertEquals(new ArrayList<Throwable>(), crashesWhile(() -> videos.isFinish(video, null)));
+        JSONObject info = TestSupport.call("Video.getChannelInfoById", "chan_id=104&uid=" + user.getUid()
+                + "&token=" + user.getToken());
+        assertEquals(1, info.getJSONObject("video_info").getInt("praise"));
+    }
+
+    @Test
+    public void viewStatusFailureIsHandedOverOnTheMainThread() throws Exception {
+        TestSupport.setOnline(false);
+        try {
+            final Thread[] on = new Thread[1];
+            new VideoEngine().getViewStatus("v101a", new WcyCallback<Integer>() {
+                @Override
+                public void onFailure(Request request, IOException e) {
+                    on[0] = Thread.currentThread();
+                }
+
+                @Override
+                public void onResponse(Integer response) {
+                    throw new AssertionError("answer while offline: " + response);
+                }
+            });
+            idleUntil(() -> on[0] != null);
+            assertEquals(Looper.getMainLooper().getThread(), on[0]);
+            assertEquals(new ArrayList<Throwable>(), crashesWhile(() -> new VideoEngine().getViewStatus("v101a", null)));
+        } finally {
+            TestSupport.setOnline(true);
+        }
+    }
+
     // ---- job 25: utilities ----
 
     @Test
@@ -206,6 +278,11 @@ public class ServicesAndUtilsTest {
         assertNull(AES.encrypt(plain, "0123456789abcde"));
         assertNull(AES.decrypt(secret, null));
         assertNull(AES.decrypt(secret, "0123456789abcdef0"));
+        // two equal blocks, encrypted twice: the output differs each time
+        byte[] zeros = new byte[32];
+        byte[] once = AES.encrypt(zeros, "0123456789abcdef");
+        assertFalse(Arrays.equals(once, AES.encrypt(zeros, "0123456789abcdef")));
+        assertArrayEquals(zeros, AES.decrypt(once, "0123456789abcdef"));
 
         assertEquals("900150983cd24fb0d6963f7d28e17f72", Base64.getMD5("abc"));
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "abc.txt");
@@ -227,6 +304,28 @@ public class ServicesAndUtilsTest {
     }
 
     // ---- helpers ----
+
+    /** Runs the engine calls, waits until their requests are done and returns what crashed on the way. */
+    private static List<Throwable> crashesWhile(Runnable calls) throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            calls.run();
+            Field client = BaseEngine.class.getDeclaredField("mClient");
+            client.setAccessible(true);
+            idleUntil(() -> ((OkHttpClient) client.get(null)).getDispatcher().getRunningCallCount() == 0);
+            TestSupport.idleFor(100);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
+    }
+
+    private static int shareNum(String articleId) throws Exception {
+        return TestSupport.call("Read.GetArticleStatistics", "article_id=" + articleId)
+                .getJSONObject("article_statistics").getInt("share_num");
+    }
 
     private static List<EventSubmit> events(String name, int n) {
         List<EventSubmit> list = new ArrayList<EventSubmit>();

@@ -109,16 +109,28 @@ public class BaseEngine {
         return mClient.newCall(request).execute();
     }
 
+    /** get and post hand their answers to no one. */
+    private static final Callback NO_ANSWER = new Callback() {
+        @Override
+        public void onFailure(Request request, IOException e) {
+        }
+
+        @Override
+        public void onResponse(Response response) throws IOException {
+            response.body().close();
+        }
+    };
+
     public void get(String url) {
         Request request = new Request.Builder()
-                .url("http://api.example/video/?service=User.Register")
+                .url(url)
                 .get()
                 .build();
-        run(request, null);
+        run(request, NO_ANSWER);
     }
 
     public void post(String url, Map<String, String> parames) {
-        RequestBody body = null;
+        RequestBody body = new FormEncodingBuilder().build();
         if (parames != null && parames.size() > 0) {
             FormEncodingBuilder builder = new FormEncodingBuilder();
 
@@ -128,10 +140,10 @@ public class BaseEngine {
             body = builder.build();
         }
         Request request = new Request.Builder()
-                .url("http://api.example/video/?service=User.Register")
+                .url(url)
                 .post(body)
                 .build();
-        run(request, null);
+        run(request, NO_ANSWER);
     }
 
     public JSONObject parseResponse2DataJson(Response response){
@@ -247,7 +259,7 @@ public class BaseEngine {
 
             @Override
             public void onResponse(Response response) throws IOException {
-
+                response.body().close();
             }
         });
     }

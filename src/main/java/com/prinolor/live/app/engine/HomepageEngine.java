@@ -305,6 +305,9 @@ public class HomepageEngine extends BaseEngine {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.closeStream(fos);
+                    IOUtils.closeStream(response.body());
                 }
 
                 mHandler.post(new Runnable() {

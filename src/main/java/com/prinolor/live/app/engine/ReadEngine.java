@@ -129,7 +129,7 @@ public class ReadEngine extends BaseEngine
             @Override
             public void onResponse(Response response) throws IOException
             {
-
+                response.body().close();
             }
         });
     }
@@ -163,7 +163,7 @@ public class ReadEngine extends BaseEngine
             @Override
             public void onResponse(Response response) throws IOException
             {
-
+                response.body().close();
             }
         });
     }

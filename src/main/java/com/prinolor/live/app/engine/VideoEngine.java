@@ -18,7 +18,7 @@ import com.prinolor.live.app.bean.req.ReqVideo;
 import com.prinolor.live.app.interfaces.WcyCallback;
 
 import java.io.IOException;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,7 +92,7 @@ public class VideoEngine extends BaseEngine {
 						if (code == 0 ) { //成功
 							JSONArray jsonArray = jsonObject.getJSONArray("channel_list");
 							if (jsonArray.length() > 0) {
-								Map<String, String> chans = new HashMap<String, String>();
+								Map<String, String> chans = new LinkedHashMap<String, String>();
 								for (int i = 0; i < jsonArray.length(); i++) {
 									String name = 
 											jsonArray.getJSONObject(i).getString("name");
@@ -370,8 +370,16 @@ public class VideoEngine extends BaseEngine {
 			}
 
 			@Override
-			public void onFailure(Request request, IOException e) {
-				wcyCallback.onFailure(request, e);
+			public void onFailure(final Request request, final IOException e) {
+				if (wcyCallback != null) {
+					mHandler.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							wcyCallback.onFailure(request, e);
+						}
+					});
+				}
 			}
 		});
 	}
@@ -483,7 +491,7 @@ public class VideoEngine extends BaseEngine {
 	public void isFinish(ReqVideo reqVideo, WcyCallback<Integer> wcyCallback) {
 		RequestBody body = generateRequestBody(reqVideo);
 		Request request = new Request.Builder()
-				.url("http://api.example/video/?service=Video.Unpraise").post(body)
+				.url("http://api.example/video/?service=Video.GetViewStatus").post(body)
 				.build();
 		run(request, new Callback() {
 

@@ -1,6 +1,9 @@
 package com.prinolor.live.app.utils;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -8,14 +11,15 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class AES {
     private static final String KEY_ALGORITHM = "AES";
-    private static final String DEFAULT_CIPHER_ALGORITHM = "AES/ECB/PKCS5Padding";//默认的加密算法
+    private static final String DEFAULT_CIPHER_ALGORITHM = "AES/GCM/NoPadding";//默认的加密算法
+    private static final int IV_LENGTH = 12;
 
     /**
      * AES 加密操作
      *
      * @param data 待加密内容
      * @param sKey 秘钥
-     * @return 加密后的数据
+     * @return 加密后的数据（IV 在前）
      */
     public static byte[] encrypt(byte[] data, String sKey) throws Exception {
         byte[] result = null;
@@ -32,14 +36,17 @@ public class AES {
 
         Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
         cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-        result = cipher.doFinal(data);
+        byte[] iv = cipher.getIV();
+        byte[] sealed = cipher.doFinal(data);
+        result = Arrays.copyOf(iv, IV_LENGTH + sealed.length);
+        System.arraycopy(sealed, 0, result, IV_LENGTH, sealed.length);
         return result;
     }
 
     /**
      * 解密操作
      *
-     * @param data 待解密内容
+     * @param data 待解密内容（IV 在前）
      * @param sKey 解密密钥
      * @return 解密后的内容
      */
@@ -58,8 +65,8 @@ public class AES {
 
         SecretKeySpec keySpec = new SecretKeySpec(sKey.getBytes(), KEY_ALGORITHM);
         Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
-        cipher.init(Cipher.DECRYPT_MODE, keySpec);
-        result = cipher.doFinal(data);
+        cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, data, 0, IV_LENGTH));
+        result = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
         return result;
     }
 }
