@@ -3,6 +3,7 @@ package com.prinolor.live.app;
 import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -21,6 +22,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.recorder.api.LiveSession;
+import com.baidu.recorder.api.SessionStateListener;
 import com.prinolor.live.app.activity.LoginActivity;
 import com.prinolor.live.app.activity.VideoLiveActivity;
 import com.prinolor.live.app.bean.UserInfo;
@@ -30,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -37,7 +41,9 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /**
  * Job 21: a reporter goes live with video. The seed's reporter03 has three channels of its own:
@@ -126,8 +132,57 @@ public class GoLiveTest {
     }
 
     @Test
+    public void liveGoesOnAfterStoppedPushesAndLeavingTheScreen() throws Exception {
+        UserInfo viewer = newViewer();
+        reporter();
+        ActivityController<VideoLiveActivity> c = Robolectric.buildActivity(VideoLiveActivity.class).setup();
+        VideoLiveActivity a = c.get();
+        surface(a, true);
+        Camera camera = OpenedCamera.last;
+        pick(a, "记者连线：夜市探访");
+        a.findViewById(R.id.ll_start_live).performClick();
+        idleUntil(() -> a.findViewById(R.id.rl_real_view).getVisibility() == View.VISIBLE);
+        ListView comments = (ListView) a.findViewById(R.id.lv_commits);
+        String say = "chan_id=107&uid=" + viewer.getUid() + "&token=" + viewer.getToken() + "&content=";
+        call("Basic.CommitChannelComment", say + "1");
+        pollUntil(() -> comments.getAdapter().getCount() == 3);
+
+        // the push stops (as the recorder reports it) and the retry does not bring it back; it stops
+        // again, and the next retry does: the comments stay as they were
+        View reconnect = a.findViewById(R.id.ll_reconnect_view);
+        ((SessionStateListener) field(a, "mStateListener")).onSessionStopped(0);
+        idleFor(3000);
+        assertEquals(View.VISIBLE, reconnect.getVisibility());
+        ((LiveSession) field(a, "mLiveSession")).stopRtmpSession();
+        pollUntil(() -> reconnect.getVisibility() == View.GONE);
+        assertEquals(3, comments.getAdapter().getCount());
+
+        // the reporter leaves the screen for a moment: the same camera shows the new surface, and
+        // the polls go on, past one that fails
+        c.pause().stop();
+        surface(a, false);
+        c.restart().resume();
+        surface(a, true);
+        assertSame(camera, OpenedCamera.last);
+        assertTrue(shadowOf(camera).isPreviewing());
+        offline(() -> idleFor(3000));
+        call("Basic.CommitChannelComment", say + "2");
+        pollUntil(() -> comments.getAdapter().getCount() == 4);
+    }
+
+    @Test
     public void liveOverAndTokenErrorOnTheChannels() throws Exception {
         UserInfo reporter = reporter();
+        // no network to start the live: the error view, not the live one
+        VideoLiveActivity off = open(null);
+        pick(off, "记者连线：防汛一线");
+        offline(() -> {
+            off.findViewById(R.id.ll_start_live).performClick();
+            idleUntil(() -> "直播失败！".equals(ShadowToast.getTextOfLatestToast()));
+        });
+        assertEquals(View.VISIBLE, off.findViewById(R.id.ll_error_view).getVisibility());
+        assertEquals(View.GONE, off.findViewById(R.id.rl_real_view).getVisibility());
+
         VideoLiveActivity a = open(null);
         pick(a, "记者连线：防汛一线");
         // the channel is started and ended from another device of the reporter before this one starts
@@ -154,13 +209,45 @@ public class GoLiveTest {
     /** Starts the screen (as LoginActivity does) and lets Android create its camera surface. */
     private static VideoLiveActivity open(Intent intent) {
         VideoLiveActivity a = Robolectric.buildActivity(VideoLiveActivity.class, intent).setup().get();
+        surface(a, true);
+        return a;
+    }
+
+    /** Android creates the camera surface (or destroys it, as when the screen is left). */
+    private static void surface(VideoLiveActivity a, boolean created) {
         SurfaceView camera = (SurfaceView) a.findViewById(R.id.camera);
         for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(camera.getHolder());
-            callback.surfaceChanged(camera.getHolder(), 0, 720, 1280);
+            if (created) {
+                callback.surfaceCreated(camera.getHolder());
+                callback.surfaceChanged(camera.getHolder(), 0, 720, 1280);
+            } else {
+                callback.surfaceDestroyed(camera.getHolder());
+            }
         }
         shadowOf(Looper.getMainLooper()).idle(); // the session opens the camera
-        return a;
+    }
+
+    /** Lets the screen's polls and retries (3 s apart) run until the condition holds. */
+    private static void pollUntil(Callable<Boolean> condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return condition.call();
+        });
+    }
+
+    private static void offline(Runnable steps) throws Exception {
+        setOnline(false);
+        try {
+            steps.run();
+        } finally {
+            setOnline(true);
+        }
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** Taps the channel with that name in the list. */

@@ -4,6 +4,7 @@ import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static com.prinolor.live.app.TestSupport.logInOn;
+import static com.prinolor.live.app.TestSupport.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -161,6 +162,34 @@ public class WatchingTest {
     }
 
     @Test
+    public void liveCommentsComeOnceThroughAViewSwitchAndAFailedPoll() throws Exception {
+        UserInfo other = newViewer("%E8%B7%AF%E4%BA%BA");
+        String say = "chan_id=101&uid=" + other.getUid() + "&token=" + other.getToken() + "&content=";
+        playable("rtmp://play.example/live/101-1", 200);
+        playable("rtmp://play.example/live/101-2", 200);
+        VideoPlayLiveActivity a = live(101);
+        played();
+        a.findViewById(R.id.ll_perspective).performClick();
+        shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(1);
+        idleFor(1000);
+        assertPlaying("rtmp://play.example/live/101-2");
+
+        // the stream prepared again starts no second poll: a new comment comes once
+        ListView comments = (ListView) a.findViewById(R.id.lv_commits);
+        call("Basic.CommitChannelComment", say + "once");
+        idleFor(3100);
+        idleFor(3100);
+        int count = comments.getAdapter().getCount();
+        assertEquals("路人: once", row(comments, count - 1));
+        assertFalse("路人: once".equals(row(comments, count - 2)));
+
+        // a poll that fails is followed by the next one
+        offline(() -> idleFor(3100));
+        call("Basic.CommitChannelComment", say + "after");
+        pollUntil(() -> "路人: after".equals(row(comments, comments.getAdapter().getCount() - 1)));
+    }
+
+    @Test
     public void liveScreenEndsRetriesAndRefusesComments() throws Exception {
         // no channel: the error view, nothing asked
         VideoPlayLiveActivity none = Robolectric.buildActivity(VideoPlayLiveActivity.class).setup().get();
@@ -280,6 +309,15 @@ public class WatchingTest {
                 new Intent().putExtra("chan_id", 101)).setup().get();
         idleUntil(() -> "网络不给力，视频加载失败".equals(text(none, R.id.tv_error_msg)));
         assertEquals(View.VISIBLE, none.findViewById(R.id.ll_error_view).getVisibility());
+
+        // no network for the video's info: the views button opens nothing
+        offline(() -> {
+            VideoPlayBackActivity off = Robolectric.buildActivity(VideoPlayBackActivity.class,
+                    new Intent().putExtra("chan_id", 102)).setup().get();
+            idleUntil(() -> "网络不给力，视频加载失败".equals(text(off, R.id.tv_error_msg)));
+            off.findViewById(R.id.ll_perspective).performClick();
+            assertEquals(null, ShadowDialog.getLatestDialog());
+        });
     }
 
     @Test
@@ -313,6 +351,15 @@ public class WatchingTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
             return condition.call();
         });
+    }
+
+    private static void offline(Runnable steps) throws Exception {
+        setOnline(false);
+        try {
+            steps.run();
+        } finally {
+            setOnline(true);
+        }
     }
 
     private static VideoPlayLiveActivity live(int chanId) {

@@ -132,6 +132,9 @@ public class SelectChanActivity extends BaseActivity {
                                     getApplicationContext(), R.color.color_102));
                             tv_chan_name.setText(map.get(
                                     chanIds.get(position)).get(0));
+                            // A recycled row takes the highlight of the channel it now shows.
+                            convertView.setBackgroundResource(position == lastPosition
+                                    ? R.color.txt_user_base_enabled : R.color.transparency);
 
                             return convertView;
                         }
@@ -162,11 +165,12 @@ public class SelectChanActivity extends BaseActivity {
                                         ll_start
                                                 .setBackgroundResource(R.color.txt_user_base_red);
                                         view.setBackgroundResource(R.color.txt_user_base_enabled);
-                                        // getChildAt takes a visible child index, not an adapter
-                                        // position, so after scrolling this may miss the old row
-                                        // or hit another one; a null result is skipped.
+                                        // getChildAt takes a visible child index, so the adapter
+                                        // position is counted from the first visible row; an old
+                                        // row scrolled off gives null and is skipped.
                                         View upView = mChanListView
-                                                .getChildAt(lastPosition);
+                                                .getChildAt(lastPosition
+                                                        - mChanListView.getFirstVisiblePosition());
                                         if (upView != null) {
                                             upView.setBackgroundResource(R.color.transparency);
                                         }
@@ -214,6 +218,7 @@ public class SelectChanActivity extends BaseActivity {
                 @Override
                 public void onFailure(Request request, IOException ioExcetption) {
                     hideWaitDialog();
+                    AppContext.showToast(R.string.toast_network_error);
                 }
 
                 @Override

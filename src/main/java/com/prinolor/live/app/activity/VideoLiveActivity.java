@@ -326,6 +326,9 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                     }
                                     TextView tv_chan_name = (TextView) ViewHolder.get(convertView, R.id.tv_chan_name);
                                     tv_chan_name.setText(mapChanInfo.get(chanIds.get(position)));
+                                    // A recycled row takes the highlight of the channel it now shows.
+                                    convertView.setBackgroundResource(position == lastPosition
+                                            ? R.drawable.drawable_shadow_white_32 : R.color.transparency);
                                     return convertView;
                                 }
                             };
@@ -338,9 +341,11 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                     if(lastPosition != position){
                                         ll_start_live.setBackgroundResource(R.color.txt_user_base_red);
                                         view.setBackgroundResource(R.drawable.drawable_shadow_white_32);
-                                        // getChildAt counts only the rows currently laid out. A
-                                        // null result simply skips clearing the old highlight.
-                                        View upView = mChanListView.getChildAt(lastPosition);
+                                        // getChildAt counts only the rows currently laid out, from
+                                        // the first visible one. A null result (the old row
+                                        // scrolled off) simply skips clearing the old highlight.
+                                        View upView = mChanListView.getChildAt(lastPosition
+                                                - mChanListView.getFirstVisiblePosition());
                                         if(upView != null){
                                             upView.setBackgroundResource(R.color.transparency);
                                         }
@@ -395,7 +400,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             videoEngine.startVideoLive(reqVideo, new WcyCallback<JSONObject>() {
                 @Override
                 public void onFailure(Request request, IOException e) {
-                    hintTV();
+                    AppContext.showToast("直播失败！");
+                    showErrorTV();
                 }
 
                 @Override
@@ -450,11 +456,13 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             }
         });
         // If preparation has not finished yet, no push starts here. The comment list and its
-        // polling are still set up.
+        // polling are still set up, once: a reconnect retry keeps the list and its poll.
         if (isSessionReady) {
             mLiveSession.startRtmpSession(currentRtmp);
         }
-        showCommentItem();
+        if (mComments == null) {
+            showCommentItem();
+        }
     }
 
     private void initRTMPSession(SurfaceHolder sh) {
@@ -492,6 +500,9 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     protected void onResume() {
         super.onResume();
         MobclickAgent.onResume(this);
+        if (mComments != null) {
+            mHandler.sendEmptyMessageDelayed(2, 3000);
+        }
         if (isReconnect) {
             mHandler.sendEmptyMessageDelayed(3, 3000);
         }
@@ -501,8 +512,9 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     protected void onPause() {
         super.onPause();
         MobclickAgent.onPause(this);
-        // Both pending polls and pending push retries are dropped while paused. onResume only
-        // re-arms the retry (message 3), and only when a reconnect is in progress.
+        // Both pending polls and pending push retries are dropped while paused. onResume re-arms
+        // the poll (message 2) once the live has its comment list, and the retry (message 3) when a
+        // reconnect is in progress.
         mHandler.removeMessages(2);
         mHandler.removeMessages(3);
     }
@@ -541,10 +553,12 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             @Override
             public void onSessionStopped(int code) {
                 WCYLog.log("onSessionStopped code:" + code);
-                // retry pushing every 3 seconds until the session starts again
+                // retry pushing every 3 seconds until the session starts again, also when a retried
+                // push stops again
+                mHandler.removeMessages(3);
+                mHandler.sendEmptyMessageDelayed(3, 3000);
                 if (!isReconnect) {
                     isReconnect = true;
-                    mHandler.sendEmptyMessageDelayed(3, 3000);
                     if (mEventHandler != null) {
                         mEventHandler.sendEmptyMessage(EVENT_RECORDER_STOPPED);
                     }
@@ -638,6 +652,9 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                         commentEngine.fetchComments(reqCommentInfo, new WcyCallback<ChanCommentInfo>() {
                             @Override
                             public void onFailure(Request request, IOException e) {
+                                if (mIsVisible) {
+                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                }
                             }
 
                             @Override
@@ -656,9 +673,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                     }
                                 }
                                 // Polling continues only while the activity is visible, and each
-                                // successful response schedules the next poll 3 seconds later. A
-                                // failed request schedules nothing, so polling stops after a
-                                // network failure.
+                                // response (or failed request) schedules the next poll 3 seconds
+                                // later.
                                 if (mIsVisible) {
                                     mHandler.sendEmptyMessageDelayed(2, 3000);
                                 }
@@ -761,8 +777,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     }
 
     private void showCommentItem() {
-        // The comment list is rebuilt on every call, including reconnect retries. This drops
-        // earlier comments and re-adds the two hint rows.
+        // The comment list starts with the two hint rows; startVideoRtmp builds it once.
         mComments = new ArrayList<>();
         PostInfo commentInfo1 = new PostInfo();
         PostInfo commentInfo2 = new PostInfo();
@@ -883,8 +898,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         WCYLog.log("surfaceCreated");
-        // An existing session gets the new surface rebound to it. A new session is built
-        // afterwards in either case, using the stored holder.
+        // An existing session (the screen comes back) gets the new surface rebound to it. Only the
+        // first surface builds a session, using the stored holder.
         if (mLiveSession != null) {
             mLiveSession.bindPreviewDisplay(holder);
         } else {
@@ -893,7 +908,9 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         fitPreviewToParentByResolution(holder, mVideoWidth, mVideoHeight);
         // The session is created from the surface callback because the preview needs a live
         // surface to bind to.
-        initRTMPSession(mHolder);
+        if (mLiveSession == null) {
+            initRTMPSession(mHolder);
+        }
     }
 
     @Override

@@ -56,6 +56,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 
@@ -596,8 +597,9 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                 mSeekBar.setProgress((int) position);
             }
             // The mm:ss pattern formats the millisecond count as a date, so anything past 59:59
-            // wraps around the hour.
+            // wraps around the hour. In UTC the count reads as it is, whatever the device's zone.
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String current = sdf.format(currentPosition);
             String total = sdf.format(currentViewInfo.getTotalTime());
             tv_current_time.setText(current);
@@ -713,7 +715,10 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                         commentEngine.fetchComments(reqCommentInfo, new WcyCallback<ChanCommentInfo>() {
                             @Override
                             public void onFailure(Request request, IOException e) {
-
+                                if (mIsVisible) {
+                                    mHandler.removeMessages(2);
+                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                }
                             }
 
                             @Override
@@ -726,9 +731,8 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                                         mAdapter.notifyDataSetChanged();
                                     }
                                 }
-                                // The next poll is scheduled 3000 ms after a response arrives, not
-                                // at a fixed rate. A failed fetch schedules nothing, which ends
-                                // the poll until onResume.
+                                // The next poll is scheduled 3000 ms after a response (or a failed
+                                // fetch) arrives, not at a fixed rate.
                                 if (mIsVisible) {
                                     mHandler.removeMessages(2);
                                     mHandler.sendEmptyMessageDelayed(2, 3000);
@@ -789,8 +793,9 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                 }
                 break;
             case R.id.ll_perspective://弹出视频切换框
-                // The view picker opens only when there is more than one view.
-                if (views.size() > 1) {
+                // The view picker opens only when there is more than one view (none before the
+                // video info has loaded).
+                if (views != null && views.size() > 1) {
                     showDialog();
                 }
                 break;

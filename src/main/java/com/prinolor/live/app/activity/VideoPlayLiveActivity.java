@@ -349,9 +349,12 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				.setOnPreparedListener(new IMediaPlayer.OnPreparedListener() {
 					@Override
 					public void onPrepared(IMediaPlayer iMediaPlayer) {
-						isReady = true;
-						// The first comment poll is queued 3 seconds after the stream is prepared.
-						mHandler.sendEmptyMessageDelayed(2, 3000);
+						// The first comment poll is queued 3 seconds after the stream is first
+						// prepared; a stream prepared again (another view, a retry) keeps that loop.
+						if (!isReady) {
+							isReady = true;
+							mHandler.sendEmptyMessageDelayed(2, 3000);
+						}
 					}
 				});
 
@@ -759,6 +762,10 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 								@Override
 								public void onFailure(Request request,
 										IOException e) {
+									if (isActive && mIsVisible) {
+										mHandler.sendEmptyMessageDelayed(2,
+												3000);
+									}
 								}
 
 								@Override
