@@ -184,7 +184,10 @@ public class WatchingTest {
         assertFalse("路人: once".equals(row(comments, count - 2)));
 
         // a poll that fails is followed by the next one
-        offline(() -> idleFor(3100));
+        offline(() -> {
+            idleFor(3100);
+            idleFor(3100);
+        });
         call("Basic.CommitChannelComment", say + "after");
         pollUntil(() -> "路人: after".equals(row(comments, comments.getAdapter().getCount() - 1)));
     }
