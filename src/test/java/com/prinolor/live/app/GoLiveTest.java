@@ -3,7 +3,8 @@ package com.prinolor.live.app;
 import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
-import static com.prinolor.live.app.TestSupport.setOnline;
+import static com.prinolor.live.app.TestSupport.offline;
+import static com.prinolor.live.app.TestSupport.pollUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Job 21: a reporter goes live with video. The seed's reporter03 has three channels of its own:
@@ -227,22 +227,6 @@ public class GoLiveTest {
         shadowOf(Looper.getMainLooper()).idle(); // the session opens the camera
     }
 
-    /** Lets the screen's polls and retries (3 s apart) run until the condition holds. */
-    private static void pollUntil(Callable<Boolean> condition) {
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return condition.call();
-        });
-    }
-
-    private static void offline(Runnable steps) throws Exception {
-        setOnline(false);
-        try {
-            steps.run();
-        } finally {
-            setOnline(true);
-        }
-    }
 
     private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

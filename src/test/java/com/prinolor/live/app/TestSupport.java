@@ -72,6 +72,24 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Lets the screen's polls and retries (3 s apart) run until the condition holds. */
+    public static void pollUntil(Callable<Boolean> condition) {
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            return condition.call();
+        });
+    }
+
+    /** Runs the steps with the device offline. */
+    public static void offline(Runnable steps) throws Exception {
+        setOnline(false);
+        try {
+            steps.run();
+        } finally {
+            setOnline(true);
+        }
+    }
+
     /** Runs an engine call and waits for its answer; a failure fails the test. */
     @SuppressWarnings("unchecked")
     public static <T> T await(Consumer<WcyCallback<T>> call) {

@@ -3,8 +3,9 @@ package com.prinolor.live.app;
 import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.offline;
+import static com.prinolor.live.app.TestSupport.pollUntil;
 import static com.prinolor.live.app.TestSupport.logInOn;
-import static com.prinolor.live.app.TestSupport.setOnline;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +18,6 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 /**
  * Jobs 16-18: live video, playback and playing a video file, with the player stand-in over the
@@ -348,22 +346,6 @@ public class WatchingTest {
         idleFor(1000);
     }
 
-    /** Lets the screen's polls run (3 s apart) until the condition holds. */
-    private static void pollUntil(Callable<Boolean> condition) {
-        idleUntil(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-            return condition.call();
-        });
-    }
-
-    private static void offline(Runnable steps) throws Exception {
-        setOnline(false);
-        try {
-            steps.run();
-        } finally {
-            setOnline(true);
-        }
-    }
 
     private static VideoPlayLiveActivity live(int chanId) {
         return Robolectric.buildActivity(VideoPlayLiveActivity.class,
