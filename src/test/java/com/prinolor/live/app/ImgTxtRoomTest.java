@@ -1,6 +1,7 @@
 package com.prinolor.live.app;
 
 import static com.prinolor.live.app.TestSupport.call;
+import static com.prinolor.live.app.TestSupport.crashesWhile;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
 import static com.prinolor.live.app.TestSupport.logInOn;
@@ -62,8 +63,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicReference;
 
 /** Jobs 19–20: image-and-text live rooms, as viewer (type 0) and as reporter (SelectChanActivity → type 3). */
 @RunWith(BackendRunner.class)
@@ -366,17 +367,11 @@ public class ImgTxtRoomTest {
         assertEquals("点击开始录音", text(title));
 
         // leaving while recording: the record timer stops with the screen
-        AtomicReference<Throwable> crash = new AtomicReference<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
-        try {
+        assertEquals(new ArrayList<Throwable>(), crashesWhile(() -> {
             button.performClick();
             controller.pause().stop().destroy();
             Thread.sleep(1500);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals(null, crash.get());
+        }));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.prinolor.live.app;
 import static com.prinolor.live.app.TestSupport.call;
 import static com.prinolor.live.app.TestSupport.idleFor;
 import static com.prinolor.live.app.TestSupport.idleUntil;
+import static com.prinolor.live.app.TestSupport.offline;
 import static com.prinolor.live.app.TestSupport.setOnline;
 import static com.prinolor.live.app.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
@@ -220,14 +221,11 @@ public class LaunchAndHomeTest {
         assertFalse(main.findViewById(R.id.empty_view).isShown());
 
         // a failed load-more with the list on screen: a toast, the list stays; the next try loads that page
-        setOnline(false);
-        try {
+        offline(() -> {
             list.setSelection(list.getCount() - 2);
             idleFor(100);
             idleUntil(() -> "网络不给力，请稍后再试！".equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            setOnline(true);
-        }
+        });
         assertEquals(20, rows(list));
         assertFalse(main.findViewById(R.id.empty_view).isShown());
         list.setSelection(0);

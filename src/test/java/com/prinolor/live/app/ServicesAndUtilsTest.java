@@ -220,7 +220,7 @@ public class ServicesAndUtilsTest {
         String url = "http://api.example/video/?service=Read.IncreaseShareNum";
         int shares = shareNum("2");
         BaseEngine engine = new BaseEngine();
-        assertEquals(new ArrayList<Throwable>(), crashesWhile(() -> {
+        assertEquals(new ArrayList<Throwable>(), crashesWhileRequests(() -> {
             engine.get(url + "&article_id=2");
             engine.post(url, Collections.singletonMap("article_id", "2"));
             engine.post(url + "&article_id=2", null);
@@ -236,7 +236,7 @@ public class ServicesAndUtilsTest {
         video.setUserToken(user.getToken());
         VideoEngine videos = new VideoEngine();
         assertEquals(0, (int) TestSupport.<Integer>await(cb -> videos.praise(video, cb)));
-        assertEquals(new ArrayList<Throwable>(), crashesWhile(() -> videos.isFinish(video, null)));
+        assertEquals(new ArrayList<Throwable>(), crashesWhileRequests(() -> videos.isFinish(video, null)));
         JSONObject info = TestSupport.call("Video.getChannelInfoById", "chan_id=104&uid=" + user.getUid()
                 + "&token=" + user.getToken());
         assertEquals(1, info.getJSONObject("video_info").getInt("praise"));
@@ -244,8 +244,7 @@ public class ServicesAndUtilsTest {
 
     @Test
     public void viewStatusFailureIsHandedOverOnTheMainThread() throws Exception {
-        TestSupport.setOnline(false);
-        try {
+        TestSupport.offline(() -> {
             final Thread[] on = new Thread[1];
             new VideoEngine().getViewStatus("v101a", new WcyCallback<Integer>() {
                 @Override
@@ -260,10 +259,8 @@ public class ServicesAndUtilsTest {
             });
             idleUntil(() -> on[0] != null);
             assertEquals(Looper.getMainLooper().getThread(), on[0]);
-            assertEquals(new ArrayList<Throwable>(), crashesWhile(() -> new VideoEngine().getViewStatus("v101a", null)));
-        } finally {
-            TestSupport.setOnline(true);
-        }
+            assertEquals(new ArrayList<Throwable>(), crashesWhileRequests(() -> new VideoEngine().getViewStatus("v101a", null)));
+        });
     }
 
     // ---- job 25: utilities ----
@@ -306,20 +303,14 @@ public class ServicesAndUtilsTest {
     // ---- helpers ----
 
     /** Runs the engine calls, waits until their requests are done and returns what crashed on the way. */
-    private static List<Throwable> crashesWhile(Runnable calls) throws Exception {
-        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
-        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+    private static List<Throwable> crashesWhileRequests(Runnable calls) throws Exception {
+        return TestSupport.crashesWhile(() -> {
             calls.run();
             Field client = BaseEngine.class.getDeclaredField("mClient");
             client.setAccessible(true);
             idleUntil(() -> ((OkHttpClient) client.get(null)).getDispatcher().getRunningCallCount() == 0);
             TestSupport.idleFor(100);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(before);
-        }
-        return crashes;
+        });
     }
 
     private static int shareNum(String articleId) throws Exception {

@@ -29,6 +29,9 @@ import java.net.ServerSocket;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -80,14 +83,32 @@ public final class TestSupport {
         });
     }
 
+    /** Test steps that may throw. */
+    public interface Steps {
+        void run() throws Exception;
+    }
+
     /** Runs the steps with the device offline. */
-    public static void offline(Runnable steps) throws Exception {
+    public static void offline(Steps steps) throws Exception {
         setOnline(false);
         try {
             steps.run();
         } finally {
             setOnline(true);
         }
+    }
+
+    /** Runs the steps and returns what crashed meanwhile on any thread (an app crash on a device). */
+    public static List<Throwable> crashesWhile(Steps steps) throws Exception {
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
     }
 
     /** Runs an engine call and waits for its answer; a failure fails the test. */
