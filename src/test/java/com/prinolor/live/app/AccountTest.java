@@ -49,11 +49,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-/** Jobs 7-10: login, register, user info and token errors. */
+/** Login, register, user info and token errors. */
 @RunWith(BackendRunner.class)
 public class AccountTest {
 
-    // ---- job 7: login ----
+    // ---- login ----
 
     @Test
     public void userLoginSurvivesRestartAndReporterReachesLiveScreens() {
@@ -110,7 +110,7 @@ public class AccountTest {
         assertFalse(login.isFinishing());
     }
 
-    // ---- job 8: register ----
+    // ---- register ----
 
     @Test
     public void registerThroughSmsCodeAndTheNewAccountLogsIn() {
@@ -190,7 +190,7 @@ public class AccountTest {
         runOutCountdown(getCode);
     }
 
-    // ---- job 9: user info ----
+    // ---- user info ----
 
     @Test
     public void nicknameAndAvatarChangesShowHereAndOnProfile() throws IOException {
@@ -234,7 +234,7 @@ public class AccountTest {
         assertEquals("新昵称", login(phone, "pw").getNickName());
     }
 
-    // ---- job 10: token errors ----
+    // ---- token errors ----
 
     @Test
     public void codeNineFromTheServerLogsOut() {

@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 4-6: appointments, settings, the debug screen. */
+/** Appointments, settings, the debug screen. */
 @RunWith(BackendRunner.class)
 public class AppointmentAndSettingsTest {
 

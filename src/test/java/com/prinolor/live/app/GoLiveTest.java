@@ -46,7 +46,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
- * Job 21: a reporter goes live with video. The seed's reporter03 has three channels of its own:
+ * A reporter goes live with video. The seed's reporter03 has three channels of its own:
  * 105 is broadcast and stopped, 106 is ended elsewhere before it starts.
  */
 @RunWith(BackendRunner.class)

@@ -66,7 +66,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 19–20: image-and-text live rooms, as viewer (type 0) and as reporter (SelectChanActivity → type 3). */
+/** Image-and-text live rooms, as viewer (type 0) and as reporter (SelectChanActivity → type 3). */
 @RunWith(BackendRunner.class)
 public class ImgTxtRoomTest {
 

@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLEncoder;
 
-/** Jobs 1-3: launch (splash), home recommendations, profile. */
+/** Launch (splash), home recommendations, profile. */
 @RunWith(BackendRunner.class)
 public class LaunchAndHomeTest {
 

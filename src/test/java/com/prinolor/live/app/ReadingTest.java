@@ -51,7 +51,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs 12-15 and 22: article, its comments, collections, the ad page and sharing. */
+/** Article, its comments, collections, the ad page and sharing. */
 @RunWith(BackendRunner.class)
 public class ReadingTest {
 

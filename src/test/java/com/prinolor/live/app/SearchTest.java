@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 11: search with its three tabs (articles, video lives, image-text rooms). */
+/** Search with its three tabs (articles, video lives, image-text rooms). */
 @RunWith(BackendRunner.class)
 public class SearchTest {
 

@@ -63,11 +63,11 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 23-25: the recorder SDK's licence and tracking services, engine calls with no screen, utilities. */
+/** The recorder SDK's licence and tracking services, engine calls with no screen, utilities. */
 @RunWith(BackendRunner.class)
 public class ServicesAndUtilsTest {
 
-    // ---- job 23: Qupai services ----
+    // ---- Qupai services ----
 
     @Test
     public void licenceServerRefusesTheAppsAuthAndUploadsAndNothingPassesIt() throws Exception {
@@ -158,7 +158,7 @@ public class ServicesAndUtilsTest {
         assertTrue(info, info.contains("\"flatform\":\"Android\""));
     }
 
-    // ---- job 24: engine calls with no screen ----
+    // ---- engine calls with no screen ----
 
     @Test
     public void enginesHandTheirCallbacksWhatTheStandInAnswers() throws IOException {
@@ -263,7 +263,7 @@ public class ServicesAndUtilsTest {
         });
     }
 
-    // ---- job 25: utilities ----
+    // ---- utilities ----
 
     @Test
     public void aesRoundTripAndDigests() throws Exception {

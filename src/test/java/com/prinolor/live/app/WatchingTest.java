@@ -46,7 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 
 
 /**
- * Jobs 16-18: live video, playback and playing a video file, with the player stand-in over the
+ * Live video, playback and playing a video file, with the player stand-in over the
  * framework MediaPlayer (Robolectric plays the media infos given here).
  */
 @RunWith(BackendRunner.class)
