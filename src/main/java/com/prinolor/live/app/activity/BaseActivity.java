@@ -32,7 +32,7 @@ public abstract class BaseActivity extends BaseVideoActivity implements BaseView
     public LinearLayout mRightBtn;
     public ImageView mRightImg;
     public TextView mRightTxt;
-    public View mSpiltView;
+    public View mSplitView;
 
     protected LayoutInflater mInflater;
     protected EmptyLayout mEmptyLayout;
@@ -62,7 +62,7 @@ public abstract class BaseActivity extends BaseVideoActivity implements BaseView
         mRightBtn = (LinearLayout) findViewById(R.id.linear_actionbar_right);
         mRightImg = (ImageView) findViewById(R.id.img_actionbar_right);
         mRightTxt = (TextView) findViewById(R.id.txt_actionbar_right);
-        mSpiltView = findViewById(R.id.view_actionbar_spilt);
+        mSplitView = findViewById(R.id.view_actionbar_spilt);
     }
 
     public void showActionBar() {
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends BaseVideoActivity implements BaseView
         EmptyViewHelper.show(mEmptyLayout, EmptyType.NETWORK_ERROR);
     }
 
-    public void hintEmptyView() {
+    public void hideEmptyView() {
         EmptyViewHelper.hide(mEmptyLayout);
     }
 }

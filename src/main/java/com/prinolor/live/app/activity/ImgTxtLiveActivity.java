@@ -461,7 +461,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                         // oldest, used for the next page. Ascending mode keeps only the last id,
                         // as the point to continue from.
                         if (itemInfos != null && itemInfos.size() > 0) {
-                            hintEmptyView();
+                            hideEmptyView();
                             int size = itemInfos.size();
                             if(isCW) {
                                 lastItemId = itemInfos.get(0).getId();
@@ -1007,7 +1007,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
             // the screen.
             case R.id.tv_dialog_stop:
                 reqTxtInfo.setUserToken(AppContext.getInstance().getUserInfo().getToken());
-                txtEngine.stopVideoLive(reqTxtInfo, new WcyCallback<Integer>() {
+                txtEngine.stopTxtLive(reqTxtInfo, new WcyCallback<Integer>() {
                     @Override
                     public void onFailure(Request request, IOException e) {
                     }

@@ -81,7 +81,7 @@ public class ReadCollectionActivity extends BaseListActivity implements AdapterV
                 deleteSelected();
                 break;
             case R.id.rl_empty:
-                hintEmptyView();
+                hideEmptyView();
                 startRefresh();
                 break;
             default:
@@ -102,7 +102,7 @@ public class ReadCollectionActivity extends BaseListActivity implements AdapterV
             return;
         }
         if (adaptar.isShowEdit()) {
-            adaptar.isItemSelected(view, index);
+            adaptar.toggleItemSelected(view, index);
         } else {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("article_info", (ArticleInfo) adaptar.getItem(index));
@@ -206,7 +206,7 @@ public class ReadCollectionActivity extends BaseListActivity implements AdapterV
                                 if (newList.size() <= 0) {
                                     showNoDataView();
                                 } else {
-                                    hintEmptyView();
+                                    hideEmptyView();
                                 }
                             } else {
                                 adaptar.addData(newList);

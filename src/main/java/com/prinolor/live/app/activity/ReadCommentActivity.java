@@ -115,7 +115,7 @@ public class ReadCommentActivity extends BaseListActivity {
             String content=commentEdt.getText().toString();
             addComment(content);
         }else if(v==mEmptyLayout){
-            hintEmptyView();
+            hideEmptyView();
             startRefresh();
         }
     }
@@ -162,7 +162,7 @@ public class ReadCommentActivity extends BaseListActivity {
                                 commentInfoList = list;
                                 adaptar.notifyDataSetChanged();
                                 commentEdt.setText("");
-                                hintEmptyView();
+                                hideEmptyView();
                                 // 返回评论的个数
                                 Intent intent = new Intent();
                                 // The count returned is the number of comments sent here; the

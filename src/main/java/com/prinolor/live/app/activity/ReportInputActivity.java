@@ -83,7 +83,7 @@ public class ReportInputActivity extends BaseActivity {
         reqTxtInfo.userId = AppContext.getInstance().getUserInfo().getUid();
         reqTxtInfo.userToken = AppContext.getInstance().getUserInfo().getToken();
 
-        mSpiltView.setVisibility(View.GONE);
+        mSplitView.setVisibility(View.GONE);
         mLeftTxt.setText(getString(R.string.cancle));
         mLeftTxt.setTextColor(ContextCompat.getColor(this, R.color.black_71));
 

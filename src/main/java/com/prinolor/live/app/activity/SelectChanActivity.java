@@ -214,7 +214,7 @@ public class SelectChanActivity extends BaseActivity {
             // NumberFormatException here.
             reqTxtInfo.chanId = Integer.parseInt(chanIds
                     .get(lastPosition));
-            txtEngine.startVideoLive(reqTxtInfo, new WcyCallback<Integer>() {
+            txtEngine.startTxtLive(reqTxtInfo, new WcyCallback<Integer>() {
                 @Override
                 public void onFailure(Request request, IOException ioExcetption) {
                     hideWaitDialog();

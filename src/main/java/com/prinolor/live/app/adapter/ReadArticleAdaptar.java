@@ -59,7 +59,7 @@ public class ReadArticleAdaptar extends BaseAdapter {
      * Toggles the selection of the tapped row and keeps the marker view and the item's flag in
      * step. Outside edit mode nothing changes and the result is false.
      */
-    public boolean isItemSelected(View view, int position) {
+    public boolean toggleItemSelected(View view, int position) {
         boolean isChecked=false;
         if (showEdit) {//点击事件发生在编辑模式
             ImageView removeImg = (ImageView) view.findViewById(R.id.img_remove);

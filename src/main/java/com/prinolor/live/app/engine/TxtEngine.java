@@ -134,9 +134,9 @@ public class TxtEngine extends BaseEngine {
 	}
 
 	/**
-	 * 停止视频直播
+	 * 停止文字直播
 	 */
-	public void stopVideoLive(ReqTxtInfo reqTxtInfo, final WcyCallback<Integer> wcyCallback) {
+	public void stopTxtLive(ReqTxtInfo reqTxtInfo, final WcyCallback<Integer> wcyCallback) {
 		RequestBody body = generateRequestBody(reqTxtInfo);
 		Request request = new Request.Builder().url("http://api.example/video/?service=Video.roomStop")
 				.post(body).build();
@@ -176,9 +176,9 @@ public class TxtEngine extends BaseEngine {
 	}
 
 	/**
-	 * 开始视频直播
+	 * 开始文字直播
 	 */
-	public void startVideoLive(ReqTxtInfo reqTxtInfo, final WcyCallback<Integer> wcyCallback) {
+	public void startTxtLive(ReqTxtInfo reqTxtInfo, final WcyCallback<Integer> wcyCallback) {
 		RequestBody body = generateRequestBody(reqTxtInfo);
 		Request request = new Request.Builder()
 				.url("http://api.example/video/?service=Video.roomStart").post(body).build();

@@ -46,7 +46,7 @@ public class AppointmentFragment extends BaseListFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && AppointmentActivity.isRefreshSubData && mListView != null) {
             AppointmentActivity.isRefreshSubData = false;
-            hintEmptyView();
+            hideEmptyView();
             startRefresh();
         }
     }
@@ -55,7 +55,7 @@ public class AppointmentFragment extends BaseListFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_empty:
-                hintEmptyView();
+                hideEmptyView();
                 startRefresh();
                 break;
         }

@@ -63,7 +63,7 @@ public abstract class BaseFragment extends Fragment implements BaseFragmentInter
         EmptyViewHelper.show(mEmptyLayout, EmptyType.NETWORK_ERROR);
     }
 
-    public void hintEmptyView() {
+    public void hideEmptyView() {
         EmptyViewHelper.hide(mEmptyLayout);
     }
 

@@ -399,7 +399,7 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 			startActivity(searchIntent);
 			break;
 		case R.id.rl_empty:
-			hintEmptyView();
+			hideEmptyView();
 			startRefresh();
 			break;
 		default:

@@ -49,7 +49,7 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
         // ignored, because searchContent starts as "".
         if (!searchContent.equals(content)) {
             searchContent = content;
-            hintEmptyView();
+            hideEmptyView();
             startRefresh();
         }
     }
@@ -61,7 +61,7 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
             // Tapping retries only when the no-network view is the one showing, not for the
             // no-data view.
             if (networkView.getVisibility() == View.VISIBLE) {
-                hintEmptyView();
+                hideEmptyView();
                 startRefresh();
             }
         }

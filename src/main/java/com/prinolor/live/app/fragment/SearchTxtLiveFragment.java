@@ -56,7 +56,7 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
         // Empty queries and repeats of the current query are ignored.
         if (!StringUtils.isEmpty(content) && !content.equals(reqSearchInfo.getQuery())) {
             reqSearchInfo.setQuery(content);
-            hintEmptyView();
+            hideEmptyView();
             startRefresh();
         }
     }
@@ -124,7 +124,7 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
         if (v == mEmptyLayout) {
             View networkView = mEmptyLayout.getNetworkView();
             if (networkView.getVisibility() == View.VISIBLE) {
-                hintEmptyView();
+                hideEmptyView();
                 startRefresh();
             }
         }

@@ -70,7 +70,7 @@ public class SearchVideoLiveFragment extends BaseListFragment implements Adapter
             return;
         }
         reqSearchInfo.setQuery(content);
-        hintEmptyView();
+        hideEmptyView();
         startRefresh();
     }
 
@@ -145,7 +145,7 @@ public class SearchVideoLiveFragment extends BaseListFragment implements Adapter
         if (v == mEmptyLayout) {
             View network = mEmptyLayout.getNetworkView();
             if (network.getVisibility() == View.VISIBLE) {
-                hintEmptyView();
+                hideEmptyView();
                 startRefresh();
             }
         }

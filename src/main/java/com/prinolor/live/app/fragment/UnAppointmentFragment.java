@@ -40,7 +40,7 @@ public class UnAppointmentFragment extends BaseListFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.rl_empty:
-                hintEmptyView();
+                hideEmptyView();
                 startRefresh();
                 break;
         }
