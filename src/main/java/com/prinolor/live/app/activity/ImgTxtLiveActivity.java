@@ -81,7 +81,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
 
     private TextView txt_actionbar_middle;
     // 第一次进直播间传 0  举报传 3
-    private int extra;
+    private int screenType;
 
     private View rl_bottom_control;
 
@@ -138,7 +138,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     private boolean isRecording = false;
     private boolean isPlayRecord = false;
     private boolean isFinishRecord = false;
-    private boolean isCW = true;
+    private boolean isDescending = true;
     private boolean isFrist = true;
     private boolean isPlayAudio = false;
 
@@ -251,13 +251,13 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
         dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss-SSS");
         txtEngine = new TxtEngine();
         commentEngine = new CommentEngine();
-        extra = getIntent().getIntExtra(TYPE, 0);
+        screenType = getIntent().getIntExtra(TYPE, 0);
         chanId = getIntent().getIntExtra(CHAN_ID, 0);
         title = getIntent().getStringExtra(TITLE);
         num = getIntent().getStringExtra(NUM);
         imageUrl = getIntent().getStringExtra(IMAGE_URL);
         // Report screens show the publishing bar and hide the comment input and the order toggle.
-        if(extra == REPORT){
+        if(screenType == REPORT){
             rl_report.setVisibility(View.VISIBLE);
             iv_input_txt.setVisibility(View.GONE);
             iv_convert.setVisibility(View.GONE);
@@ -273,7 +273,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
         String str_num;
         // Report and live screens label the count as active users; other screens use participants.
         // A missing count shows as 0.
-        if(extra == REPORT || extra == LIVE){
+        if(screenType == REPORT || screenType == LIVE){
             str_num = getString(R.string.active_num);
         }else{
             str_num = getString(R.string.participate_num);
@@ -303,7 +303,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     @Override
     protected void onResume() {
         super.onResume();
-        if(extra != NORMAL || (itemInfos == null || itemInfos.size() ==0)) {
+        if(screenType != NORMAL || (itemInfos == null || itemInfos.size() ==0)) {
             loadData(true,0);
         }
         mHandler.sendEmptyMessage(MSG_COMMENT);
@@ -317,7 +317,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     @Override
     protected void onPause() {
         super.onPause();
-        if(extra != NORMAL) {
+        if(screenType != NORMAL) {
             mHandler.removeMessages(MSG_LOAD_DATA);
         }
         mHandler.removeMessages(MSG_COMMENT);
@@ -385,16 +385,16 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     }
 
     /**
-     * Fetches live entries. In CW mode (isCW) it asks for "desc" order: a plain refresh uses
-     * fromId = lastItemId, the newest id held, and prepends what comes back; a "load more" call
-     * (toId > 0) uses fromId 0 up to toId and appends. In the other mode it asks for "asc" order
-     * from lastItemId up to Integer.MAX_VALUE. That mode only runs while isFrist is true, so it
-     * loads once per switch.
+     * Fetches live entries. In descending mode (isDescending, newest first) it asks for "desc"
+     * order: a plain refresh uses fromId = lastItemId, the newest id held, and prepends what comes
+     * back; a "load more" call (toId > 0) uses fromId 0 up to toId and appends. In the other mode
+     * it asks for "asc" order from lastItemId up to Integer.MAX_VALUE. That mode only runs while
+     * isFrist is true, so it loads once per switch.
      */
     private void loadData(boolean isShowDialog, final int toId) {
-        // Outside CW mode, only the first call after a switch gets through. Later polls and scroll
-        // loads do nothing until iv_convert sets isFrist again.
-        if(isCW || isFrist) {
+        // Outside descending mode, only the first call after a switch gets through. Later polls
+        // and scroll loads do nothing until iv_convert sets isFrist again.
+        if(isDescending || isFrist) {
             isFrist = false;
             if(isShowDialog) {
                 showWaitDialog();
@@ -408,7 +408,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 reqTxtInfo.userId = AppContext.getInstance().getUserInfo().getUid();
                 reqTxtInfo.size = 20;
             }
-            if(isCW) {
+            if(isDescending) {
                 reqTxtInfo.sort = "desc";
                 if(toId > 0){
                     // 加载更多
@@ -447,7 +447,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                             }else {
                                 // Paged results are older entries and go at the end. Refresh
                                 // results are newer and go at the front, so the list stays
-                                // newest-first in CW mode.
+                                // newest-first in descending mode.
                                 if(toId > 0) {
                                     itemInfos.addAll(response.getItems());
                                 }else{
@@ -456,14 +456,14 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                             }
                         }
 
-                        // Records the paging bounds after each merge. In CW mode, index 0 holds
-                        // the newest id, used for the next refresh, and the last index holds the
-                        // oldest, used for the next page. Ascending mode keeps only the last id,
-                        // as the point to continue from.
+                        // Records the paging bounds after each merge. In descending mode, index 0
+                        // holds the newest id, used for the next refresh, and the last index holds
+                        // the oldest, used for the next page. Ascending mode keeps only the last
+                        // id, as the point to continue from.
                         if (itemInfos != null && itemInfos.size() > 0) {
                             hideEmptyView();
                             int size = itemInfos.size();
-                            if(isCW) {
+                            if(isDescending) {
                                 lastItemId = itemInfos.get(0).getId();
                                 toItemId = itemInfos.get(size -1).getId();
                             }else{
@@ -489,7 +489,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
             // Only the auto-refresh path reschedules. Report and live screens poll every 3000 ms,
             // while NORMAL screens and paging calls never do. The old message is removed first so
             // at most one poll is pending.
-            if(extra != NORMAL && toId == 0) {
+            if(screenType != NORMAL && toId == 0) {
                 mHandler.removeMessages(MSG_LOAD_DATA);
                 mHandler.sendEmptyMessageDelayed(MSG_LOAD_DATA, 3000);
             }
@@ -523,7 +523,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 // Live screens show the active count; every other type shows the total watch
                 // count.
                 if (response != null) {
-                    if(extra != LIVE) {
+                    if(screenType != LIVE) {
                         txt_actionbar_middle_small.setText(response.getTotalWatchNum() + getString(R.string.participate_num));
                     }else{
                         txt_actionbar_middle_small.setText(response.getActiveNum() + getString(R.string.active_num));
@@ -706,12 +706,12 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                     final AttachmentInfo attachmentInfo;
                     if(type == 1){
                         int size = attachmentInfoList.size();
-                        final String[] imgUrls = new String[size];
-                        final String[] imgs = new String[size];
+                        final String[] thumbUrls = new String[size];
+                        final String[] fullUrls = new String[size];
                         for (int i = 0; i < size; i++) {
                             AttachmentInfo attachmentInfo1 = attachmentInfoList.get(i);
-                            imgs[i] = attachmentInfo1.getUrl();
-                            imgUrls[i] = attachmentInfo1.getImageUrl();
+                            fullUrls[i] = attachmentInfo1.getUrl();
+                            thumbUrls[i] = attachmentInfo1.getImageUrl();
                         }
                         // One image uses the large single view. Counts from 2 to 9 fill a
                         // three-per-row grid and hide the unused cells. Counts above 9 show no
@@ -719,30 +719,30 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                         switch (size) {
                             case 1:
                                 iv_single.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(iv_single, Uri.parse(imgUrls[0]));
+                                loadSimpleDraweeView(iv_single, Uri.parse(thumbUrls[0]));
                                 break;
                             case 2:
                                 ll_images.setVisibility(View.VISIBLE);
                                 ll_l1.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
                                 sdv_l1_r3.setVisibility(View.GONE);
                                 break;
                             case 3:
                                 ll_images.setVisibility(View.VISIBLE);
                                 ll_l1.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
-                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(imgUrls[2]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(thumbUrls[2]));
                                 break;
                             case 4:
                                 ll_images.setVisibility(View.VISIBLE);
                                 ll_l1.setVisibility(View.VISIBLE);
                                 ll_l2.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
-                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(imgUrls[2]));
-                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(imgUrls[3]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(thumbUrls[2]));
+                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(thumbUrls[3]));
                                 sdv_l2_r2.setVisibility(View.GONE);
                                 sdv_l2_r3.setVisibility(View.GONE);
                                 break;
@@ -750,36 +750,36 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                                 ll_images.setVisibility(View.VISIBLE);
                                 ll_l1.setVisibility(View.VISIBLE);
                                 ll_l2.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
-                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(imgUrls[2]));
-                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(imgUrls[3]));
-                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(imgUrls[4]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(thumbUrls[2]));
+                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(thumbUrls[3]));
+                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(thumbUrls[4]));
                                 sdv_l2_r3.setVisibility(View.GONE);
                                 break;
                             case 6:
                                 ll_images.setVisibility(View.VISIBLE);
                                 ll_l1.setVisibility(View.VISIBLE);
                                 ll_l2.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
-                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(imgUrls[2]));
-                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(imgUrls[3]));
-                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(imgUrls[4]));
-                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(imgUrls[5]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(thumbUrls[2]));
+                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(thumbUrls[3]));
+                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(thumbUrls[4]));
+                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(thumbUrls[5]));
                                 break;
                             case 7:
                                 ll_images.setVisibility(View.VISIBLE);
                                 ll_l1.setVisibility(View.VISIBLE);
                                 ll_l2.setVisibility(View.VISIBLE);
                                 ll_l3.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
-                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(imgUrls[2]));
-                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(imgUrls[3]));
-                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(imgUrls[4]));
-                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(imgUrls[5]));
-                                loadSimpleDraweeView(sdv_l3_r1, Uri.parse(imgUrls[6]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(thumbUrls[2]));
+                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(thumbUrls[3]));
+                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(thumbUrls[4]));
+                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(thumbUrls[5]));
+                                loadSimpleDraweeView(sdv_l3_r1, Uri.parse(thumbUrls[6]));
                                 sdv_l3_r2.setVisibility(View.GONE);
                                 sdv_l3_r3.setVisibility(View.GONE);
                                 break;
@@ -788,14 +788,14 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                                 ll_l1.setVisibility(View.VISIBLE);
                                 ll_l2.setVisibility(View.VISIBLE);
                                 ll_l3.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
-                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(imgUrls[2]));
-                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(imgUrls[3]));
-                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(imgUrls[4]));
-                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(imgUrls[5]));
-                                loadSimpleDraweeView(sdv_l3_r1, Uri.parse(imgUrls[6]));
-                                loadSimpleDraweeView(sdv_l3_r2, Uri.parse(imgUrls[7]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(thumbUrls[2]));
+                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(thumbUrls[3]));
+                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(thumbUrls[4]));
+                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(thumbUrls[5]));
+                                loadSimpleDraweeView(sdv_l3_r1, Uri.parse(thumbUrls[6]));
+                                loadSimpleDraweeView(sdv_l3_r2, Uri.parse(thumbUrls[7]));
                                 sdv_l3_r3.setVisibility(View.GONE);
                                 break;
                             case 9:
@@ -803,15 +803,15 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                                 ll_l1.setVisibility(View.VISIBLE);
                                 ll_l2.setVisibility(View.VISIBLE);
                                 ll_l3.setVisibility(View.VISIBLE);
-                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(imgUrls[0]));
-                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(imgUrls[1]));
-                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(imgUrls[2]));
-                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(imgUrls[3]));
-                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(imgUrls[4]));
-                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(imgUrls[5]));
-                                loadSimpleDraweeView(sdv_l3_r1, Uri.parse(imgUrls[6]));
-                                loadSimpleDraweeView(sdv_l3_r2, Uri.parse(imgUrls[7]));
-                                loadSimpleDraweeView(sdv_l3_r3, Uri.parse(imgUrls[8]));
+                                loadSimpleDraweeView(sdv_l1_r1, Uri.parse(thumbUrls[0]));
+                                loadSimpleDraweeView(sdv_l1_r2, Uri.parse(thumbUrls[1]));
+                                loadSimpleDraweeView(sdv_l1_r3, Uri.parse(thumbUrls[2]));
+                                loadSimpleDraweeView(sdv_l2_r1, Uri.parse(thumbUrls[3]));
+                                loadSimpleDraweeView(sdv_l2_r2, Uri.parse(thumbUrls[4]));
+                                loadSimpleDraweeView(sdv_l2_r3, Uri.parse(thumbUrls[5]));
+                                loadSimpleDraweeView(sdv_l3_r1, Uri.parse(thumbUrls[6]));
+                                loadSimpleDraweeView(sdv_l3_r2, Uri.parse(thumbUrls[7]));
+                                loadSimpleDraweeView(sdv_l3_r3, Uri.parse(thumbUrls[8]));
                         }
                         // The thumbnails use getImageUrl, while the viewer receives the getUrl
                         // values for every attachment.
@@ -821,7 +821,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getApplication(), ImagesActivity.class);
-                                    intent.putExtra("images", imgs);
+                                    intent.putExtra("images", fullUrls);
                                     startActivity(intent);
                                 }
                             });
@@ -830,7 +830,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getApplication(), ImagesActivity.class);
-                                    intent.putExtra("images", imgs);
+                                    intent.putExtra("images", fullUrls);
                                     startActivity(intent);
                                 }
                             });
@@ -890,7 +890,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
         mLvReportContent.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                if (extra == REPORT) {
+                if (screenType == REPORT) {
                     showRemoveDialog(position);
                 }
                 return false;
@@ -926,7 +926,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.linear_actionbar_left_live:
-                if(extra == REPORT) {
+                if(screenType == REPORT) {
                     showStopDialog();
                 }else{
                     TDevice.hideSoftKeyboard(getCurrentFocus());
@@ -939,7 +939,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 break;
             case R.id.v_transparent:
                 TDevice.hideSoftKeyboard(mEtCommit);
-                hintInput();
+                hideInput();
                 break;
             // The arrow view is found once and cached in the tag of the clicked view.
             case R.id.ll_commit:
@@ -948,7 +948,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                     iv_commit = v.findViewById(R.id.iv_commit);
                     v.setTag(iv_commit);
                 }
-                clickShowHintBtn(iv_commit);
+                toggleCommentList(iv_commit);
                 break;
             case R.id.iv_audio:
                 rl_audio.setVisibility(View.VISIBLE);
@@ -983,14 +983,14 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 if (itemInfos != null) {
                     itemInfos.clear();
                 }
-                if(isCW) {
+                if(isDescending) {
                     iv_convert.setImageResource(R.drawable.convert_cw);
-                    isCW = false;
+                    isDescending = false;
                     isFrist = true;
                     loadData(true,0);
                 }else {
                     iv_convert.setImageResource(R.drawable.convert_ccw);
-                    isCW = true;
+                    isDescending = true;
                     loadData(true,0);
                 }
                 break;
@@ -1030,7 +1030,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
             case R.id.tv_send:
                 TDevice.hideSoftKeyboard(mEtCommit);
                 sendComment();
-                hintInput();
+                hideInput();
                 break;
             default:
                 break;
@@ -1529,9 +1529,9 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     /**
      * The dialog is built once, so the message passed on the first call stays for later calls.
      */
-    private void showLoginDialog(int conent) {
+    private void showLoginDialog(int messageId) {
         if(alertDialog == null) {
-            alertDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_login_title).setMessage(conent).setPositiveButton(R.string.dialog_login, new DialogInterface.OnClickListener() {
+            alertDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_login_title).setMessage(messageId).setPositiveButton(R.string.dialog_login, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -1577,7 +1577,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
      * Hiding the comment list also stops comment polling, and showing it restarts polling after
      * 3000 ms. The arrow's rotation is kept by fillAfter so it shows the current state.
      */
-    private void clickShowHintBtn(View v) {
+    private void toggleCommentList(View v) {
         if (mLvCommits.getVisibility() == View.VISIBLE) {
             RotateAnimation rotateAnimation = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF,
                     0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -1617,7 +1617,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     }
 
 
-    private void hintInput() {
+    private void hideInput() {
         v_transparent.setVisibility(View.GONE);
         include_input.setVisibility(View.GONE);
         rl_bottom_control.setVisibility(View.VISIBLE);
@@ -1649,7 +1649,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if((keyCode == KeyEvent.KEYCODE_BACK) && (extra == REPORT)){
+        if((keyCode == KeyEvent.KEYCODE_BACK) && (screenType == REPORT)){
             return true;
         }else{
             return super.onKeyDown(keyCode, event);
@@ -1702,7 +1702,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
     }
 
     // 滚动监听
-    protected int totalItemCount;
+    protected int lastTotalItemCount;
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
 
@@ -1713,15 +1713,15 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
      * count with the one seen at the last load, so the same count never triggers twice. mOnLoading
      * blocks overlapping requests until a callback clears it. The last condition skips lists that
      * fit on one screen. For example, with 20 rows, 8 visible and first visible row 12, 12 + 8 >=
-     * 20 triggers a load, and totalItemCount is stored as 20.
+     * 20 triggers a load, and lastTotalItemCount is stored as 20.
      */
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        if (this.totalItemCount != totalItemCount
+        if (lastTotalItemCount != totalItemCount
                 && !mOnLoading
                 && firstVisibleItem + visibleItemCount >= totalItemCount
                 && totalItemCount != visibleItemCount) {
-            this.totalItemCount = totalItemCount;
+            lastTotalItemCount = totalItemCount;
             mOnLoading = true;
             onLoad();
         }

@@ -47,7 +47,7 @@ public class ReportInputActivity extends BaseActivity {
     private int uploadCount = 0;
     private int chanId;//频道ID
     private List<View> showViews = new ArrayList<>();
-    private List<SimpleDraweeView> imgeViews = new ArrayList<>();
+    private List<SimpleDraweeView> imageViews = new ArrayList<>();
     private List<View> closeViews = new ArrayList<>();
 
 
@@ -133,15 +133,15 @@ public class ReportInputActivity extends BaseActivity {
         showViews.add(img_7);
         showViews.add(img_8);
         showViews.add(img_9);
-        imgeViews.add(sdv_img1);
-        imgeViews.add(sdv_img2);
-        imgeViews.add(sdv_img3);
-        imgeViews.add(sdv_img4);
-        imgeViews.add(sdv_img5);
-        imgeViews.add(sdv_img6);
-        imgeViews.add(sdv_img7);
-        imgeViews.add(sdv_img8);
-        imgeViews.add(sdv_img9);
+        imageViews.add(sdv_img1);
+        imageViews.add(sdv_img2);
+        imageViews.add(sdv_img3);
+        imageViews.add(sdv_img4);
+        imageViews.add(sdv_img5);
+        imageViews.add(sdv_img6);
+        imageViews.add(sdv_img7);
+        imageViews.add(sdv_img8);
+        imageViews.add(sdv_img9);
 
         closeViews.add(iv_close1);
         closeViews.add(iv_close2);
@@ -157,20 +157,20 @@ public class ReportInputActivity extends BaseActivity {
 
     /**
      * init load images data
-     * @param i
+     * @param selectedCount
      */
-    private void initImages(int i) {
+    private void initImages(int selectedCount) {
         initVisible();
-        // i is the number of selected images. Slots 0 to i-1 show the images with a close button,
-        // and slot i is the add button. With 9 images, j == 9 is skipped because there is no tenth
-        // slot, so no add button shows.
-        for (int j = 0; j <= i; j ++) {
+        // selectedCount is the number of selected images. Slots 0 to selectedCount-1 show the
+        // images with a close button, and slot selectedCount is the add button. With 9 images,
+        // j == 9 is skipped because there is no tenth slot, so no add button shows.
+        for (int j = 0; j <= selectedCount; j ++) {
             if (j == 9) continue;
             View view = showViews.get(j);
-            SimpleDraweeView sdv_img = imgeViews.get(j);
+            SimpleDraweeView sdv_img = imageViews.get(j);
             View iv_close = closeViews.get(j);
             view.setVisibility(View.VISIBLE);
-            if (i == j) {
+            if (selectedCount == j) {
                 iv_close.setVisibility(View.INVISIBLE);
                 sdv_img.setImageURI(Uri.parse("res://" + getPackageName() + "/" + R.drawable.img_add_picture));
                 view.setClickable(true);
@@ -186,11 +186,11 @@ public class ReportInputActivity extends BaseActivity {
                 iv_close.setVisibility(View.VISIBLE);
                 // The index is captured when the listener is made. Removing an image rebuilds all
                 // slots so that every later index moves down by one.
-                final int finalJ = j;
+                final int index = j;
                 iv_close.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        mSelectPath.remove(finalJ);
+                        mSelectPath.remove(index);
                         initImages(mSelectPath.size());
                     }
                 });

@@ -251,17 +251,17 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                 // The comment icon opens comments with the edit box shown, and the comment text
                 // and count open them without it. Both use request code 1 so onActivityResult
                 // handles both.
-                Intent intent = new Intent(this, ReadCommentActivity.class);
-                intent.putExtra("articleId", articleInfo.getId());
-                intent.putExtra("isShowEdit", true);
-                startActivityForResult(intent, 1);
+                Intent editIntent = new Intent(this, ReadCommentActivity.class);
+                editIntent.putExtra("articleId", articleInfo.getId());
+                editIntent.putExtra("isShowEdit", true);
+                startActivityForResult(editIntent, 1);
                 break;
             case R.id.txt_webview_comments:
             case R.id.txt_webview_comment_count:
-                Intent intent2 = new Intent(this, ReadCommentActivity.class);
-                intent2.putExtra("articleId", articleInfo.getId());
-                intent2.putExtra("isShowEdit", false);
-                startActivityForResult(intent2, 1);
+                Intent listIntent = new Intent(this, ReadCommentActivity.class);
+                listIntent.putExtra("articleId", articleInfo.getId());
+                listIntent.putExtra("isShowEdit", false);
+                startActivityForResult(listIntent, 1);
                 break;
         }
     }
