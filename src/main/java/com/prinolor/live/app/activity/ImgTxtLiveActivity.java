@@ -56,6 +56,7 @@ import com.prinolor.live.app.bean.TxtItemInfo;
 import com.prinolor.live.app.bean.req.ReqCommentInfo;
 import com.prinolor.live.app.bean.req.ReqTxtInfo;
 import com.prinolor.live.app.bean.req.ReqTxtSubmitInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.CommentEngine;
 import com.prinolor.live.app.engine.TxtEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
@@ -229,7 +230,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                                                     public void onResponse(Integer status) {
                                                         // Only status 0 gets feedback. Other statuses and
                                                         // failures are silent.
-                                                        if(status == 0){
+                                                        if(status == BaseEngine.HTTP_RESULT_OK){
                                                             AppContext.showToast("举报成功，系统会尽快处理");
                                                         }
                                                     }
@@ -702,9 +703,9 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 int type = info.getType();
                 // Type 0, or an item with no attachments, shows only text. Type 1 is images, 2 is
                 // video and 3 is audio; video and audio use only the first attachment.
-                if (attachmentInfoList.size() > 0 && type != 0) {
+                if (attachmentInfoList.size() > 0 && type != TxtEngine.COMMIT_ROOM_CONTENT_TYPE_TEXT) {
                     final AttachmentInfo attachmentInfo;
-                    if(type == 1){
+                    if(type == TxtEngine.COMMIT_ROOM_CONTENT_TYPE_IMAGE){
                         int size = attachmentInfoList.size();
                         final String[] thumbUrls = new String[size];
                         final String[] fullUrls = new String[size];
@@ -836,7 +837,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                             });
                         }
 
-                    }else if(type == 2){
+                    }else if(type == TxtEngine.COMMIT_ROOM_CONTENT_TYPE_VIDEO){
                         videoView.setVisibility(View.VISIBLE);
                         attachmentInfo = attachmentInfoList.get(0);
                         videoImg.setImageURI(Uri.parse(attachmentInfo.getImageUrl()));
@@ -850,7 +851,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                                 startActivity(intent);
                             }
                         });
-                    }else if(type == 3){
+                    }else if(type == TxtEngine.COMMIT_ROOM_CONTENT_TYPE_AUDIO){
                         audioView.setVisibility(View.VISIBLE);
                         attachmentInfo = attachmentInfoList.get(0);
                         audioTxt.setText(attachmentInfo.getDuration());
@@ -1077,7 +1078,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
         reqTxtSubmitInfo.userId = AppContext.getInstance().getUserInfo().getUid();
         reqTxtSubmitInfo.chanId = chanId;
         reqTxtSubmitInfo.content = "";
-        reqTxtSubmitInfo.type = 3;
+        reqTxtSubmitInfo.type = TxtEngine.COMMIT_ROOM_CONTENT_TYPE_AUDIO;
         reqTxtSubmitInfo.num = 1;
 
         txtEngine.submitItem(reqTxtSubmitInfo, new WcyCallback<ResponseInfo>() {
@@ -1088,13 +1089,13 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
 
             @Override
             public void onResponse(ResponseInfo response) {
-                if(response.getCode() == 0){
+                if(response.getCode() == BaseEngine.HTTP_RESULT_OK){
                     getUploadPath(response.getObject().toString());
-                }else if(response.getCode() == 9){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR){
                     showTokenError();
-                }else if(response.getCode() == 2){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_FINISH_ERROR){
                     showFinishError();
-                }else if(response.getCode() == 3){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_PERMISSION_ERROR){
                     showPermissionError();
                 }else{
                     showError();
@@ -1108,7 +1109,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
      * empty path list counts as a failed publish. The response codes mean the same as in submit.
      */
     private void getUploadPath(String ids) {
-        txtEngine.getUploadPath(ids, 3, AppContext.getInstance().getUserInfo().getUid(), AppContext.getInstance().getUserInfo().getToken(), new WcyCallback<ResponseInfo>() {
+        txtEngine.getUploadPath(ids, TxtEngine.COMMIT_ROOM_CONTENT_TYPE_AUDIO, AppContext.getInstance().getUserInfo().getUid(), AppContext.getInstance().getUserInfo().getToken(), new WcyCallback<ResponseInfo>() {
             @Override
             public void onFailure(Request request, IOException e) {
                 showError();
@@ -1116,7 +1117,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
 
             @Override
             public void onResponse(ResponseInfo response) {
-                if(response.getCode() == 0){
+                if(response.getCode() == BaseEngine.HTTP_RESULT_OK){
                     if(response.getObject() == null){
                         showFailed();
                     }else{
@@ -1127,11 +1128,11 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                             upload(paths.get(0));
                         }
                     }
-                }else if(response.getCode() == 9){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR){
                     showTokenError();
-                }else if(response.getCode() == 2){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_FINISH_ERROR){
                     showFinishError();
-                }else if(response.getCode() == 3){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_PERMISSION_ERROR){
                     showPermissionError();
                 }else{
                     showError();
@@ -1508,9 +1509,9 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 public void onResponse(Integer status) {
                     // Status 9 asks the user to log in again, and status 1 means the user is
                     // muted.
-                    if (status == 0) {
+                    if (status == BaseEngine.HTTP_RESULT_OK) {
                         AppContext.showToast("发布评论成功！");
-                    }else if(status == 9){
+                    }else if(status == BaseEngine.HTTP_RESULT_TOKEN_ERROR){
                         showLoginDialog(R.string.dialog_login_message_token);
                     }else if(status == 1){
                         AppContext.showToast(R.string.dialog_shutup);
@@ -1560,7 +1561,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
 
                     @Override
                     public void onResponse(Integer status) {
-                        if (status == 0) {
+                        if (status == BaseEngine.HTTP_RESULT_OK) {
                             AppContext.showToast("删除条目成功");
                             itemInfos.remove(info);
                             mReportAdapter.notifyDataSetChanged();

@@ -18,6 +18,7 @@ import com.prinolor.live.app.AppContext;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.CommentInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.ReadEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.TDevice;
@@ -154,7 +155,7 @@ public class ReadCommentActivity extends BaseListActivity {
                             hideWaitDialog();
                             // The new comment goes to the front of a fresh list, so the newest one
                             // shows at the top without reloading.
-                            if (response.getCode() == 0) {
+                            if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                 CommentInfo commentInfo = (CommentInfo) response.getObject();
                                 List<CommentInfo> list = new ArrayList<>();
                                 list.add(commentInfo);
@@ -169,7 +170,7 @@ public class ReadCommentActivity extends BaseListActivity {
                                 // article screen adds it to the article's count.
                                 intent.putExtra("comment_count",++sentCount);
                                 setResult(RESULT_OK, intent);
-                            } else if (response.getCode() == 9) {
+                            } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
                                 AppContext.getInstance().logout();
                             } else {
@@ -242,7 +243,7 @@ public class ReadCommentActivity extends BaseListActivity {
                         openRefresh();
                         hideWaitDialog();
 
-                        if (response.getCode() == 0) {
+                        if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                             // currentPage only moves forward on success, which keeps onLoad in
                             // step with what is actually shown.
                             currentPage = page;

@@ -12,10 +12,12 @@ import com.qiniu.android.storage.UpCompletionHandler;
 import com.squareup.okhttp.Request;
 import com.umeng.analytics.MobclickAgent;
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.req.ReqTxtInfo;
 import com.prinolor.live.app.bean.req.ReqTxtSubmitInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.TxtEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.BitmapUtils;
@@ -212,7 +214,7 @@ public class ReportInputActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 0) {
+        if (requestCode == Constants.ACTIVITY_REQUESTCODE_PICK) {
             if (resultCode == RESULT_OK) {
                 // The picker returns the complete selection, so it replaces the old list rather
                 // than adding to it.
@@ -249,7 +251,7 @@ public class ReportInputActivity extends BaseActivity {
             // picks.
             intent.putExtra("default_list", mSelectPath);
         }
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, Constants.ACTIVITY_REQUESTCODE_PICK);
     }
 
     @Override
@@ -284,9 +286,9 @@ public class ReportInputActivity extends BaseActivity {
             // type 0 is text only and type 1 has images. num tells the server how many upload
             // slots to make.
             if (mSelectPath.size() <= 0) {
-                reqTxtSubmitInfo.type = 0; // 纯文本
+                reqTxtSubmitInfo.type = TxtEngine.COMMIT_ROOM_CONTENT_TYPE_TEXT; // 纯文本
             } else {
-                reqTxtSubmitInfo.type = 1;
+                reqTxtSubmitInfo.type = TxtEngine.COMMIT_ROOM_CONTENT_TYPE_IMAGE;
             }
             reqTxtSubmitInfo.num = mSelectPath.size();
 
@@ -300,7 +302,7 @@ public class ReportInputActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(ResponseInfo response) {
-                    if (response.getCode() == 0) {
+                    if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                         if (mSelectPath.size() <= 0) {
                             showSuccess(); // 纯文本直接结束，不调用批量接口，多图再调用
                         } else {
@@ -308,11 +310,11 @@ public class ReportInputActivity extends BaseActivity {
                             // upload paths.
                             getUploadPath(response.getObject().toString());
                         }
-                    } else if (response.getCode() == 9) {
+                    } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                         showTokenError();
-                    } else if(response.getCode() == 2){
+                    } else if(response.getCode() == BaseEngine.HTTP_RESULT_FINISH_ERROR){
                         showFinishError();
-                    } else if(response.getCode() == 3){
+                    } else if(response.getCode() == BaseEngine.HTTP_RESULT_PERMISSION_ERROR){
                         showPermissionError();
                     } else {
                         showError();
@@ -323,7 +325,7 @@ public class ReportInputActivity extends BaseActivity {
     }
 
     private void getUploadPath(String ids) {
-        txtEngine.getUploadPath(ids, 1, reqTxtInfo.userId, reqTxtInfo.userToken, new WcyCallback<ResponseInfo>() {
+        txtEngine.getUploadPath(ids, TxtEngine.COMMIT_ROOM_CONTENT_TYPE_IMAGE, reqTxtInfo.userId, reqTxtInfo.userToken, new WcyCallback<ResponseInfo>() {
             @Override
             public void onFailure(Request request, IOException e) {
                 showError();
@@ -331,18 +333,18 @@ public class ReportInputActivity extends BaseActivity {
 
             @Override
             public void onResponse(ResponseInfo response) {
-                if (response.getCode() == 0) {
+                if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                     if (response.getObject() == null) {
                         hideWaitDialog();
                         AppContext.showToast("发布失败,请重试!");
                         return;
                     }
                     upload((List<String>) response.getObject());
-                } else if (response.getCode() == 9) {
+                } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                     showTokenError();
-                } else if(response.getCode() == 2){
+                } else if(response.getCode() == BaseEngine.HTTP_RESULT_FINISH_ERROR){
                     showFinishError();
-                } else if(response.getCode() == 3){
+                } else if(response.getCode() == BaseEngine.HTTP_RESULT_PERMISSION_ERROR){
                     showPermissionError();
                 } else {
                     showError();

@@ -23,6 +23,7 @@ import com.prinolor.live.app.bean.ArticleDetails;
 import com.prinolor.live.app.bean.ArticleInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.ShareUrlInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.ReadEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.ui.WcyWebView;
@@ -151,7 +152,7 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                         hideWaitDialog();
                         // articleDetails is assigned only here, and only on code 0. Any other code
                         // just shows the network-error toast.
-                        if (response.getCode() == 0) {
+                        if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
 
                             articleDetails = (ArticleDetails) response.getObject();
                             updateView();
@@ -303,12 +304,12 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                         @Override
                         public void run() {
                             hideWaitDialog();
-                            if (response.getCode() == 0) {
+                            if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                 articleDetails.setPraise(false);
                                 int count = articleDetails.getPraiseNum() - 1;
                                 articleDetails.setPraiseNum(count);
                                 updatePraiseView();
-                            } else if (response.getCode() == 9) {
+                            } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
                                 AppContext.getInstance().logout();
                             } else {
@@ -337,12 +338,12 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                         @Override
                         public void run() {
                             hideWaitDialog();
-                            if (response.getCode() == 0) {
+                            if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                 articleDetails.setPraise(true);
                                 int count = articleDetails.getPraiseNum() + 1;
                                 articleDetails.setPraiseNum(count);
                                 updatePraiseView();
-                            } else if (response.getCode() == 9) {
+                            } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
                                 AppContext.getInstance().logout();
                             } else {
@@ -391,10 +392,10 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                         @Override
                         public void run() {
                             hideWaitDialog();
-                            if (response.getCode() == 0) {
+                            if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                 articleDetails.setCollect(false);
                                 updateCollectView();
-                            } else if (response.getCode() == 9) {
+                            } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
                                 AppContext.getInstance().logout();
                             } else {
@@ -423,10 +424,10 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                         @Override
                         public void run() {
                             hideWaitDialog();
-                            if (response.getCode() == 0) {
+                            if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                 articleDetails.setCollect(true);
                                 updateCollectView();
-                            } else if (response.getCode() == 9) {
+                            } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
                                 AppContext.getInstance().logout();
                             } else {
