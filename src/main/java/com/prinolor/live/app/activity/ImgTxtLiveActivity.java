@@ -81,7 +81,6 @@ import org.json.JSONObject;
 public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener, AbsListView.OnScrollListener {
 
     private TextView txt_actionbar_middle;
-    // 第一次进直播间传 0  举报传 3
     private int screenType;
 
     private View rl_bottom_control;
@@ -355,8 +354,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
      * update the record UI.
      */
     public ImgTxtLiveActivity() {
-        Looper looper = Looper.myLooper();
-        mHandler = new Handler(looper) {
+        mHandler = new Handler(Looper.myLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
@@ -581,7 +579,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
             public View getView(int position, View convertView, ViewGroup parent) {
                 if (convertView == null)
                     convertView = View.inflate(getApplicationContext(), R.layout.item_commit_live, null);
-                final TextView tv_content = (TextView) ViewHolder.get(convertView, R.id.tv_content);
+                final TextView tv_content = ViewHolder.get(convertView, R.id.tv_content);
                 PostInfo info = mComments.get(position);
                 if (info != null) {
                     String content = info.getContent();
@@ -628,34 +626,34 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                 if (convertView == null) {
                     convertView = mInflater.inflate(R.layout.item_txt_live, null);
                 }
-                final TextView tv_date = (TextView) ViewHolder.get(convertView, R.id.tv_date);
-                TextView tv_desc = (TextView) ViewHolder.get(convertView, R.id.tv_desc);
-                SimpleDraweeView sdv_image = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_image);
-                TextView tv_name = (TextView) ViewHolder.get(convertView, R.id.tv_name);
+                final TextView tv_date = ViewHolder.get(convertView, R.id.tv_date);
+                TextView tv_desc = ViewHolder.get(convertView, R.id.tv_desc);
+                SimpleDraweeView sdv_image = ViewHolder.get(convertView, R.id.sdv_image);
+                TextView tv_name = ViewHolder.get(convertView, R.id.tv_name);
                 View ll_images = ViewHolder.get(convertView, R.id.ll_images);
                 View ll_l1 = ViewHolder.get(convertView, R.id.ll_l1);
-                final SimpleDraweeView sdv_l1_r1 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l1_r1);
-                final SimpleDraweeView sdv_l1_r2 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l1_r2);
-                final SimpleDraweeView sdv_l1_r3 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l1_r3);
+                final SimpleDraweeView sdv_l1_r1 = ViewHolder.get(convertView, R.id.sdv_l1_r1);
+                final SimpleDraweeView sdv_l1_r2 = ViewHolder.get(convertView, R.id.sdv_l1_r2);
+                final SimpleDraweeView sdv_l1_r3 = ViewHolder.get(convertView, R.id.sdv_l1_r3);
                 View ll_l2 = ViewHolder.get(convertView, R.id.ll_l2);
-                final SimpleDraweeView sdv_l2_r1 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l2_r1);
-                final SimpleDraweeView sdv_l2_r2 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l2_r2);
-                final SimpleDraweeView sdv_l2_r3 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l2_r3);
+                final SimpleDraweeView sdv_l2_r1 = ViewHolder.get(convertView, R.id.sdv_l2_r1);
+                final SimpleDraweeView sdv_l2_r2 = ViewHolder.get(convertView, R.id.sdv_l2_r2);
+                final SimpleDraweeView sdv_l2_r3 = ViewHolder.get(convertView, R.id.sdv_l2_r3);
                 View ll_l3 = ViewHolder.get(convertView, R.id.ll_l3);
-                final SimpleDraweeView sdv_l3_r1 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l3_r1);
-                final SimpleDraweeView sdv_l3_r2 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l3_r2);
-                final SimpleDraweeView sdv_l3_r3 = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_l3_r3);
+                final SimpleDraweeView sdv_l3_r1 = ViewHolder.get(convertView, R.id.sdv_l3_r1);
+                final SimpleDraweeView sdv_l3_r2 = ViewHolder.get(convertView, R.id.sdv_l3_r2);
+                final SimpleDraweeView sdv_l3_r3 = ViewHolder.get(convertView, R.id.sdv_l3_r3);
 
-                SimpleDraweeView iv_single = (SimpleDraweeView) ViewHolder.get(convertView, R.id.iv_single);
+                SimpleDraweeView iv_single = ViewHolder.get(convertView, R.id.iv_single);
 
-                RelativeLayout videoView = (RelativeLayout) ViewHolder.get(convertView, R.id.rl_video);
+                RelativeLayout videoView = ViewHolder.get(convertView, R.id.rl_video);
 
-                final SimpleDraweeView videoImg = (SimpleDraweeView) ViewHolder.get(convertView, R.id.img_video);
+                final SimpleDraweeView videoImg = ViewHolder.get(convertView, R.id.img_video);
 
-                LinearLayout audioView = (LinearLayout) ViewHolder.get(convertView, R.id.rl_audio);
+                LinearLayout audioView = ViewHolder.get(convertView, R.id.rl_audio);
 
-                final ImageView audioImg = (ImageView) ViewHolder.get(convertView, R.id.img_audio);
-                TextView audioTxt = (TextView) ViewHolder.get(convertView, R.id.txt_audio_time);
+                final ImageView audioImg = ViewHolder.get(convertView, R.id.img_audio);
+                TextView audioTxt = ViewHolder.get(convertView, R.id.txt_audio_time);
 
                 TxtItemInfo info = itemInfos.get(position);
                 sdv_image.setImageURI(Uri.parse(info.getIconUrl()));
@@ -1550,7 +1548,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
      */
     private void showRemoveDialog(final int position){
         final TxtItemInfo info = itemInfos.get(position);
-        AlertDialog removeDialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_login_title).setMessage("是否删除该条目").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setTitle(R.string.dialog_login_title).setMessage("是否删除该条目").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 txtEngine.removeItem("" + info.getId(), AppContext.getInstance().getUserInfo().getUid(), AppContext.getInstance().getUserInfo().getToken(), new WcyCallback<Integer>() {
@@ -1569,8 +1567,7 @@ public class ImgTxtLiveActivity extends BaseActivity implements UMShareListener,
                     }
                 });
             }
-        }).setNegativeButton(R.string.cancle, null).create();
-        removeDialog.show();
+        }).setNegativeButton(R.string.cancle, null).create().show();
     }
 
 

@@ -29,12 +29,10 @@ import java.util.List;
 
 /**
  * 阅读评论窗口
+ * Screen listing an article's comments, with an input bar at the bottom for adding one. The
+ * caller must pass a non-empty ARTICLE_ID, otherwise the screen closes right away.
  */
 public class ReadCommentActivity extends BaseListActivity {
-    /**
-     * Screen listing an article's comments, with an input bar at the bottom for adding one. The
-     * caller must pass a non-empty ARTICLE_ID, otherwise the screen closes right away.
-     */
     public static final String ARTICLE_ID="articleId";
     public static final String IS_SHOW_EDIT = "isShowEdit";
     private String articleId;
@@ -113,8 +111,7 @@ public class ReadCommentActivity extends BaseListActivity {
             closeKeyBoard();
             finish();
         }else if(v==sendBtn){
-            String content=commentEdt.getText().toString();
-            addComment(content);
+            addComment(commentEdt.getText().toString());
         }else if(v==mEmptyLayout){
             hideEmptyView();
             startRefresh();
@@ -123,8 +120,7 @@ public class ReadCommentActivity extends BaseListActivity {
 
     private void addComment(String content){
         closeKeyBoard();
-        boolean isLogin=checkLogin();
-        if(isLogin) {
+        if(checkLogin()) {
             // The keyboard is closed and login is checked before an empty comment is rejected, so
             // a logged-out user sees the login dialog even when the box is empty.
             if(content==null||"".equals(content)) {
@@ -164,7 +160,6 @@ public class ReadCommentActivity extends BaseListActivity {
                                 adaptar.notifyDataSetChanged();
                                 commentEdt.setText("");
                                 hideEmptyView();
-                                // 返回评论的个数
                                 Intent intent = new Intent();
                                 // The count returned is the number of comments sent here; the
                                 // article screen adds it to the article's count.

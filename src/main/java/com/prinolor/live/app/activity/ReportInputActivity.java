@@ -1,7 +1,6 @@
 package com.prinolor.live.app.activity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -198,9 +197,7 @@ public class ReportInputActivity extends BaseActivity {
                 });
                 // Every rebuild decodes each selected image again, scaled by sample size to about
                 // 160.
-                Bitmap bitmap = BitmapUtils.getCompressImageBySampleSize(mSelectPath.get(j), 160);
-
-                sdv_img.setImageBitmap(bitmap);
+                sdv_img.setImageBitmap(BitmapUtils.getCompressImageBySampleSize(mSelectPath.get(j), 160));
             }
         }
     }

@@ -273,8 +273,7 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
      * means the token was rejected: the user is logged out with a toast.
      */
     private void doPraise() {
-        boolean isLogin = checkLogin();
-        if (!isLogin) {
+        if (!checkLogin()) {
             return;
         }
         // Without the article's details there is no state to toggle.
@@ -306,8 +305,7 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                             hideWaitDialog();
                             if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                 articleDetails.setPraise(false);
-                                int count = articleDetails.getPraiseNum() - 1;
-                                articleDetails.setPraiseNum(count);
+                                articleDetails.setPraiseNum(articleDetails.getPraiseNum() - 1);
                                 updatePraiseView();
                             } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
@@ -340,8 +338,7 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
                             hideWaitDialog();
                             if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                 articleDetails.setPraise(true);
-                                int count = articleDetails.getPraiseNum() + 1;
-                                articleDetails.setPraiseNum(count);
+                                articleDetails.setPraiseNum(articleDetails.getPraiseNum() + 1);
                                 updatePraiseView();
                             } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
@@ -361,8 +358,7 @@ public class WebViewActivity extends BaseActivity implements UMShareListener {
      * a network toast otherwise.
      */
     private void doCollect() {
-        boolean isLogin = checkLogin();
-        if (!isLogin) {
+        if (!checkLogin()) {
             return;
         }
         // Without the article's details there is no state to toggle.
