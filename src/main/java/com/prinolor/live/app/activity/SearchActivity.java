@@ -36,7 +36,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
 
     public static final int TYPE_LIVE = 1;
 
-    private EditText searbarEdt;
+    private EditText searchBarEdt;
 
     private Handler mHandler;
 
@@ -66,11 +66,11 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         searchEngine = new SearchEngine();
         hideActionBar();
         findViewById(R.id.btn_searchbar_cancel).setOnClickListener(this);
-        searbarEdt = (EditText) findViewById(R.id.edt_searchbar);
+        searchBarEdt = (EditText) findViewById(R.id.edt_searchbar);
         searchLinear = (LinearLayout) findViewById(R.id.linear_search);
         slidingTabStrip = (TabPageIndicator) findViewById(R.id.slidingTabStrip);
         viewPager = (ViewPager) findViewById(R.id.viewpage_category_details);
-        searbarEdt.setOnKeyListener(this);
+        searchBarEdt.setOnKeyListener(this);
         searchLinear.setVisibility(View.INVISIBLE);
     }
 
@@ -104,9 +104,9 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
 
             @Override
             public void run() {
-                searbarEdt.requestFocus();
+                searchBarEdt.requestFocus();
                 inputMethodManager
-                        .showSoftInput(searbarEdt, InputMethodManager.SHOW_FORCED);
+                        .showSoftInput(searchBarEdt, InputMethodManager.SHOW_FORCED);
             }
         }, 100);
         // The listener is added after the initial page is set, so jumping to the starting tab does
@@ -132,7 +132,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                 && KeyEvent.KEYCODE_ENTER == event.getKeyCode()
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             TDevice.hideSoftKeyboard(getCurrentFocus());
-            String content = searbarEdt.getText().toString();
+            String content = searchBarEdt.getText().toString();
             // Empty text is ignored; searchContent keeps the previous query, and the results area
             // stays hidden until the first non-empty search.
             if (!"".equals(content)) {
@@ -146,11 +146,11 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         return false;
     }
 
-    private void doSearch(int postion) {
+    private void doSearch(int position) {
         // instantiateItem returns the existing fragment for this page, or creates it, so the query
         // goes to the instance shown in the pager.
-        Fragment fragment = (Fragment) adapter.instantiateItem(viewPager, postion);
-        // The switch reads the current item rather than postion. Each case casts to the fragment
+        Fragment fragment = (Fragment) adapter.instantiateItem(viewPager, position);
+        // The switch reads the current item rather than position. Each case casts to the fragment
         // type the adapter builds for that index, so the two switches must keep the same order.
         switch (viewPager.getCurrentItem()) {
             case 0:

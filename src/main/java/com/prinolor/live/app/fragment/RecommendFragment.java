@@ -114,11 +114,11 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 						getActivity().startActivity(videoIntent);
 						break;
 					case 2:// 跳转到回放
-						Intent videoIntent1 = new Intent(getApplication(), VideoPlayBackActivity.class);
-						videoIntent1.putExtra("chan_id", info.getId());
-						videoIntent1.putExtra("title", info.getTitle());
-						videoIntent1.putExtra("image_url", info.getImageUrl());
-						getActivity().startActivity(videoIntent1);
+						Intent playBackIntent = new Intent(getApplication(), VideoPlayBackActivity.class);
+						playBackIntent.putExtra("chan_id", info.getId());
+						playBackIntent.putExtra("title", info.getTitle());
+						playBackIntent.putExtra("image_url", info.getImageUrl());
+						getActivity().startActivity(playBackIntent);
 						break;
 					case 3:// 跳转到图文直播
 					case 4:// 跳转到图文回放
