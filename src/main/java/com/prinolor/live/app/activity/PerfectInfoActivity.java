@@ -7,6 +7,7 @@ import com.squareup.okhttp.Request;
 import com.prinolor.live.app.AppContext;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.req.ReqUserInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.UserEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.StringUtils;
@@ -87,7 +88,7 @@ public class PerfectInfoActivity extends BaseActivity {
             public void onResponse(Integer response) {
                 hideWaitDialog();
                 switch (response) {
-                    case 0:
+                    case BaseEngine.HTTP_RESULT_OK:
                         // 验证手机号的界面已经关闭，关闭本界面即回到登录界面
                         AppContext.showToast(R.string.perfect_success);
                         TDevice.hideSoftKeyboard(getCurrentFocus());

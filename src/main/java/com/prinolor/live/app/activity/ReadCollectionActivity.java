@@ -11,6 +11,7 @@ import com.prinolor.live.app.adapter.ReadArticleAdaptar;
 import com.prinolor.live.app.bean.ArticleInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.UserInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.ReadEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 
@@ -143,14 +144,14 @@ public class ReadCollectionActivity extends BaseListActivity implements AdapterV
                             @Override
                             public void run() {
                                 hideWaitDialog();
-                                if (response.getCode() == 0) {
+                                if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                                     adaptar.deleteData(idList);
                                     setEditMode(false);
                                     AppContext.showToast(R.string.collection_delete_success);
                                     if (adaptar.getCount() == 0) {
                                         showNoDataView();
                                     }
-                                } else if (response.getCode() == 9) {
+                                } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                     AppContext.showToast(R.string.toast_token_error);
                                     AppContext.getInstance().logout();
                                     finish();
@@ -196,7 +197,7 @@ public class ReadCollectionActivity extends BaseListActivity implements AdapterV
                     public void run() {
                         openRefresh();
                         hideWaitDialog();
-                        if (response.getCode() == 0) {
+                        if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                             currentPage = page;
                             @SuppressWarnings("unchecked")
                             List<ArticleInfo> newList = (List<ArticleInfo>) response.getObject();
@@ -217,7 +218,7 @@ public class ReadCollectionActivity extends BaseListActivity implements AdapterV
                                 closeLoadMore();
                             }
                             loadOver();
-                        } else if (response.getCode() == 9) {
+                        } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                             AppContext.showToast(R.string.toast_token_error);
                             AppContext.getInstance().logout();
                             finish();

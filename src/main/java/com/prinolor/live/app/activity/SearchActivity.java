@@ -78,7 +78,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
     public void initData() {
         // Intent extra picks the starting tab index. It must stay within 0..2 because the adapter
         // has exactly three pages; it defaults to the first tab.
-        type = getIntent().getIntExtra(TYPE, 0);
+        type = getIntent().getIntExtra(TYPE, TYPE_ARTICLE);
         adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 

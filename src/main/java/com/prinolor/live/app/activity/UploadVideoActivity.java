@@ -15,6 +15,7 @@ import com.prinolor.live.app.AppContext;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.req.ReqTxtSubmitInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.TxtEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.FileSizeUtil;
@@ -136,7 +137,7 @@ public class UploadVideoActivity extends BaseActivity {
 
             @Override
             public void onResponse(ResponseInfo response) {
-                if (response.getCode() == 0) {
+                if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                     getUploadPath(response.getObject().toString());
                 } else {
                     showCodeError(response.getCode());
@@ -159,7 +160,7 @@ public class UploadVideoActivity extends BaseActivity {
 
             @Override
             public void onResponse(ResponseInfo response) {
-                if (response.getCode() == 0) {
+                if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                     @SuppressWarnings("unchecked")
                     List<String> paths = (List<String>) response.getObject();
                     if (paths == null || paths.size() <= 0) {
@@ -198,15 +199,15 @@ public class UploadVideoActivity extends BaseActivity {
      * 9 登录失效，2 直播已结束，3 没有发布权限，其他为网络错误
      */
     private void showCodeError(int code) {
-        if (code == 9) {
+        if (code == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
             hideWaitDialog();
             AppContext.showToast(R.string.toast_token_error);
             AppContext.getInstance().logout();
             finish();
-        } else if (code == 2) {
+        } else if (code == BaseEngine.HTTP_RESULT_FINISH_ERROR) {
             hideWaitDialog();
             AppContext.showToast(R.string.toast_finish_error);
-        } else if (code == 3) {
+        } else if (code == BaseEngine.HTTP_RESULT_PERMISSION_ERROR) {
             hideWaitDialog();
             AppContext.showToast(R.string.toast_permission_error);
         } else {

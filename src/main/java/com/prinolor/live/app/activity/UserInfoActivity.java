@@ -12,6 +12,7 @@ import com.squareup.okhttp.Request;
 import com.prinolor.live.app.AppContext;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.UserInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.UserEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.Base64;
@@ -110,11 +111,11 @@ public class UserInfoActivity extends BaseActivity {
                     @Override
                     public void onResponse(Integer response) {
                         hideWaitDialog();
-                        if (response == 0) {
+                        if (response == BaseEngine.HTTP_RESULT_OK) {
                             userInfo.setNickName(nickName);
                             AppContext.getInstance().saveUserInfo(userInfo);
                             AppContext.showToast(R.string.user_info_nickname_success);
-                        } else if (response == 9) {
+                        } else if (response == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                             AppContext.showToast(R.string.toast_token_error);
                             AppContext.getInstance().logout();
                             finish();

@@ -10,6 +10,7 @@ import com.squareup.okhttp.Request;
 import com.umeng.analytics.MobclickAgent;
 import com.prinolor.live.app.AppContext;
 import com.prinolor.live.app.R;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.UserEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.StringUtils;
@@ -122,7 +123,7 @@ public class VerifyPhoneActivity extends BaseActivity {
                             case -1:
                                 AppContext.showToast(R.string.message_get_security_code_failed);
                                 break;
-                            case 0:
+                            case BaseEngine.HTTP_RESULT_OK:
                                 AppContext.showToast(R.string.message_get_security_code_success);
                                 startTimer();
                                 break;
@@ -169,7 +170,7 @@ public class VerifyPhoneActivity extends BaseActivity {
                 hideWaitDialog();
                 // Only code 0 moves on. The phone number is passed under the "PHONE" key, and this
                 // screen is finished so Back does not return to it.
-                if (response == 0) {
+                if (response == BaseEngine.HTTP_RESULT_OK) {
                     Intent intent = new Intent(getApplication(), PerfectInfoActivity.class);
                     intent.putExtra("PHONE", phone);
                     startActivity(intent);

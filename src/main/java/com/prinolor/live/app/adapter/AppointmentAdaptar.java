@@ -22,6 +22,7 @@ import com.prinolor.live.app.activity.VideoPlayLiveActivity;
 import com.prinolor.live.app.bean.AppointmentInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.engine.AppointmentEngine;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.fragment.BaseFragment;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.ViewHolder;
@@ -160,20 +161,17 @@ public class AppointmentAdaptar extends BaseAdapter {
                     }
                 }
             });
-            // The status labels are tested against TYPE_LIVE_VIDEO (1), TYPE_LIVE_IMAGE (2) and
-            // TYPE_LIVE_OVER (3). By value these are ready, started and over. Any other status
-            // leaves the recycled button's previous state and text in place.
+            // Status ready disables the button, started shows 观看 and over shows 回放. Any other
+            // status leaves the recycled button's previous state and text in place.
             if (type==TYPE_APPOINTMENT) {
-                // getStatus is compared to the same values that onLiveClick uses, so status 1
-                // disables the button, status 2 shows 观看 and status 3 shows 回放.
                 int statue=appointmentInfo.getStatus();
                 switch (statue) {
-                    case TYPE_LIVE_VIDEO:
+                    case TYPE_LIVE_READY:
                         btn.setSelected(false);
                         btn.setEnabled(false);
                         btn.setText("未播");
                         break;
-                    case TYPE_LIVE_IMAGE:
+                    case TYPE_LIVE_START:
                         btn.setSelected(false);
                         btn.setEnabled(true);
                         btn.setText("观看");
@@ -216,7 +214,7 @@ public class AppointmentAdaptar extends BaseAdapter {
                             // tells AppointmentActivity to refresh its subscribed data. Code 9
                             // shows a token error and logs out. Every other code is reported as a
                             // network error.
-                            if (response.getCode()==0) {
+                            if (response.getCode()==BaseEngine.HTTP_RESULT_OK) {
                                 AppContext.showToast(R.string.notice_appointment_success);
                                 removeData(appointmentInfo);
                                 boolean isShow = AppContext.getInstance().isShowNotificationDialog();
@@ -228,7 +226,7 @@ public class AppointmentAdaptar extends BaseAdapter {
                                     baseActivity.overridePendingTransition(0, 0);
                                 }
                                 AppointmentActivity.isRefreshSubData =true;
-                            } else if (response.getCode()==9) {
+                            } else if (response.getCode()==BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                                 AppContext.showToast(R.string.toast_token_error);
                                 AppContext.getInstance().logout();
                             } else {
@@ -281,7 +279,7 @@ public class AppointmentAdaptar extends BaseAdapter {
             }
         } else {
             intent.setClass(baseActivity, ImgTxtLiveActivity.class);
-            intent.putExtra("type", 0);
+            intent.putExtra(ImgTxtLiveActivity.TYPE, ImgTxtLiveActivity.NORMAL);
         }
         // chan_id is sent as an int. A non-numeric channel id throws NumberFormatException here.
         intent.putExtra("chan_id", Integer.parseInt(appointmentInfo

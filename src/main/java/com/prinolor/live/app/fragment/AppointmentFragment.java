@@ -10,6 +10,7 @@ import com.prinolor.live.app.adapter.AppointmentAdaptar;
 import com.prinolor.live.app.bean.AppointmentInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.engine.AppointmentEngine;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class AppointmentFragment extends BaseListFragment {
 
             @Override
             public void onResponse(ResponseInfo response) {
-                if (response.getCode() == 0) {
+                if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                     currentPage = page;
                     @SuppressWarnings("unchecked")
                     List<AppointmentInfo> newList = (List<AppointmentInfo>) response.getObject();
@@ -114,7 +115,7 @@ public class AppointmentFragment extends BaseListFragment {
                         closeLoadMore();
                     }
                     loadOver();
-                } else if (response.getCode() == 9) {
+                } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                     // token 失效
                     loadOver();
                     AppContext.showToast(R.string.toast_token_error);

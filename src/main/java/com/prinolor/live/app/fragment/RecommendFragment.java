@@ -30,6 +30,7 @@ import com.prinolor.live.app.bean.ArticleInfo;
 import com.prinolor.live.app.bean.BannerInfo;
 import com.prinolor.live.app.bean.RecommendInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.HomepageEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 
@@ -125,7 +126,7 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 						Intent imgTxtIntent = new Intent(getApplication(), ImgTxtLiveActivity.class);
 						// Both image-text live (3) and image-text replay (4) open the same
 						// activity, with type 0 passed to it.
-						imgTxtIntent.putExtra("type", 0);
+						imgTxtIntent.putExtra(ImgTxtLiveActivity.TYPE, ImgTxtLiveActivity.NORMAL);
 						imgTxtIntent.putExtra("chan_id", info.getId());
 						imgTxtIntent.putExtra("title", info.getTitle());
 						imgTxtIntent.putExtra("image_url", info.getImageUrl());
@@ -221,7 +222,7 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 				// 打开刷新控件
 				openRefresh();
 				// A code of 0 means success. Any other code is handled like a network failure.
-				if (response.getCode() == 0) {
+				if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
 					// currentPage advances only on success, so a failed load-more retries the same
 					// page.
 					currentPage = page;
@@ -395,7 +396,7 @@ public class RecommendFragment extends BaseListFragment implements AdapterView.O
 		switch (v.getId()) {
 		case R.id.linear_actionbar_right:
 			Intent searchIntent=new Intent(getActivity(),SearchActivity.class);
-			searchIntent.putExtra("type",0);
+			searchIntent.putExtra(SearchActivity.TYPE, SearchActivity.TYPE_ARTICLE);
 			startActivity(searchIntent);
 			break;
 		case R.id.rl_empty:

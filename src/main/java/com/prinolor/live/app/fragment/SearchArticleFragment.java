@@ -11,6 +11,7 @@ import com.prinolor.live.app.activity.WebViewActivity;
 import com.prinolor.live.app.adapter.ReadArticleAdaptar;
 import com.prinolor.live.app.bean.ArticleInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.ReadEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 
@@ -117,7 +118,7 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
                         if (!content.equals(searchContent)) {
                             return;
                         }
-                        if (response.getCode() == 0) {
+                        if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                             // Only a successful response advances currentPage, so a failed
                             // load-more asks for the same page again.
                             currentPage = page;

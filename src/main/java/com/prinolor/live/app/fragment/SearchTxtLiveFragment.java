@@ -138,7 +138,7 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
         VideoInfo info = videoInfos.get(position);
         int type = info.getType();
         Intent intent = new Intent(getApplication(), ImgTxtLiveActivity.class);
-        intent.putExtra("type", 0);
+        intent.putExtra(ImgTxtLiveActivity.TYPE, ImgTxtLiveActivity.NORMAL);
         intent.putExtra("chan_id", info.getId());
         intent.putExtra("title", info.getTitle());
         // Type 3 counts people watching now, and other types use the total watch count. The same

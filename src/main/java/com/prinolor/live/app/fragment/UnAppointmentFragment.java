@@ -9,6 +9,7 @@ import com.prinolor.live.app.adapter.AppointmentAdaptar;
 import com.prinolor.live.app.bean.AppointmentInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.engine.AppointmentEngine;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 
 import java.io.IOException;
@@ -28,7 +29,7 @@ public class UnAppointmentFragment extends BaseListFragment {
         time = 0;
         appointmentEngine = new AppointmentEngine();
         addOnEmptyImgClickListener(this);
-        adaptar = new AppointmentAdaptar(this, 0);
+        adaptar = new AppointmentAdaptar(this, AppointmentAdaptar.TYPE_UNAPPOINTMENT);
         mListView.setAdapter(adaptar);
 
         closeRefresh();
@@ -78,7 +79,7 @@ public class UnAppointmentFragment extends BaseListFragment {
                 // only behind the wait dialog.
                 openRefresh();
                 hideWaitDialog();
-                if (response.getCode() == 0) {
+                if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                     // Commits the requested page as loaded only when the server returns code 0.
                     currentPage = page;
                     @SuppressWarnings("unchecked")
@@ -104,7 +105,7 @@ public class UnAppointmentFragment extends BaseListFragment {
                     }
                     mListView.deferNotifyDataSetChanged();
                     loadOver();
-                } else if (response.getCode() == 9) {
+                } else if (response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                     // token 失效
                     loadOver();
                     AppContext.showToast(R.string.toast_token_error);

@@ -1,6 +1,7 @@
 package com.prinolor.live.app.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +37,7 @@ public class EmptyLayout extends LinearLayout {
         } else if (type == EmptyType.NO_DATA) {
             ll_empty.setVisibility(View.VISIBLE);
         } else if (type == EmptyType.NETWORK_ERROR_TRANSPARENT) {
-            rl_empty.setBackgroundColor(0);
+            rl_empty.setBackgroundColor(Color.TRANSPARENT);
             ll_network.setVisibility(View.VISIBLE);
         }
     }
