@@ -36,7 +36,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
         // the cancel button.
         findViewById(R.id.relative_share).setOnClickListener(this);
         findViewById(R.id.btn_share_wb).setOnClickListener(this);
-        findViewById(R.id.btn_share_wb).setOnClickListener(this);
         findViewById(R.id.btn_share_wx).setOnClickListener(this);
         findViewById(R.id.btn_share_wx_friend).setOnClickListener(this);
         findViewById(R.id.btn_share_qq).setOnClickListener(this);

@@ -92,8 +92,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         }
 
         // Slider width is 60dp converted to pixels, e.g. 120px on a display with density 2.0.
-        int width = Utils.dip2px(getApplicationContext(), 60.0F);
-        slidingTabStrip.setSlidingWidth(width);
+        slidingTabStrip.setSlidingWidth(Utils.dip2px(getApplicationContext(), 60.0F));
         slidingTabStrip.setViewPager(viewPager);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -154,16 +153,13 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         // type the adapter builds for that index, so the two switches must keep the same order.
         switch (viewPager.getCurrentItem()) {
             case 0:
-                SearchArticleFragment searchArticleFrg = (SearchArticleFragment) fragment;
-                searchArticleFrg.doSearch(searchContent);
+                ((SearchArticleFragment) fragment).doSearch(searchContent);
                 break;
             case 1:
-                SearchVideoLiveFragment searchVideoLiveFrg = (SearchVideoLiveFragment) fragment;
-                searchVideoLiveFrg.doSearch(searchContent);
+                ((SearchVideoLiveFragment) fragment).doSearch(searchContent);
                 break;
             case 2:
-                SearchTxtLiveFragment searchTxtLiveFrg = (SearchTxtLiveFragment) fragment;
-                searchTxtLiveFrg.doSearch(searchContent);
+                ((SearchTxtLiveFragment) fragment).doSearch(searchContent);
                 break;
         }
     }

@@ -99,8 +99,7 @@ public class VerifyPhoneActivity extends BaseActivity {
     //获取验证码
     private void getCode() {
         final String phone = phoneEdt.getText().toString();
-        boolean isPhone = Utils.checkPhone(phone);
-        if (!isPhone) {
+        if (!Utils.checkPhone(phone)) {
             AppContext.showToast(R.string.message_phone_error);
             return;
         }
@@ -148,8 +147,7 @@ public class VerifyPhoneActivity extends BaseActivity {
     //验证验证码
     private void checkCode() {
         final String phone = phoneEdt.getText().toString();
-        boolean isPhone = Utils.checkPhone(phone);
-        if (!isPhone) {
+        if (!Utils.checkPhone(phone)) {
             AppContext.showToast(R.string.message_phone_error);
             return;
         }

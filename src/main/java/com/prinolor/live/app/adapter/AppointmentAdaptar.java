@@ -164,8 +164,7 @@ public class AppointmentAdaptar extends BaseAdapter {
             // Status ready disables the button, started shows 观看 and over shows 回放. Any other
             // status leaves the recycled button's previous state and text in place.
             if (type==TYPE_APPOINTMENT) {
-                int statue=appointmentInfo.getStatus();
-                switch (statue) {
+                switch (appointmentInfo.getStatus()) {
                     case TYPE_LIVE_READY:
                         btn.setSelected(false);
                         btn.setEnabled(false);
@@ -194,8 +193,7 @@ public class AppointmentAdaptar extends BaseAdapter {
      * @param appointmentInfo
      */
     private void addAppointment(final AppointmentInfo appointmentInfo) {
-        boolean isLogin = AppContext.isLogin;
-        if (isLogin) {
+        if (AppContext.isLogin) {
             final String uid = AppContext.getInstance().getUserInfo().getUid();
             String token = AppContext.getInstance().getUserInfo().getToken();
             baseActivity.showWaitDialog();
@@ -217,8 +215,7 @@ public class AppointmentAdaptar extends BaseAdapter {
                             if (response.getCode()==BaseEngine.HTTP_RESULT_OK) {
                                 AppContext.showToast(R.string.notice_appointment_success);
                                 removeData(appointmentInfo);
-                                boolean isShow = AppContext.getInstance().isShowNotificationDialog();
-                                if (isShow) {
+                                if (AppContext.getInstance().isShowNotificationDialog()) {
                                     Intent intent = new Intent(baseActivity, AppointmentSuccessActivity.class);
                                     baseActivity.startActivity(intent);
                                     // Passing 0, 0 starts the success screen without a transition

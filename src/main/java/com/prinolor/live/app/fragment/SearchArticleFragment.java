@@ -58,10 +58,9 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
     @Override
     public void onClick(View v) {
         if (v == mEmptyLayout) {
-            View networkView = mEmptyLayout.getNetworkView();
             // Tapping retries only when the no-network view is the one showing, not for the
             // no-data view.
-            if (networkView.getVisibility() == View.VISIBLE) {
+            if (mEmptyLayout.getNetworkView().getVisibility() == View.VISIBLE) {
                 hideEmptyView();
                 startRefresh();
             }

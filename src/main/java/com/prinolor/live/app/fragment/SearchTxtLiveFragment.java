@@ -122,8 +122,7 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
     @Override
     public void onClick(View v) {
         if (v == mEmptyLayout) {
-            View networkView = mEmptyLayout.getNetworkView();
-            if (networkView.getVisibility() == View.VISIBLE) {
+            if (mEmptyLayout.getNetworkView().getVisibility() == View.VISIBLE) {
                 hideEmptyView();
                 startRefresh();
             }
@@ -193,10 +192,10 @@ public class SearchTxtLiveFragment extends BaseListFragment implements AdapterVi
 
             VideoInfo info = videoInfos.get(position);
             int type = info.getType();
-            ImageView iv_back_play = (ImageView) ViewHolder.get(convertView, R.id.iv_back_play);
-            SimpleDraweeView simpleDraweeView = (SimpleDraweeView) ViewHolder.get(convertView, R.id.sdv_image);
-            TextView tv_title = (TextView) ViewHolder.get(convertView, R.id.tv_title);
-            TextView tv_sum = (TextView) ViewHolder.get(convertView, R.id.tv_sum);
+            ImageView iv_back_play = ViewHolder.get(convertView, R.id.iv_back_play);
+            SimpleDraweeView simpleDraweeView = ViewHolder.get(convertView, R.id.sdv_image);
+            TextView tv_title = ViewHolder.get(convertView, R.id.tv_title);
+            TextView tv_sum = ViewHolder.get(convertView, R.id.tv_sum);
             if (type == 3) {
                 iv_back_play.setImageResource(R.drawable.live_label);
                 tv_sum.setText(info.getActiveNum() + "人正在看");

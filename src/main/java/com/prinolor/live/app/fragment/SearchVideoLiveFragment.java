@@ -83,8 +83,7 @@ public class SearchVideoLiveFragment extends BaseListFragment implements Adapter
         // The reply is read against the page and query it was asked for.
         final int currentPage = reqSearchInfo.getCurrentPage();
         final String query = reqSearchInfo.getQuery();
-        SearchActivity searchActivity = (SearchActivity) getActivity();
-        searchActivity.searchEngine.searchVideos(reqSearchInfo, new WcyCallback<List<VideoInfo>>() {
+        ((SearchActivity) getActivity()).searchEngine.searchVideos(reqSearchInfo, new WcyCallback<List<VideoInfo>>() {
             public void onFailure(Request request, IOException e) {
                 showError();
             }
@@ -143,8 +142,7 @@ public class SearchVideoLiveFragment extends BaseListFragment implements Adapter
         // The empty layout only retries when its network view is showing, so taps on the no-data
         // state do nothing.
         if (v == mEmptyLayout) {
-            View network = mEmptyLayout.getNetworkView();
-            if (network.getVisibility() == View.VISIBLE) {
+            if (mEmptyLayout.getNetworkView().getVisibility() == View.VISIBLE) {
                 hideEmptyView();
                 startRefresh();
             }

@@ -105,8 +105,7 @@ public class SelfFragment extends BaseFragment {
                 startActivity(intent);
                 break;
             case R.id.ll_feedbcak:
-                FeedbackAgent agent = new FeedbackAgent(getActivity());
-                agent.startFeedbackActivity();
+                new FeedbackAgent(getActivity()).startFeedbackActivity();
                 break;
             case R.id.ll_setting:
                 Intent intent_setting = new Intent(getApplication(), SettingActivity.class);
