@@ -36,7 +36,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
 
     public static final int TYPE_LIVE = 1;
 
-    private EditText searbarEdt;
+    private EditText searchBarEdt;
 
     private Handler mHandler;
 
@@ -66,11 +66,11 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         searchEngine = new SearchEngine();
         hideActionBar();
         findViewById(R.id.btn_searchbar_cancel).setOnClickListener(this);
-        searbarEdt = (EditText) findViewById(R.id.edt_searchbar);
+        searchBarEdt = (EditText) findViewById(R.id.edt_searchbar);
         searchLinear = (LinearLayout) findViewById(R.id.linear_search);
         slidingTabStrip = (TabPageIndicator) findViewById(R.id.slidingTabStrip);
         viewPager = (ViewPager) findViewById(R.id.viewpage_category_details);
-        searbarEdt.setOnKeyListener(this);
+        searchBarEdt.setOnKeyListener(this);
         searchLinear.setVisibility(View.INVISIBLE);
     }
 
@@ -78,7 +78,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
     public void initData() {
         // Intent extra picks the starting tab index. It must stay within 0..2 because the adapter
         // has exactly three pages; it defaults to the first tab.
-        type = getIntent().getIntExtra(TYPE, 0);
+        type = getIntent().getIntExtra(TYPE, TYPE_ARTICLE);
         adapter = new TabPageIndicatorAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
@@ -92,8 +92,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         }
 
         // Slider width is 60dp converted to pixels, e.g. 120px on a display with density 2.0.
-        int width = Utils.dip2px(getApplicationContext(), 60.0F);
-        slidingTabStrip.setSlidingWidth(width);
+        slidingTabStrip.setSlidingWidth(Utils.dip2px(getApplicationContext(), 60.0F));
         slidingTabStrip.setViewPager(viewPager);
 
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -104,9 +103,9 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
 
             @Override
             public void run() {
-                searbarEdt.requestFocus();
+                searchBarEdt.requestFocus();
                 inputMethodManager
-                        .showSoftInput(searbarEdt, InputMethodManager.SHOW_FORCED);
+                        .showSoftInput(searchBarEdt, InputMethodManager.SHOW_FORCED);
             }
         }, 100);
         // The listener is added after the initial page is set, so jumping to the starting tab does
@@ -132,7 +131,7 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
                 && KeyEvent.KEYCODE_ENTER == event.getKeyCode()
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
             TDevice.hideSoftKeyboard(getCurrentFocus());
-            String content = searbarEdt.getText().toString();
+            String content = searchBarEdt.getText().toString();
             // Empty text is ignored; searchContent keeps the previous query, and the results area
             // stays hidden until the first non-empty search.
             if (!"".equals(content)) {
@@ -146,24 +145,21 @@ public class SearchActivity extends BaseActivity implements View.OnKeyListener, 
         return false;
     }
 
-    private void doSearch(int postion) {
+    private void doSearch(int position) {
         // instantiateItem returns the existing fragment for this page, or creates it, so the query
         // goes to the instance shown in the pager.
-        Fragment fragment = (Fragment) adapter.instantiateItem(viewPager, postion);
-        // The switch reads the current item rather than postion. Each case casts to the fragment
+        Fragment fragment = (Fragment) adapter.instantiateItem(viewPager, position);
+        // The switch reads the current item rather than position. Each case casts to the fragment
         // type the adapter builds for that index, so the two switches must keep the same order.
         switch (viewPager.getCurrentItem()) {
             case 0:
-                SearchArticleFragment searchArticleFrg = (SearchArticleFragment) fragment;
-                searchArticleFrg.doSearch(searchContent);
+                ((SearchArticleFragment) fragment).doSearch(searchContent);
                 break;
             case 1:
-                SearchVideoLiveFragment searchVideoLiveFrg = (SearchVideoLiveFragment) fragment;
-                searchVideoLiveFrg.doSearch(searchContent);
+                ((SearchVideoLiveFragment) fragment).doSearch(searchContent);
                 break;
             case 2:
-                SearchTxtLiveFragment searchTxtLiveFrg = (SearchTxtLiveFragment) fragment;
-                searchTxtLiveFrg.doSearch(searchContent);
+                ((SearchTxtLiveFragment) fragment).doSearch(searchContent);
                 break;
         }
     }

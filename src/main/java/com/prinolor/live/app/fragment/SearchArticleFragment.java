@@ -11,6 +11,7 @@ import com.prinolor.live.app.activity.WebViewActivity;
 import com.prinolor.live.app.adapter.ReadArticleAdaptar;
 import com.prinolor.live.app.bean.ArticleInfo;
 import com.prinolor.live.app.bean.ResponseInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.ReadEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 
@@ -57,10 +58,9 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
     @Override
     public void onClick(View v) {
         if (v == mEmptyLayout) {
-            View networkView = mEmptyLayout.getNetworkView();
             // Tapping retries only when the no-network view is the one showing, not for the
             // no-data view.
-            if (networkView.getVisibility() == View.VISIBLE) {
+            if (mEmptyLayout.getNetworkView().getVisibility() == View.VISIBLE) {
                 hideEmptyView();
                 startRefresh();
             }
@@ -117,7 +117,7 @@ public class SearchArticleFragment extends BaseListFragment implements AdapterVi
                         if (!content.equals(searchContent)) {
                             return;
                         }
-                        if (response.getCode() == 0) {
+                        if (response.getCode() == BaseEngine.HTTP_RESULT_OK) {
                             // Only a successful response advances currentPage, so a failed
                             // load-more asks for the same page again.
                             currentPage = page;
