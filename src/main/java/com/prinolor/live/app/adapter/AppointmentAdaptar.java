@@ -41,8 +41,7 @@ public class AppointmentAdaptar extends BaseAdapter {
     public static final int TYPE_UNAPPOINTMENT = 0;
     public static final int TYPE_APPOINTMENT = 1;
     /**
-     * The status codes (1 ready, 2 started, 3 over) and the channel kinds (1 video, 2 image) share
-     * numbers, so TYPE_LIVE_READY and TYPE_LIVE_VIDEO are both 1.
+     * Row status (ready, started, over), then channel kind (video, image).
      */
     private final int TYPE_LIVE_READY = 1;
     private final int TYPE_LIVE_START = 2;
