@@ -30,7 +30,7 @@ public class TrackService {
 	private static final int REQUEST_TYPE_TRACK = 2;
 
 	private static final String USER_AGENT = "Android1.0";
-	private static String Flatform = "Android";
+	private static String platform = "Android";
 
 	protected static String trackUrl = "http://log.sdk.example/logger/events";
 
@@ -84,8 +84,8 @@ public class TrackService {
 
 	QupaiTrackListener qupaiTrackListener;
 
-	public void setQupaiTrackhListener(QupaiTrackListener qupaiTrackhListener) {
-		this.qupaiTrackListener = qupaiTrackhListener;
+	public void setQupaiTrackhListener(QupaiTrackListener qupaiTrackListener) {
+		this.qupaiTrackListener = qupaiTrackListener;
 	}
 
 	void onTrackComplte(final int responseCode, final String responseMessage) {
@@ -137,7 +137,7 @@ public class TrackService {
 				deviceInfo.setRom(Build.BRAND);
 				deviceInfo.setRomVersion(Build.VERSION.CODENAME);
 				deviceInfo.setSysVersion(Build.VERSION.SDK);
-				deviceInfo.setFlatform(Flatform);
+				deviceInfo.setFlatform(platform);
 				String[] parms = new String[2];
 				parms[0] = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
 				parms[1] = objTojsonString(deviceInfo);

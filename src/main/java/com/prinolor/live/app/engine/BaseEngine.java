@@ -39,7 +39,7 @@ public class BaseEngine {
     public static final String RET = "ret";
     public static final String MSG = "msg";
     public static final String DATA = "data";
-    public static final String CHANGEL_LIST = "channel_list";
+    public static final String CHANNEL_LIST = "channel_list";
     public static final String CHANNELS = "channels";
     public static final String CHAN_ID = "chan_id";
     public static final String CHAN_TYPE = "chan_type";
@@ -129,12 +129,12 @@ public class BaseEngine {
         run(request, NO_ANSWER);
     }
 
-    public void post(String url, Map<String, String> parames) {
+    public void post(String url, Map<String, String> params) {
         RequestBody body = new FormEncodingBuilder().build();
-        if (parames != null && parames.size() > 0) {
+        if (params != null && params.size() > 0) {
             FormEncodingBuilder builder = new FormEncodingBuilder();
 
-            for (Map.Entry<String, String> entry : parames.entrySet()){
+            for (Map.Entry<String, String> entry : params.entrySet()){
                 builder.add(entry.getKey(), entry.getValue());
             }
             body = builder.build();

@@ -81,11 +81,11 @@ public class HomepageEngine extends BaseEngine {
                     if (code == 0) {
 
                         JSONArray data = mainJson.getJSONArray("recommends");
-                        ArrayList<RecommendInfo> recommendInfo = AppContext.getInstance().getGson().
+                        ArrayList<RecommendInfo> recommendInfos = AppContext.getInstance().getGson().
                                 fromJson(data.toString(), new TypeToken<List<RecommendInfo>>() {
                                 }.getType());
 
-                        responseInfo.setObject(recommendInfo);
+                        responseInfo.setObject(recommendInfos);
 
                         if (currentPage == 0) {
                             if (mainJson.has("last_time")) {
@@ -95,7 +95,7 @@ public class HomepageEngine extends BaseEngine {
                         }
 
                         int size = mainJson.getInt("size");
-                        if (recommendInfo.size() < size) {
+                        if (recommendInfos.size() < size) {
                             responseInfo.setLoadMore(false);
                         } else {
                             responseInfo.setLoadMore(true);

@@ -352,22 +352,22 @@ public class ReadEngine extends BaseEngine
                     if (code == 0)
                     {
 
-                        JSONArray articleArray = jsonObject.getJSONArray(COMMENT_LIST);
-                        List<CommentInfo> articleInfoList = AppContext.getInstance().getGson().fromJson(articleArray.toString(),
+                        JSONArray commentArray = jsonObject.getJSONArray(COMMENT_LIST);
+                        List<CommentInfo> commentInfoList = AppContext.getInstance().getGson().fromJson(commentArray.toString(),
                                 new TypeToken<List<CommentInfo>>()
                                 {
                                 }.getType());
 
-                        responseInfo.setObject(articleInfoList);
+                        responseInfo.setObject(commentInfoList);
 
                         if (page == 0)
                         {
-                            int time = jsonObject.getInt(LAST_TIME);
-                            responseInfo.setRefreshTime(time);
+                            int refreshTime = jsonObject.getInt(LAST_TIME);
+                            responseInfo.setRefreshTime(refreshTime);
                         }
 
                         int size = jsonObject.getInt("size");
-                        if (articleInfoList.size() < size)
+                        if (commentInfoList.size() < size)
                         {
                             responseInfo.setLoadMore(false);
                         }
@@ -438,8 +438,8 @@ public class ReadEngine extends BaseEngine
 
                     if (code == 0)
                     {
-                        String article = jsonObject.getString(COMMENT_INFO);
-                        CommentInfo commentInfo = AppContext.getInstance().getGson().fromJson(article, CommentInfo.class);
+                        String commentJson = jsonObject.getString(COMMENT_INFO);
+                        CommentInfo commentInfo = AppContext.getInstance().getGson().fromJson(commentJson, CommentInfo.class);
 
                         responseInfo.setObject(commentInfo);
 

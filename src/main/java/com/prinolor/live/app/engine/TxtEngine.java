@@ -90,12 +90,12 @@ public class TxtEngine extends BaseEngine {
 	}
 
 	/** 删除直播间内容 */
-	public void removeItem(String commit_id,String uid,String token , final WcyCallback<Integer> wcyCallback) {
-		Common reqTxtInfo = new Common();
-		FormEncodingBuilder builder = generateBuilder(reqTxtInfo);
+	public void removeItem(String contentId,String uid,String token , final WcyCallback<Integer> wcyCallback) {
+		Common common = new Common();
+		FormEncodingBuilder builder = generateBuilder(common);
 		builder.add("uid", uid);
 		builder.add("token", token);
-		builder.add("content_id", commit_id);
+		builder.add("content_id", contentId);
 		RequestBody body = builder.build();
 		Request request = new Request.Builder().url("http://api.example/video/?service=Video.DeleteRoomContent").post(body).build();
 		run(request, new Callback() {
@@ -373,8 +373,8 @@ public class TxtEngine extends BaseEngine {
 	 * 获取附件上传路径
 	 */
 	public void getUploadPath(String attachment_ids,int filetype,String uid,String token, final WcyCallback<ResponseInfo> wcyCallback) {
-		Common reqTxtInfo = new Common();
-		FormEncodingBuilder builder = generateBuilder(reqTxtInfo);
+		Common common = new Common();
+		FormEncodingBuilder builder = generateBuilder(common);
 		builder.add("uid", uid);
 		builder.add("token", token);
 		builder.add("type", String.valueOf(filetype));

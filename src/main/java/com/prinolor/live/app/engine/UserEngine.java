@@ -148,12 +148,12 @@ public class UserEngine extends BaseEngine {
 	}
 
 	/**
-	 * @param isReport 是否是记者端
+	 * @param isReporter 是否是记者端
 	 */
-	public void login(ReqUserInfo info, final WcyCallback<UserInfo> wcyCallback, boolean isReport) {
+	public void login(ReqUserInfo info, final WcyCallback<UserInfo> wcyCallback, boolean isReporter) {
 		RequestBody body = generateRequestBody(info);
 		String url;
-		if (isReport){
+		if (isReporter){
 			url = "http://api.example/video/?service=User.reporterLogin";
 		}else{
 			url = "http://api.example/video/?service=User.Login";
@@ -306,12 +306,12 @@ public class UserEngine extends BaseEngine {
 	}
 
 	/** 上传头像 */
-	public void uploadAvatar(String uid, String token, String file,
+	public void uploadAvatar(String uid, String token, String portrait,
 			final WcyCallback<String> wcyCallback) {
 		Common common = new Common();
 		FormEncodingBuilder builder = generateBuilder(common);
 		builder.add("uid", uid);
-		builder.add("portrait", file);
+		builder.add("portrait", portrait);
 		builder.add("token", token);
 		RequestBody body = builder.build();
 		Request request = new Request.Builder()
@@ -334,11 +334,11 @@ public class UserEngine extends BaseEngine {
 					if (dataJson != null) {
 						int code = dataJson.getInt("code");
 						if (code == 0) {
-							final String icon = dataJson.getString("portrait_url");
+							final String portraitUrl = dataJson.getString("portrait_url");
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									wcyCallback.onResponse(icon);
+									wcyCallback.onResponse(portraitUrl);
 								}
 							});
 							return;

@@ -19,16 +19,16 @@ public class Base64 {
         try {
             md5 = MessageDigest.getInstance("MD5");
             md5.update(val.getBytes());
-            byte[] m = md5.digest();//加密
+            byte[] digest = md5.digest();//加密
             int j = 16;
-            char str[] = new char[j * 2];
+            char hex[] = new char[j * 2];
             int k = 0;
             for (int i = 0; i < j; i++) {
-                byte byte0 = m[i];
-                str[k++] = hexDigits[byte0 >>> 4 & 0xf];
-                str[k++] = hexDigits[byte0 & 0xf];
+                byte b = digest[i];
+                hex[k++] = hexDigits[b >>> 4 & 0xf];
+                hex[k++] = hexDigits[b & 0xf];
             }
-            result = new String(str);
+            result = new String(hex);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
