@@ -54,7 +54,7 @@ public class CommentEngine extends BaseEngine {
                         if (mainJson != null) {
                             // 返回的结果
                             int code = mainJson.getInt("code");
-                            if (code == 0) {
+                            if (code == HTTP_RESULT_OK) {
                                 chanCommentInfo = AppContext.getInstance().getGson().fromJson(mainJson.toString(), new TypeToken<ChanCommentInfo>() {
                                 }.getType());
                             }

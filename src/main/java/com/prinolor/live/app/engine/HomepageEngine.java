@@ -78,7 +78,7 @@ public class HomepageEngine extends BaseEngine {
                     int code = mainJson.getInt("code");
                     responseInfo.setCode(code);
 
-                    if (code == 0) {
+                    if (code == HTTP_RESULT_OK) {
 
                         JSONArray data = mainJson.getJSONArray("recommends");
                         ArrayList<RecommendInfo> recommendInfos = AppContext.getInstance().getGson().
@@ -104,7 +104,7 @@ public class HomepageEngine extends BaseEngine {
                 } catch (Exception e) {
                     // 将code置为1000，则代表该错误为json数据解析错误
                     e.printStackTrace();
-                    responseInfo.setCode(1000);
+                    responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
                 } finally {
                     mHandler.post(new Runnable() {
                         @Override
@@ -152,7 +152,7 @@ public class HomepageEngine extends BaseEngine {
                     if (mainJson != null) {
                         // 接口请求返回的错误码
                         final int code = mainJson.getInt("code");
-                        if (code == 0) {
+                        if (code == HTTP_RESULT_OK) {
                             JSONArray data = mainJson.getJSONArray("data");
                             if (data.length() > 0) {
                                 final ArrayList<BannerInfo> bannerInfos = AppContext.getInstance().getGson().
@@ -213,7 +213,7 @@ public class HomepageEngine extends BaseEngine {
                     if (mainJson != null) {
                         // 接口请求返回的错误码
                         final int code = mainJson.getInt("code");
-                        if (code == 0) {
+                        if (code == HTTP_RESULT_OK) {
                             String androidAPP = mainJson.getString("android_app");
                             if (!TextUtils.isEmpty(androidAPP)) {
                                 final AppInfo appinfo = AppContext.getInstance().getGson().

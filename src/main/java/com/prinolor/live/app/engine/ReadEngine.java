@@ -29,10 +29,8 @@ public class ReadEngine extends BaseEngine
     private final String SEARCH_CONTENT = "query";
 
     private final String ARTICLES = "articles";
-    private final String LAST_TIME = "last_time";
     private final String ARTICLE_DETAILS = "article_statistics";
     private final String COMMENT_LIST = "comment_list";
-    private final String COMMENT_INFO ="comment_info";
 
     /**
      * 获取文章数据
@@ -76,7 +74,7 @@ public class ReadEngine extends BaseEngine
 
                     responseInfo.setCode(code);
 
-                    if (code == 0)
+                    if (code == HTTP_RESULT_OK)
                     {
                         String article = jsonObject.getString(ARTICLE_DETAILS);
                         ArticleDetails articleDetails = AppContext.getInstance().getGson().fromJson(article,
@@ -89,7 +87,7 @@ public class ReadEngine extends BaseEngine
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    responseInfo.setCode(1000);
+                    responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
                 }
                 finally
                 {
@@ -349,7 +347,7 @@ public class ReadEngine extends BaseEngine
 
                     responseInfo.setCode(code);
 
-                    if (code == 0)
+                    if (code == HTTP_RESULT_OK)
                     {
 
                         JSONArray commentArray = jsonObject.getJSONArray(COMMENT_LIST);
@@ -380,7 +378,7 @@ public class ReadEngine extends BaseEngine
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    responseInfo.setCode(1000);
+                    responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
                 }
                 finally
                 {
@@ -436,7 +434,7 @@ public class ReadEngine extends BaseEngine
 
                     responseInfo.setCode(code);
 
-                    if (code == 0)
+                    if (code == HTTP_RESULT_OK)
                     {
                         String commentJson = jsonObject.getString(COMMENT_INFO);
                         CommentInfo commentInfo = AppContext.getInstance().getGson().fromJson(commentJson, CommentInfo.class);
@@ -448,7 +446,7 @@ public class ReadEngine extends BaseEngine
                 catch (Exception e)
                 {
                     e.printStackTrace();
-                    responseInfo.setCode(1000);
+                    responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
                 }
                 finally
                 {
@@ -616,7 +614,7 @@ public class ReadEngine extends BaseEngine
         catch (Exception e)
         {
             e.printStackTrace();
-            responseInfo.setCode(1000);
+            responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
         }
         finally
         {
@@ -643,7 +641,7 @@ public class ReadEngine extends BaseEngine
 
             responseInfo.setCode(code);
 
-            if (code == 0)
+            if (code == HTTP_RESULT_OK)
             {
 
                 JSONArray articleArray = jsonObject.getJSONArray(ARTICLES);
@@ -674,7 +672,7 @@ public class ReadEngine extends BaseEngine
         catch (Exception e)
         {
             e.printStackTrace();
-            responseInfo.setCode(1000);
+            responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
         }
         finally
         {

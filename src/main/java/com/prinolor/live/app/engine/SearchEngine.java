@@ -59,7 +59,7 @@ public class SearchEngine extends BaseEngine
                         if (jsonObject != null)
                         {
                             int code = jsonObject.getInt("code");
-                            if (code == 0)
+                            if (code == HTTP_RESULT_OK)
                             {
                                 JSONArray array = jsonObject.getJSONArray("video_list");
                                 final ArrayList<VideoInfo> videoInfos = AppContext.getInstance().getGson().fromJson(array.toString(),
@@ -137,7 +137,7 @@ public class SearchEngine extends BaseEngine
                         if (jsonObject != null)
                         {
                             int code = jsonObject.getInt("code");
-                            if (code == 0)
+                            if (code == HTTP_RESULT_OK)
                             {
                                 JSONArray array = jsonObject.getJSONArray("room_list");
                                 final ArrayList<VideoInfo> videoInfos = AppContext.getInstance().getGson().fromJson(array.toString(),

@@ -56,7 +56,7 @@ public class TxtEngine extends BaseEngine {
 					if (dataJson != null) {
 						int code = dataJson.getInt("code");
 						responseInfo.setCode(code);
-						if (code == 0) {
+						if (code == HTTP_RESULT_OK) {
 							JSONArray items = dataJson.getJSONArray("channel_list");
 							if (items.length() > 0) {
 								// 以id为key,其他信息为value
@@ -76,7 +76,7 @@ public class TxtEngine extends BaseEngine {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					responseInfo.setCode(1000);
+					responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
 				} finally {
 					mHandler.post(new Runnable() {
 						@Override
@@ -199,11 +199,11 @@ public class TxtEngine extends BaseEngine {
 					JSONObject dataJson = parseResponse2DataJson(response);
 					if (dataJson != null) {
 						int code = dataJson.getInt("code");
-						if (code == 0) {
+						if (code == HTTP_RESULT_OK) {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									wcyCallback.onResponse(0);
+									wcyCallback.onResponse(HTTP_RESULT_OK);
 								}
 							});
 							return;
@@ -255,7 +255,7 @@ public class TxtEngine extends BaseEngine {
 					JSONObject dataJson = parseResponse2DataJson(response);
 					if (dataJson != null) {
 						int code = dataJson.getInt("code");
-						if (code == 0) {
+						if (code == HTTP_RESULT_OK) {
 							final TxtDexInfo dataInfo = AppContext.getInstance().getGson().fromJson(dataJson.toString(), TxtDexInfo.class);
 							mHandler.post(new Runnable() {
 								@Override
@@ -297,7 +297,7 @@ public class TxtEngine extends BaseEngine {
 						JSONObject dataJson = parseResponse2DataJson(response);
 						if (dataJson != null) {
 							int code = dataJson.getInt("code");
-							if (code == 0) {
+							if (code == HTTP_RESULT_OK) {
 								final int imageId = dataJson.getInt("picture_id");
 								mHandler.post(new Runnable() {
 									@Override
@@ -354,7 +354,7 @@ public class TxtEngine extends BaseEngine {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						responseInfo.setCode(1000);
+						responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
 					} finally {
 						mHandler.post(new Runnable() {
 							@Override
@@ -412,7 +412,7 @@ public class TxtEngine extends BaseEngine {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						responseInfo.setCode(1000);
+						responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
 					} finally {
 						mHandler.post(new Runnable() {
 							@Override

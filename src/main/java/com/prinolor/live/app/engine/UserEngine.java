@@ -86,7 +86,7 @@ public class UserEngine extends BaseEngine {
 					JSONObject dataJson = parseResponse2DataJson(response);
 					if (dataJson != null) {
 						int code = dataJson.getInt("code");
-						if (code == 0) {
+						if (code == HTTP_RESULT_OK) {
 							final AdInfo adInfo = AppContext.getInstance()
 									.getGson().fromJson(
 											dataJson.getJSONObject("ad")
@@ -135,7 +135,7 @@ public class UserEngine extends BaseEngine {
 						JSONObject dataJson = parseResponse2DataJson(response);
 						if (dataJson != null) {
 							int code = dataJson.getInt("code");
-							if (code != 0) {
+							if (code != HTTP_RESULT_OK) {
 								AppContext.getInstance().logout();
 							}
 						}
@@ -177,7 +177,7 @@ public class UserEngine extends BaseEngine {
 					JSONObject dataJson = parseResponse2DataJson(response);
 					if (dataJson != null) {
 						int code = dataJson.getInt("code");
-						if (code == 0) {
+						if (code == HTTP_RESULT_OK) {
 							final UserInfo userInfo = AppContext.getInstance()
 									.getGson()
 									.fromJson(dataJson.toString(), UserInfo.class);
@@ -333,7 +333,7 @@ public class UserEngine extends BaseEngine {
 					JSONObject dataJson = parseResponse2DataJson(response);
 					if (dataJson != null) {
 						int code = dataJson.getInt("code");
-						if (code == 0) {
+						if (code == HTTP_RESULT_OK) {
 							final String portraitUrl = dataJson.getString("portrait_url");
 							mHandler.post(new Runnable() {
 								@Override

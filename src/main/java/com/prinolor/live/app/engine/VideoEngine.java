@@ -39,7 +39,7 @@ public class VideoEngine extends BaseEngine {
 					final JSONObject jsonObject = parseResponse2DataJson(response);
 					if (jsonObject != null) {
 						int code = jsonObject.getInt("code");
-						if (code == 0 || code == 2) { // 成功
+						if (code == HTTP_RESULT_OK || code == HTTP_RESULT_FINISH_ERROR) { // 成功
 							mHandler.post(new Runnable() {
 
 								@Override
@@ -89,7 +89,7 @@ public class VideoEngine extends BaseEngine {
 					if (jsonObject != null) {
 						int code = jsonObject.getInt("code");
 						responseInfo.setCode(code);
-						if (code == 0 ) { //成功
+						if (code == HTTP_RESULT_OK ) { //成功
 							JSONArray jsonArray = jsonObject.getJSONArray("channel_list");
 							if (jsonArray.length() > 0) {
 								Map<String, String> chans = new LinkedHashMap<String, String>();
@@ -106,7 +106,7 @@ public class VideoEngine extends BaseEngine {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					responseInfo.setCode(1000);
+					responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
 				} finally {
 					mHandler.post(new Runnable() {
 
@@ -207,7 +207,7 @@ public class VideoEngine extends BaseEngine {
 					JSONObject jsonObject = parseResponse2DataJson(response);
 					int code = jsonObject.getInt("code");
 					responseInfo.setCode(code);
-					if (code == 0) {
+					if (code == HTTP_RESULT_OK) {
 						JSONArray jsonArray = jsonObject.getJSONArray("lives");
 						List<VideoInfo> videos = AppContext.getInstance().getGson()
 							.fromJson(jsonArray.toString(), 
@@ -227,7 +227,7 @@ public class VideoEngine extends BaseEngine {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
-					responseInfo.setCode(1000);
+					responseInfo.setCode(HTTP_RESULT_ANALYZE_ERROR);
 				} finally {
 					mHandler.post(new Runnable() {
 						
@@ -266,7 +266,7 @@ public class VideoEngine extends BaseEngine {
 					JSONObject jsonObject = parseResponse2DataJson(response);
 					if (jsonObject != null) {
 						int code = jsonObject.getInt("code");
-						if (code == 0) { //成功
+						if (code == HTTP_RESULT_OK) { //成功
 							JSONObject infoJsonObject = jsonObject.getJSONObject("video_info");
 							final VideoDesInfo desInfo = AppContext.getInstance().getGson()
 								.fromJson(infoJsonObject.toString(), VideoDesInfo.class);

@@ -1,6 +1,7 @@
 package com.prinolor.live.app.bean.req;
 
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.annotation.ParamName;
 import com.prinolor.live.app.utils.Base64;
 import com.prinolor.live.app.utils.TDevice;
@@ -21,7 +22,7 @@ public class Common {
     public Common() {
         String time = String.valueOf(System.currentTimeMillis());
         String sign = Base64.getMD5(time + "YOUR_SIGN_SALT");
-        this.app = 0;
+        this.app = Constants.APP_NUM;
         this.sign = sign;
         this.timestamp = time;
         this.os = "android";
