@@ -191,7 +191,7 @@ public class TrackService {
 			trackBody.setEvents(list);
 			TrackEvent trackEvent = new TrackEvent();
 			trackEvent.setEvents(list);
-			trackBody.setKey(EncodeHex.toMd5(om.writeValueAsString(trackEvent).toString() + Contant.appSecret + device_id));
+			trackBody.setKey(EncodeHex.toMd5(om.writeValueAsString(trackEvent) + Contant.appSecret + device_id));
 			jsonGenerator.writeObject(list);
 			json = om.writeValueAsString(trackBody);
 		} catch (IOException e) {

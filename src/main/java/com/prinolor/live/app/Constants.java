@@ -5,10 +5,6 @@ package com.prinolor.live.app;
  * naming the server action, so changing URL_DOMAIN moves every endpoint at once.
  */
 public interface Constants {
-    /**
-     * TIME_DEFAULT and APP_NUM are both 0 and can share a value with PAGE_REFRESH; any code that
-     * compares them to each other cannot tell them apart.
-     */
     int TIME_DEFAULT = 0;
     int APP_NUM = 0;
     /**
@@ -17,8 +13,7 @@ public interface Constants {
     String FALSE = "0";
     String TRUE = "1";
     /**
-     * Message codes for handler-style dispatch. Each must differ from the others it is switched
-     * against; the value 1 is not used here.
+     * Message codes for handler-style dispatch.
      */
     int PAGE_REFRESH = 0;// 页面刷新标志位
     int COMMENT_REFRESH = 2;

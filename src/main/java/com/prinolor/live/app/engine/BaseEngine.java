@@ -91,9 +91,7 @@ public class BaseEngine {
             @Override
             public Response intercept(Chain chain) throws IOException {
 
-                Request request = chain.request();
-                Response response = chain.proceed(request);
-                return response;
+                return chain.proceed(chain.request());
             }
         });
 
@@ -154,8 +152,7 @@ public class BaseEngine {
                     JSONObject json = new JSONObject(sBody);
                     int result = json.getInt(RET);
                     if(RESULT_OK == result){
-                        JSONObject dataObject = json.getJSONObject(DATA);
-                        return dataObject;
+                        return json.getJSONObject(DATA);
                     }
                 }
             }catch (Exception e){

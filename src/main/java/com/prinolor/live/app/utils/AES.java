@@ -51,7 +51,6 @@ public class AES {
      * @return 解密后的内容
      */
     public static byte[] decrypt(byte[] data, String sKey) throws Exception {
-        byte[] result = null;
         // 判断Key是否正确
         if (sKey == null) {
             WCYLog.error("sKey为空null");
@@ -66,7 +65,6 @@ public class AES {
         SecretKeySpec keySpec = new SecretKeySpec(sKey.getBytes(), KEY_ALGORITHM);
         Cipher cipher = Cipher.getInstance(DEFAULT_CIPHER_ALGORITHM);
         cipher.init(Cipher.DECRYPT_MODE, keySpec, new GCMParameterSpec(128, data, 0, IV_LENGTH));
-        result = cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
-        return result;
+        return cipher.doFinal(data, IV_LENGTH, data.length - IV_LENGTH);
     }
 }

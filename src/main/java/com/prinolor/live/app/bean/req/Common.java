@@ -21,9 +21,8 @@ public class Common {
 
     public Common() {
         String time = String.valueOf(System.currentTimeMillis());
-        String sign = Base64.getMD5(time + "YOUR_SIGN_SALT");
         this.app = Constants.APP_NUM;
-        this.sign = sign;
+        this.sign = Base64.getMD5(time + "YOUR_SIGN_SALT");
         this.timestamp = time;
         this.os = "android";
         this.uuid = AppContext.uuId;
