@@ -1,6 +1,7 @@
 package com.prinolor.live.app.bean.req;
 
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.annotation.ParamName;
 import com.prinolor.live.app.utils.Base64;
 import com.prinolor.live.app.utils.TDevice;
@@ -20,9 +21,8 @@ public class Common {
 
     public Common() {
         String time = String.valueOf(System.currentTimeMillis());
-        String sign = Base64.getMD5(time + "YOUR_SIGN_SALT");
-        this.app = 0;
-        this.sign = sign;
+        this.app = Constants.APP_NUM;
+        this.sign = Base64.getMD5(time + "YOUR_SIGN_SALT");
         this.timestamp = time;
         this.os = "android";
         this.uuid = AppContext.uuId;
