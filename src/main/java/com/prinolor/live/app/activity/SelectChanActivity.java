@@ -83,7 +83,7 @@ public class SelectChanActivity extends BaseActivity {
                 .getToken();
         txtEngine.fetchChans(reqTxtInfo, new WcyCallback<ResponseInfo>() {
             @Override
-            public void onFailure(Request request, IOException ioExcetption) {
+            public void onFailure(Request request, IOException e) {
                 hideWaitDialog();
                 ll_empty.setVisibility(View.VISIBLE);
             }
@@ -168,11 +168,11 @@ public class SelectChanActivity extends BaseActivity {
                                         // getChildAt takes a visible child index, so the adapter
                                         // position is counted from the first visible row; an old
                                         // row scrolled off gives null and is skipped.
-                                        View upView = mChanListView
+                                        View lastSelectedView = mChanListView
                                                 .getChildAt(lastPosition
                                                         - mChanListView.getFirstVisiblePosition());
-                                        if (upView != null) {
-                                            upView.setBackgroundResource(R.color.transparency);
+                                        if (lastSelectedView != null) {
+                                            lastSelectedView.setBackgroundResource(R.color.transparency);
                                         }
                                         lastPosition = position;
                                     }
@@ -216,18 +216,18 @@ public class SelectChanActivity extends BaseActivity {
                     .get(lastPosition));
             txtEngine.startTxtLive(reqTxtInfo, new WcyCallback<Integer>() {
                 @Override
-                public void onFailure(Request request, IOException ioExcetption) {
+                public void onFailure(Request request, IOException e) {
                     hideWaitDialog();
                     AppContext.showToast(R.string.toast_network_error);
                 }
 
                 @Override
-                public void onResponse(Integer token) {
+                public void onResponse(Integer code) {
                     hideWaitDialog();
                     // A result of 0 means the live session started. The channel id, name and image
                     // url (list indexes 0 and 1) are passed to the live room, and this screen
                     // closes.
-                    if (token == 0) {
+                    if (code == 0) {
                         ll_empty.setVisibility(View.GONE);
                         Intent intent = new Intent(getApplicationContext(),
                                 ImgTxtLiveActivity.class);

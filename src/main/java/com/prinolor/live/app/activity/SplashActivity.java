@@ -103,7 +103,7 @@ public class SplashActivity extends Activity {
 
         userEngine.fetchAd(new WcyCallback<AdInfo>() {
             @Override
-            public void onFailure(Request request, IOException ioExcetption) {
+            public void onFailure(Request request, IOException e) {
                 jumpMainActivity();
             }
 

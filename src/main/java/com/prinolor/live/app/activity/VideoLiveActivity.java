@@ -109,7 +109,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     private Map<String,String> mapChanInfo;
     private TextView tv_title,tv_sum;
     private AlertDialog mDialog;
-    private View rl_real_view,rl_error_view,rl_bottom_control,include_input;
+    private View rl_real_view,ll_error_view,rl_bottom_control,include_input;
     private View ll_empty,ll_reconnect_view;
     private View mRootView;
     private String title;
@@ -159,11 +159,11 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         // above the layout inflation.
         win.requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_video_live);
-        findViewById();
+        findViews();
         initData();
     }
 
-    private void findViewById(){
+    private void findViews(){
         mCameraView = (SurfaceView) findViewById(R.id.camera);
         mChanListView = (ListView) findViewById(R.id.lv_channel);
         mRootChan = findViewById(R.id.ll_root_select);
@@ -171,7 +171,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         mRootView = findViewById(R.id.fl_root);
         img_error = (SimpleDraweeView) findViewById(R.id.img_error);
         rl_real_view = findViewById(R.id.rl_real_view);
-        rl_error_view = findViewById(R.id.ll_error_view);
+        ll_error_view = findViewById(R.id.ll_error_view);
         rl_bottom_control = findViewById(R.id.rl_bottom_control);
         include_input = findViewById(R.id.include_input);
         mLvCommits = (ListView) findViewById(R.id.lv_commits);
@@ -194,7 +194,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     }
 
     private void showLoadingTV(){
-        rl_error_view.setVisibility(View.VISIBLE);
+        ll_error_view.setVisibility(View.VISIBLE);
         rl_real_view.setVisibility(View.GONE);
         ll_reconnect_view.setVisibility(View.GONE);
         DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse("asset:///video_loading.gif"))
@@ -204,7 +204,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     }
 
     private void showErrorTV(){
-        rl_error_view.setVisibility(View.VISIBLE);
+        ll_error_view.setVisibility(View.VISIBLE);
         ll_reconnect_view.setVisibility(View.GONE);
         rl_real_view.setVisibility(View.GONE);
         DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse("asset:///video_error.gif"))
@@ -221,8 +221,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         img_reconnect.setController(controller);
     }
 
-    private void hintTV(){
-        rl_error_view.setVisibility(View.GONE);
+    private void hideTV(){
+        ll_error_view.setVisibility(View.GONE);
         rl_real_view.setVisibility(View.VISIBLE);
         ll_reconnect_view.setVisibility(View.GONE);
     }
@@ -344,10 +344,10 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                         // getChildAt counts only the rows currently laid out, from
                                         // the first visible one. A null result (the old row
                                         // scrolled off) simply skips clearing the old highlight.
-                                        View upView = mChanListView.getChildAt(lastPosition
+                                        View lastSelectedView = mChanListView.getChildAt(lastPosition
                                                 - mChanListView.getFirstVisiblePosition());
-                                        if(upView != null){
-                                            upView.setBackgroundResource(R.color.transparency);
+                                        if(lastSelectedView != null){
+                                            lastSelectedView.setBackgroundResource(R.color.transparency);
                                         }
                                         lastPosition = position;
                                     }
@@ -408,7 +408,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                 public void onResponse(JSONObject response) {
                     // The loading view is replaced in every case. A later error path may switch it
                     // to the error view.
-                    hintTV();
+                    hideTV();
                     boolean isHandle = false;
                     if (response != null) {
                         try {
@@ -726,7 +726,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                     stopLive();
                     // The server is told to stop only when the live actually reached the streaming
                     // view. When the error view is showing, no live is ended there.
-                    if(rl_error_view.getVisibility() != View.VISIBLE){
+                    if(ll_error_view.getVisibility() != View.VISIBLE){
                         videoEngine.stopVideoLive(reqVideo, new WcyCallback<Integer>() {
                             @Override
                             public void onFailure(Request request, IOException e) {
@@ -752,7 +752,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             case R.id.tv_send:
                 TDevice.hideSoftKeyboard(mEtCommit);
                 sendComment();
-                hintInput();
+                hideInput();
                 break;
             default:
                 break;
@@ -765,7 +765,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         mEtCommit.requestFocus();
     }
 
-    private void hintInput(){
+    private void hideInput(){
         // The input bar is hidden 200 ms later, which gives the soft keyboard time to close first.
         mHandler.postDelayed(new Runnable() {
             @Override

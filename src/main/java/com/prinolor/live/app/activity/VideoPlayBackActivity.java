@@ -66,7 +66,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareListener {
 
     private SimpleDraweeView img_error;
-    private View rl_error_view, rl_real_view;
+    private View ll_error_view, rl_real_view;
     private TextView tv_current_time, tv_total_time;
     private SeekBar mSeekBar;
     private VideoView mVideoView;
@@ -85,11 +85,11 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
     private String title;
     private String num;
     private String imageUrl;
-    private String[] array;
+    private String[] viewNames;
     private boolean isPraise;
     private AlertDialog mDialog;
 
-    private VideoEngine iLiveVideo;
+    private VideoEngine videoEngine;
     private ReqVideo reqVideo;
 
     private List<ViewInfo> views;
@@ -112,7 +112,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_back_play);
         img_error = findViewById(R.id.img_error);
-        rl_error_view = findViewById(R.id.ll_error_view);
+        ll_error_view = findViewById(R.id.ll_error_view);
         rl_real_view = findViewById(R.id.ll_bottom);
         tv_current_time = findViewById(R.id.tv_current_time);
         tv_total_time = findViewById(R.id.tv_total_time);
@@ -227,7 +227,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
 
     private void init() {
         commentEngine = new CommentEngine();
-        iLiveVideo = new VideoEngine();
+        videoEngine = new VideoEngine();
 
         reqVideo = new ReqVideo();
         reqVideo.setChanId(chanId);
@@ -247,7 +247,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
         });
         mVideoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override
-            public void onCompletion(IMediaPlayer imp) {
+            public void onCompletion(IMediaPlayer mp) {
                 mHandler.removeMessages(1);
                 // A view's video is a list of segments that play one after another. When one
                 // finishes, the next is loaded; only after the last segment does the user see the
@@ -265,7 +265,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
         });
         mVideoView.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
             @Override
-            public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+            public boolean onInfo(IMediaPlayer mp, int what, int extra) {
                 return false;
             }
         });
@@ -297,7 +297,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
             }
 
             @Override
-            public void show(int i) {
+            public void show(int timeout) {
 
             }
 
@@ -312,7 +312,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
             }
 
             @Override
-            public void setEnabled(boolean b) {
+            public void setEnabled(boolean enabled) {
 
             }
 
@@ -388,7 +388,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
             }
         });
 
-        iLiveVideo.fetchVideoInfo(reqVideo, new WcyCallback<VideoDesInfo>() {
+        videoEngine.fetchVideoInfo(reqVideo, new WcyCallback<VideoDesInfo>() {
             @Override
             public void onFailure(Request request, IOException e) {
                 showErrorTV();
@@ -398,7 +398,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
             public void onResponse(VideoDesInfo response) {
                 if (response != null) {
                     videoDesInfo = response;
-                    hintTV();
+                    hideTV();
                     // The server sends praise as an int, where 1 means already praised.
                     isPraise = response.getPraise() == 1 ? true : false;//是否已经点赞
                     if (isPraise) {
@@ -544,7 +544,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
      * 加载等待状态
      */
     private void showLoadingTV() {
-        rl_error_view.setVisibility(View.VISIBLE);
+        ll_error_view.setVisibility(View.VISIBLE);
         rl_real_view.setVisibility(View.GONE);
         DraweeController controller = Fresco.newDraweeControllerBuilder()//
                 .setUri(Uri.parse("asset:///video_loading.gif"))//
@@ -558,7 +558,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
      * 显示错误状态
      */
     private void showErrorTV() {
-        rl_error_view.setVisibility(View.VISIBLE);
+        ll_error_view.setVisibility(View.VISIBLE);
         rl_real_view.setVisibility(View.GONE);
         DraweeController controller = Fresco.newDraweeControllerBuilder()//
                 .setUri(Uri.parse("asset:///video_error.gif"))//
@@ -571,8 +571,8 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
     /**
      * 隐藏提示
      */
-    private void hintTV() {
-        rl_error_view.setVisibility(View.GONE);
+    private void hideTV() {
+        ll_error_view.setVisibility(View.GONE);
         rl_real_view.setVisibility(View.VISIBLE);
     }
 
@@ -610,14 +610,14 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
     /**
      * 显示获取视频视角列表对话框
      */
-    private void showDialog() {
+    private void showPerspectiveDialog() {
         // The view names are built only on the first call, and only after the video info has
         // arrived.
-        if (array == null && videoDesInfo != null) {
-            array = new String[views.size()];
-            List<ViewInfo> views = videoDesInfo.getViews();
-            for (int i = 0; i < views.size(); i++) {
-                array[i] = views.get(i).getViewName();
+        if (viewNames == null && videoDesInfo != null) {
+            viewNames = new String[views.size()];
+            List<ViewInfo> viewInfos = videoDesInfo.getViews();
+            for (int i = 0; i < viewInfos.size(); i++) {
+                viewNames[i] = viewInfos.get(i).getViewName();
             }
         }
         mDialog = new AlertDialog.Builder(this).create();
@@ -645,7 +645,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                     convertView = View.inflate(getApplication(), R.layout.item_dialog_perspective, null);
                 }
                 TextView header_text = ViewHolder.get(convertView, R.id.header_text);
-                header_text.setText(array[position]);
+                header_text.setText(viewNames[position]);
                 return convertView;
             }
         });
@@ -661,7 +661,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                 // Views are compared by reference. Choosing the current view again only closes the
                 // dialog.
                 if (currentViewInfo != views.get(position)) {//比较是否与当前视角一致
-                    tv_perspective.setText(array[position]);//与当前视角不一致就切换视角
+                    tv_perspective.setText(viewNames[position]);//与当前视角不一致就切换视角
                     currentViewInfo = views.get(position);
                     //立即更改播放按钮状态
                     iv_video_stop.setImageResource(R.drawable.video_pause);
@@ -751,7 +751,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
         mEtCommit.requestFocus();
     }
 
-    private void hintInput() {
+    private void hideInput() {
         // The input is hidden 200 ms later, which gives the soft keyboard time to close first.
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -796,7 +796,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                 // The view picker opens only when there is more than one view (none before the
                 // video info has loaded).
                 if (views != null && views.size() > 1) {
-                    showDialog();
+                    showPerspectiveDialog();
                 }
                 break;
             case R.id.ll_praise:
@@ -808,11 +808,11 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                         iv_praise.setImageResource(R.drawable.btn_praise_normal);
                         // The local state and icon change right away. The request is sent with no
                         // callback, so a failed request is not rolled back.
-                        iLiveVideo.unPraise(reqVideo, null);
+                        videoEngine.unPraise(reqVideo, null);
                     } else {
                         isPraise = true;
                         iv_praise.setImageResource(R.drawable.btn_praise_selected);
-                        iLiveVideo.praise(reqVideo, null);
+                        videoEngine.praise(reqVideo, null);
                     }
                 }
                 break;
@@ -827,7 +827,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
             case R.id.tv_send://进行发送
                 TDevice.hideSoftKeyboard(mEtCommit);
                 sendComment();
-                hintInput();
+                hideInput();
                 break;
         }
     }
@@ -840,7 +840,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
     private void onVideoViewClick() {
         if (include_input.getVisibility() == View.VISIBLE) {
             TDevice.hideSoftKeyboard(mEtCommit);
-            hintInput();
+            hideInput();
         } else {
             if (rl_top_control.getVisibility() == View.VISIBLE) {
                 rl_top_control.setVisibility(View.GONE);

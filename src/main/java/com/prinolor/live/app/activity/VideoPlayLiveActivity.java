@@ -69,12 +69,12 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		UMShareListener {
 	private ImageView iv_praise;
 	private TextView tv_perspective;
-	private String[] array;
+	private String[] viewNames;
 	private EditText mEtCommit;
 	private TextView tv_title;
 	private TextView tv_num;
 	private VideoView mVideoView;
-	private ListView mLvReportContent;
+	private ListView mLvComments;
 	private View rl_real_view;
 	private View rl_top_control;
 	private View ll_error_view;
@@ -110,7 +110,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 	 */
 	private int lastTime = 0;
 	/**
-	 * True while the error view is shown (set by showErrorTV, cleared by hintTV). Message 3 only
+	 * True while the error view is shown (set by showErrorTV, cleared by hideTV). Message 3 only
 	 * reloads the stream while this is true, and onResume restarts retries from it.
 	 */
 	private boolean isReconnect;
@@ -141,7 +141,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		tv_num = (TextView) findViewById(R.id.tv_num);
 		mVideoView = (VideoView) findViewById(R.id.video_view);
 		tv_perspective = (TextView) findViewById(R.id.tv_perspective);
-		mLvReportContent = (ListView) findViewById(R.id.lv_commits);
+		mLvComments = (ListView) findViewById(R.id.lv_commits);
 		rl_real_view = findViewById(R.id.rl_real_view);
 		rl_top_control = findViewById(R.id.rl_top_control);
 		ll_error_view = findViewById(R.id.ll_error_view);
@@ -173,7 +173,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			showErrorTV();
 		}
 
-		mLvReportContent.setOnItemClickListener(new OnItemClickListener() {
+		mLvComments.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -323,7 +323,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						case 702:
 							WCYLog.log("555555555555");
 							isLoading = false;
-							hintTV();
+							hideTV();
 							break;
 						case 800:
 							WCYLog.log("666666666666");
@@ -518,7 +518,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			}
 		};
 
-		mLvReportContent.setAdapter(mAdapter);
+		mLvComments.setAdapter(mAdapter);
 	}
 
 	private void sendComment() {
@@ -587,14 +587,14 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		alertDialog.show();
 	}
 
-	private void showDialog() {
+	private void showPerspectiveDialog() {
 
 		// View names are cached on the first call; later calls reuse the array.
-		if (array == null && videoDesInfo != null) {
-			array = new String[views.size()];
-			List<ViewInfo> views = videoDesInfo.getViews();
-			for (int i = 0; i < views.size(); i++) {
-				array[i] = views.get(i).getViewName();
+		if (viewNames == null && videoDesInfo != null) {
+			viewNames = new String[views.size()];
+			List<ViewInfo> viewInfos = videoDesInfo.getViews();
+			for (int i = 0; i < viewInfos.size(); i++) {
+				viewNames[i] = viewInfos.get(i).getViewName();
 			}
 		}
 
@@ -626,7 +626,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				}
 				TextView header_text = ViewHolder.get(convertView,
 						R.id.header_text);
-				header_text.setText(array[position]);
+				header_text.setText(viewNames[position]);
 				return convertView;
 			}
 
@@ -646,7 +646,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				// Choosing the view that is already playing only closes the dialog.
 				if (currentViewInfo != viewInfo) {
 					currentViewInfo = viewInfo;
-					tv_perspective.setText(array[position]);
+					tv_perspective.setText(viewNames[position]);
 					mVideoView.setVideoURI(Uri.parse(viewInfo.getPlayUrl()));
 				}
 				mDialog.dismiss();
@@ -673,7 +673,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		mEtCommit.requestFocus();
 	}
 
-	private void hintInput() {
+	private void hideInput() {
 		// The input bar is swapped back for the bottom controls after a 200 ms delay.
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -717,7 +717,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		tv_error_msg.setText(R.string.live_error_network);
 	}
 
-	private void hintTV() {
+	private void hideTV() {
 		isReconnect = false;
 		ll_error_view.setVisibility(View.GONE);
 		ll_end_view.setVisibility(View.GONE);
@@ -834,7 +834,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		case R.id.ll_perspective:
 			// The perspective dialog only opens when there is more than one view.
 			if (views != null && views.size() > 1) {
-				showDialog();
+				showPerspectiveDialog();
 			}
 			break;
 		case R.id.ll_praise:
@@ -865,11 +865,11 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			}
 			break;
 		case R.id.tv_send:
-			// The keyboard is hidden before sending. sendComment clears the field, and hintInput
+			// The keyboard is hidden before sending. sendComment clears the field, and hideInput
 			// restores the bottom controls after its delay.
 			TDevice.hideSoftKeyboard(mEtCommit);
 			sendComment();
-			hintInput();
+			hideInput();
 			break;
 		default:
 			break;
@@ -881,15 +881,15 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		// toggles the top bar, comment list and bottom bar together.
 		if (include_input.getVisibility() == View.VISIBLE) {
 			TDevice.hideSoftKeyboard(mEtCommit);
-			hintInput();
+			hideInput();
 		} else {
 			if (rl_top_control.getVisibility() == View.VISIBLE) {
 				rl_top_control.setVisibility(View.GONE);
-				mLvReportContent.setVisibility(View.GONE);
+				mLvComments.setVisibility(View.GONE);
 				rl_bottom_control.setVisibility(View.GONE);
 			} else {
 				rl_top_control.setVisibility(View.VISIBLE);
-				mLvReportContent.setVisibility(View.VISIBLE);
+				mLvComments.setVisibility(View.VISIBLE);
 				rl_bottom_control.setVisibility(View.VISIBLE);
 			}
 		}
