@@ -15,6 +15,7 @@ import com.prinolor.live.app.AppContext;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.req.ReqTxtInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.TxtEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.StringUtils;
@@ -93,7 +94,7 @@ public class SelectChanActivity extends BaseActivity {
                 hideWaitDialog();
                 // Code 0 is success, 9 is a token error that forces logout, and any other code is
                 // treated as a network error.
-                if (responseInfo.getCode() == 0) {
+                if (responseInfo.getCode() == BaseEngine.HTTP_RESULT_OK) {
                     if (responseInfo.getObject() == null) {
                         ll_empty.setVisibility(View.VISIBLE);
                         return;
@@ -178,7 +179,7 @@ public class SelectChanActivity extends BaseActivity {
                                     }
                                 }
                             });
-                } else if (responseInfo.getCode() == 9) {
+                } else if (responseInfo.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                     ll_empty.setVisibility(View.VISIBLE);
                     AppContext.showToast(R.string.toast_token_error);
                     // Code 9 logs the user out and closes the screen.
@@ -227,11 +228,11 @@ public class SelectChanActivity extends BaseActivity {
                     // A result of 0 means the live session started. The channel id, name and image
                     // url (list indexes 0 and 1) are passed to the live room, and this screen
                     // closes.
-                    if (code == 0) {
+                    if (code == BaseEngine.HTTP_RESULT_OK) {
                         ll_empty.setVisibility(View.GONE);
                         Intent intent = new Intent(getApplicationContext(),
                                 ImgTxtLiveActivity.class);
-                        intent.putExtra("type", 3);
+                        intent.putExtra(ImgTxtLiveActivity.TYPE, ImgTxtLiveActivity.REPORT);
                         intent.putExtra("chan_id",
                                 reqTxtInfo.chanId);
                         intent.putExtra("title", map

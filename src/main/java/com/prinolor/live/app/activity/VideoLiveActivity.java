@@ -32,6 +32,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.okhttp.Request;
 import com.umeng.analytics.MobclickAgent;
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.ChanCommentInfo;
 import com.prinolor.live.app.bean.PostInfo;
@@ -39,6 +40,7 @@ import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.req.ReqChanInfo;
 import com.prinolor.live.app.bean.req.ReqCommentInfo;
 import com.prinolor.live.app.bean.req.ReqVideo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.CommentEngine;
 import com.prinolor.live.app.engine.VideoEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
@@ -257,7 +259,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                     public void onResponse(Integer response) {
                                         // Only response 0 shows feedback. Any other result, and
                                         // any failure, gives no visible response.
-                                        if(response == 0){
+                                        if(response == BaseEngine.HTTP_RESULT_OK){
                                             AppContext.showToast("举报成功，系统会尽快处理");
                                         }
                                     }
@@ -286,7 +288,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             @Override
             public void onResponse(ResponseInfo response) {
                 hideWaitDialog();
-                if(response.getCode() == 0){
+                if(response.getCode() == BaseEngine.HTTP_RESULT_OK){
                     if(response.getObject() == null){
                         ll_empty.setVisibility(View.VISIBLE);
                     }else{
@@ -355,7 +357,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                             });
                         }
                     }
-                }else if(response.getCode() == 9){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR){
                     // Code 9 ends the live view after 500 ms. EVENT_LIVE_OVER stops the stream,
                     // logs the user out and closes the activity.
                     mEventHandler.sendEmptyMessageDelayed(EVENT_LIVE_OVER,500);
@@ -413,7 +415,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                     if (response != null) {
                         try {
                             int code = response.getInt("code");
-                            if (code == 0) {
+                            if (code == BaseEngine.HTTP_RESULT_OK) {
                                 if (!response.isNull(PUSH_URL)) {
                                     try {
                                         currentRtmp = response.getString(PUSH_URL);
@@ -423,7 +425,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                         e.printStackTrace();
                                     }
                                 }
-                            }else if(code == 2){
+                            }else if(code == BaseEngine.HTTP_RESULT_FINISH_ERROR){
                                 isHandle = true;
                                 AppContext.showToast("直播已经结束，请返回！");
                                 showErrorTV();
@@ -501,10 +503,10 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         super.onResume();
         MobclickAgent.onResume(this);
         if (mComments != null) {
-            mHandler.sendEmptyMessageDelayed(2, 3000);
+            mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
         }
         if (isReconnect) {
-            mHandler.sendEmptyMessageDelayed(3, 3000);
+            mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
         }
     }
 
@@ -515,8 +517,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         // Both pending polls and pending push retries are dropped while paused. onResume re-arms
         // the poll (message 2) once the live has its comment list, and the retry (message 3) when a
         // reconnect is in progress.
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(3);
+        mHandler.removeMessages(Constants.COMMENT_REFRESH);
+        mHandler.removeMessages(Constants.LIVE_RECONNECT);
     }
 
     private void initStateListener() {
@@ -544,7 +546,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             public void onSessionStarted(int code) {
                 WCYLog.log("onSessionStarted code:" + code);
                 isReconnect = false;
-                mHandler.removeMessages(3);
+                mHandler.removeMessages(Constants.LIVE_RECONNECT);
                 if (mEventHandler != null) {
                     mEventHandler.sendEmptyMessage(EVENT_RECORDER_STARTED);
                 }
@@ -555,8 +557,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                 WCYLog.log("onSessionStopped code:" + code);
                 // retry pushing every 3 seconds until the session starts again, also when a retried
                 // push stops again
-                mHandler.removeMessages(3);
-                mHandler.sendEmptyMessageDelayed(3, 3000);
+                mHandler.removeMessages(Constants.LIVE_RECONNECT);
+                mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
                 if (!isReconnect) {
                     isReconnect = true;
                     if (mEventHandler != null) {
@@ -638,7 +640,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case Constants.COMMENT_REFRESH:
                     if (mIsVisible) {
                         if (reqCommentInfo == null) {
                             reqCommentInfo = new ReqCommentInfo();
@@ -653,7 +655,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                             @Override
                             public void onFailure(Request request, IOException e) {
                                 if (mIsVisible) {
-                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                    mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
                                 }
                             }
 
@@ -676,20 +678,20 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                 // response (or failed request) schedules the next poll 3 seconds
                                 // later.
                                 if (mIsVisible) {
-                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                    mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
                                 }
                             }
                         });
                     }
                     break;
-                case 3:
+                case Constants.LIVE_RECONNECT:
                     // A retry runs only while a reconnect is pending and the network is up. In
                     // every other case the message re-posts itself every 3 seconds.
                     // onSessionStarted removes pending retries.
                     if (isReconnect && TDevice.isNetworkAvailable()) {
                         startVideoRtmp();
                     } else {
-                        mHandler.sendEmptyMessageDelayed(3, 3000);
+                        mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
                     }
                     break;
             }
@@ -825,7 +827,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         };
         mLvCommits.setAdapter(mAdapter);
         // The first comment poll runs 3 seconds after the list is set up.
-        mHandler.sendEmptyMessageDelayed(2, 3000);
+        mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
     }
 
     private void sendComment() {
@@ -853,7 +855,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
 
                 @Override
                 public void onResponse(Integer response) {
-                    if(response == 0){
+                    if(response == BaseEngine.HTTP_RESULT_OK){
                         AppContext.showToast("发布评论成功！");
                     }else if(response == 1){
                         AppContext.showToast(R.string.dialog_shutup);

@@ -34,6 +34,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.ShareDialog;
 import com.prinolor.live.app.bean.ChanCommentInfo;
@@ -44,6 +45,7 @@ import com.prinolor.live.app.bean.VideoDesInfo;
 import com.prinolor.live.app.bean.ViewInfo;
 import com.prinolor.live.app.bean.req.ReqCommentInfo;
 import com.prinolor.live.app.bean.req.ReqVideo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.CommentEngine;
 import com.prinolor.live.app.engine.VideoEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
@@ -174,7 +176,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                                     public void onResponse(Integer response) {
                                         // A response of 0 means the report was accepted. Failures
                                         // and other codes are silently ignored.
-                                        if (response == 0) {
+                                        if (response == BaseEngine.HTTP_RESULT_OK) {
                                             AppContext.showToast("举报成功，系统会尽快处理");
                                         }
                                     }
@@ -200,8 +202,8 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
         }
         // Any pending message 2 is removed before a new one is sent, so only one comment poll
         // chain runs at a time.
-        mHandler.removeMessages(2);
-        mHandler.sendEmptyMessage(2);
+        mHandler.removeMessages(Constants.COMMENT_REFRESH);
+        mHandler.sendEmptyMessage(Constants.COMMENT_REFRESH);
     }
 
     @Override
@@ -214,7 +216,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
         MobclickAgent.onPause(this);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Stops the comment poll while the activity is paused; onResume starts it again.
-        mHandler.removeMessages(2);
+        mHandler.removeMessages(Constants.COMMENT_REFRESH);
     }
 
     private void initBarData() {
@@ -528,7 +530,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                 public void onResponse(Integer response) {
                     // 0 means the comment was posted and 1 means the user is muted
                     // (dialog_shutup); any other code counts as a failure.
-                    if (response == 0) {
+                    if (response == BaseEngine.HTTP_RESULT_OK) {
                         AppContext.showToast("发布评论成功！");
                     } else if (response == 1) {
                         AppContext.showToast(R.string.dialog_shutup);
@@ -697,7 +699,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                         sendEmptyMessageDelayed(1, PROGRESS_INTERVAL_TIME);
                     }
                     break;
-                case 2:
+                case Constants.COMMENT_REFRESH:
                     if (mIsVisible) {
                         // The request is created once and reused. If sendComment created it first,
                         // the paging fields set here are skipped.
@@ -716,8 +718,8 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                             @Override
                             public void onFailure(Request request, IOException e) {
                                 if (mIsVisible) {
-                                    mHandler.removeMessages(2);
-                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                    mHandler.removeMessages(Constants.COMMENT_REFRESH);
+                                    mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
                                 }
                             }
 
@@ -734,8 +736,8 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                                 // The next poll is scheduled 3000 ms after a response (or a failed
                                 // fetch) arrives, not at a fixed rate.
                                 if (mIsVisible) {
-                                    mHandler.removeMessages(2);
-                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                    mHandler.removeMessages(Constants.COMMENT_REFRESH);
+                                    mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
                                 }
                             }
                         });

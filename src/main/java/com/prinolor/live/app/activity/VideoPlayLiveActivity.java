@@ -34,6 +34,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.ShareDialog;
 import com.prinolor.live.app.bean.ChanCommentInfo;
@@ -43,6 +44,7 @@ import com.prinolor.live.app.bean.VideoDesInfo;
 import com.prinolor.live.app.bean.ViewInfo;
 import com.prinolor.live.app.bean.req.ReqCommentInfo;
 import com.prinolor.live.app.bean.req.ReqVideo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.CommentEngine;
 import com.prinolor.live.app.engine.VideoEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
@@ -207,7 +209,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 																			Integer response) {
 																		// A report response of 0 means success; any other
 																		// value and any failure give no feedback.
-																		if (response == 0) {
+																		if (response == BaseEngine.HTTP_RESULT_OK) {
 																			AppContext
 																					.showToast("举报成功，系统会尽快处理");
 																		}
@@ -228,10 +230,10 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		// Both loops are removed in onPause, so they have to be queued again here. Polling waits
 		// for the player to be prepared, and a retry is queued only when the error view is up.
 		if (isReady) {
-			mHandler.sendEmptyMessageDelayed(2, 3000);
+			mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
 		}
 		if (isReconnect) {
-			mHandler.sendEmptyMessageDelayed(3, 3000);
+			mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
 		}
 	}
 
@@ -241,8 +243,8 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		MobclickAgent.onPause(this);
 		// Stops both loops while the screen is not visible. A request already in flight can still
 		// queue the next poll from its callback if mIsVisible is still set.
-		mHandler.removeMessages(2);
-		mHandler.removeMessages(3);
+		mHandler.removeMessages(Constants.COMMENT_REFRESH);
+		mHandler.removeMessages(Constants.LIVE_RECONNECT);
 	}
 
 	private void initBarData() {
@@ -276,7 +278,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						showErrorTV();
 						// Every player error shows the error view (which sets isReconnect) and
 						// starts the retry loop of message 3.
-						mHandler.sendEmptyMessageDelayed(3, 3000);
+						mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
 						if (what == -10000) {
 							switch (extra) {
 							default:
@@ -353,7 +355,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						// prepared; a stream prepared again (another view, a retry) keeps that loop.
 						if (!isReady) {
 							isReady = true;
-							mHandler.sendEmptyMessageDelayed(2, 3000);
+							mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
 						}
 					}
 				});
@@ -552,7 +554,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						public void onResponse(Integer response) {
 							// Send result codes: 0 means posted, 1 means the user is muted, any
 							// other value means failure.
-							if (response == 0) {
+							if (response == BaseEngine.HTTP_RESULT_OK) {
 								AppContext.showToast("发布评论成功！");
 							} else if (response == 1) {
 								AppContext.showToast(R.string.dialog_shutup);
@@ -742,7 +744,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case Constants.COMMENT_REFRESH:
 				// poll new comments
 				if (mIsVisible) {
 					if (reqCommentInfo == null) {
@@ -763,7 +765,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 								public void onFailure(Request request,
 										IOException e) {
 									if (isActive && mIsVisible) {
-										mHandler.sendEmptyMessageDelayed(2,
+										mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH,
 												3000);
 									}
 								}
@@ -792,21 +794,21 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 									}
 
 									if (isActive && mIsVisible) {
-										mHandler.sendEmptyMessageDelayed(2,
+										mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH,
 												3000);
 									}
 								}
 							});
 				}
 				break;
-			case 3:
+			case Constants.LIVE_RECONNECT:
 				// retry playback once the network is back (there is nothing to retry before a view
 				// was loaded: no channel, or its info failed)
 				if (isReconnect && currentViewInfo != null && TDevice.isNetworkAvailable()) {
 					mVideoView.setVideoURI(Uri.parse(currentViewInfo
 							.getPlayUrl()));
 				} else {
-					mHandler.sendEmptyMessageDelayed(3, 3000);
+					mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
 				}
 				break;
 			default:
