@@ -25,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lets the host pick one of their channels and start a text live broadcast in it.
@@ -57,8 +56,6 @@ public class SelectChanActivity extends BaseActivity {
         this.ll_empty = findViewById(R.id.ll_empty);
         this.mLeftBtn.setOnClickListener(this);
         this.ll_start.setOnClickListener(this);
-        
-        find(R.id.ll_start, this);
     }
 
     @SuppressWarnings("unchecked")
@@ -111,8 +108,7 @@ public class SelectChanActivity extends BaseActivity {
                     // Keys are copied into a list so list positions map to channel ids; the order
                     // is whatever the map's key set gives.
                     chanIds = new ArrayList<String>();
-                    Set<String> keys = map.keySet();
-                    for (String key : keys) {
+                    for (String key : map.keySet()) {
                         chanIds.add(key);
                     }
                     BaseAdapter adapter = new BaseAdapter() {

@@ -54,7 +54,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -299,10 +298,9 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                             ll_empty.setVisibility(View.VISIBLE);
                         }else{
                             chanIds = new ArrayList<String>();
-                            Set<String> set = mapChanInfo.keySet();
                             // The channel list follows the map's key iteration order. lastPosition
                             // indexes into this list.
-                            for(String id : set){
+                            for(String id : mapChanInfo.keySet()){
                                 chanIds.add(id);
                             }
                             BaseAdapter baseAdapter = new BaseAdapter() {
@@ -326,7 +324,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                     if (convertView == null) {
                                         convertView = View.inflate(getApplicationContext(), R.layout.item_live_chan, null);
                                     }
-                                    TextView tv_chan_name = (TextView) ViewHolder.get(convertView, R.id.tv_chan_name);
+                                    TextView tv_chan_name = ViewHolder.get(convertView, R.id.tv_chan_name);
                                     tv_chan_name.setText(mapChanInfo.get(chanIds.get(position)));
                                     // A recycled row takes the highlight of the channel it now shows.
                                     convertView.setBackgroundResource(position == lastPosition
@@ -388,7 +386,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         }else{
             // Channel ids arrive as string keys and must be numeric. Any other key makes parseInt
             // throw.
-            chanId = Integer.parseInt(String.valueOf(chanIds.get(lastPosition)));
+            chanId = Integer.parseInt(chanIds.get(lastPosition));
             title = mapChanInfo.get(chanIds.get(lastPosition));
             initBarData();
             mRootView.setBackgroundResource(R.color.transparency);
@@ -808,7 +806,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                 if (convertView == null) {
                     convertView = View.inflate(getApplicationContext(), R.layout.item_commit_live, null);
                 }
-                TextView tv_content = (TextView) ViewHolder.get(convertView, R.id.tv_content);
+                TextView tv_content = ViewHolder.get(convertView, R.id.tv_content);
                 PostInfo info = mComments.get(position);
                 if (info != null) {
                     String content = info.getContent();
@@ -872,7 +870,6 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         View view = View.inflate(VideoLiveActivity.this, R.layout.dialog_stop_live, null);
         view.findViewById(R.id.tv_dialog_cancel).setOnClickListener(this);
         view.findViewById(R.id.tv_dialog_stop).setOnClickListener(this);
-        TextView view1 = (TextView) view.findViewById(R.id.tv_desc);
         mDialog.setView(view, 0, 0, 0, 0);
         // The window attributes are changed after show(), since the dialog window takes its layout
         // when it is shown.
@@ -967,8 +964,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         // height shrinks. The preview always fits inside the parent and keeps the video's shape.
         if (width * parentHeight > height * parentWidth) {
             // For a 720x1280 video in a 1080x2160 parent, 720*2160 = 1555200 is greater than
-            // 1280*1080 = 1382400, so this branch is not taken. The else branch gives a width of
-            // 720*2160/1280 = 1215, and the height stays 2160.
+            // 1280*1080 = 1382400, so this branch is taken. It gives a height of
+            // 1280*1080/720 = 1920, and the width stays 1080.
             previewHeight = height * parentWidth / width;
         } else {
             // For a 720x1280 video in a 1080x1920 parent, the two products are equal (1382400), so

@@ -402,7 +402,7 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
                     videoDesInfo = response;
                     hideTV();
                     // The server sends praise as an int, where 1 means already praised.
-                    isPraise = response.getPraise() == 1 ? true : false;//是否已经点赞
+                    isPraise = response.getPraise() == 1;//是否已经点赞
                     if (isPraise) {
                         // already praised: the icon shows it and the next tap on ll_praise unpraises
                         iv_praise.setImageResource(R.drawable.btn_praise_selected);
@@ -602,10 +602,8 @@ public class VideoPlayBackActivity extends BaseVideoActivity implements UMShareL
             // wraps around the hour. In UTC the count reads as it is, whatever the device's zone.
             SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String current = sdf.format(currentPosition);
-            String total = sdf.format(currentViewInfo.getTotalTime());
-            tv_current_time.setText(current);
-            tv_total_time.setText(total);
+            tv_current_time.setText(sdf.format(currentPosition));
+            tv_total_time.setText(sdf.format(currentViewInfo.getTotalTime()));
         }
     }
 

@@ -270,7 +270,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		showLoadingTV();
 
 		mVideoView
-				.setOnErrorListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnErrorListener() {
+				.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(IMediaPlayer iMediaPlayer, int what,
 							int extra) {
@@ -291,7 +291,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				});
 
 		mVideoView
-				.setOnCompletionListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener() {
+				.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(IMediaPlayer iMediaPlayer) {
 						WCYLog.log("onCompletion");
@@ -299,7 +299,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				});
 
 		mVideoView
-				.setOnInfoListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnInfoListener() {
+				.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
 					@Override
 					public boolean onInfo(IMediaPlayer iMediaPlayer, int what,
 							int extra) {
@@ -372,7 +372,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				if (info != null) {
 					videoDesInfo = info;
 					// Only a praise value of exactly 1 counts as already praised.
-					isPraise = info.getPraise() == 1 ? true : false;
+					isPraise = info.getPraise() == 1;
 					if (isPraise) {
 						iv_praise.setImageResource(R.drawable.btn_praise_selected);
 					}
