@@ -15,6 +15,7 @@ import com.prinolor.live.app.AppContext;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.req.ReqTxtInfo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.TxtEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
 import com.prinolor.live.app.utils.StringUtils;
@@ -24,7 +25,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Lets the host pick one of their channels and start a text live broadcast in it.
@@ -56,8 +56,6 @@ public class SelectChanActivity extends BaseActivity {
         this.ll_empty = findViewById(R.id.ll_empty);
         this.mLeftBtn.setOnClickListener(this);
         this.ll_start.setOnClickListener(this);
-        
-        find(R.id.ll_start, this);
     }
 
     @SuppressWarnings("unchecked")
@@ -83,7 +81,7 @@ public class SelectChanActivity extends BaseActivity {
                 .getToken();
         txtEngine.fetchChans(reqTxtInfo, new WcyCallback<ResponseInfo>() {
             @Override
-            public void onFailure(Request request, IOException ioExcetption) {
+            public void onFailure(Request request, IOException e) {
                 hideWaitDialog();
                 ll_empty.setVisibility(View.VISIBLE);
             }
@@ -93,7 +91,7 @@ public class SelectChanActivity extends BaseActivity {
                 hideWaitDialog();
                 // Code 0 is success, 9 is a token error that forces logout, and any other code is
                 // treated as a network error.
-                if (responseInfo.getCode() == 0) {
+                if (responseInfo.getCode() == BaseEngine.HTTP_RESULT_OK) {
                     if (responseInfo.getObject() == null) {
                         ll_empty.setVisibility(View.VISIBLE);
                         return;
@@ -110,8 +108,7 @@ public class SelectChanActivity extends BaseActivity {
                     // Keys are copied into a list so list positions map to channel ids; the order
                     // is whatever the map's key set gives.
                     chanIds = new ArrayList<String>();
-                    Set<String> keys = map.keySet();
-                    for (String key : keys) {
+                    for (String key : map.keySet()) {
                         chanIds.add(key);
                     }
                     BaseAdapter adapter = new BaseAdapter() {
@@ -168,17 +165,17 @@ public class SelectChanActivity extends BaseActivity {
                                         // getChildAt takes a visible child index, so the adapter
                                         // position is counted from the first visible row; an old
                                         // row scrolled off gives null and is skipped.
-                                        View upView = mChanListView
+                                        View lastSelectedView = mChanListView
                                                 .getChildAt(lastPosition
                                                         - mChanListView.getFirstVisiblePosition());
-                                        if (upView != null) {
-                                            upView.setBackgroundResource(R.color.transparency);
+                                        if (lastSelectedView != null) {
+                                            lastSelectedView.setBackgroundResource(R.color.transparency);
                                         }
                                         lastPosition = position;
                                     }
                                 }
                             });
-                } else if (responseInfo.getCode() == 9) {
+                } else if (responseInfo.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR) {
                     ll_empty.setVisibility(View.VISIBLE);
                     AppContext.showToast(R.string.toast_token_error);
                     // Code 9 logs the user out and closes the screen.
@@ -216,22 +213,22 @@ public class SelectChanActivity extends BaseActivity {
                     .get(lastPosition));
             txtEngine.startTxtLive(reqTxtInfo, new WcyCallback<Integer>() {
                 @Override
-                public void onFailure(Request request, IOException ioExcetption) {
+                public void onFailure(Request request, IOException e) {
                     hideWaitDialog();
                     AppContext.showToast(R.string.toast_network_error);
                 }
 
                 @Override
-                public void onResponse(Integer token) {
+                public void onResponse(Integer code) {
                     hideWaitDialog();
                     // A result of 0 means the live session started. The channel id, name and image
                     // url (list indexes 0 and 1) are passed to the live room, and this screen
                     // closes.
-                    if (token == 0) {
+                    if (code == BaseEngine.HTTP_RESULT_OK) {
                         ll_empty.setVisibility(View.GONE);
                         Intent intent = new Intent(getApplicationContext(),
                                 ImgTxtLiveActivity.class);
-                        intent.putExtra("type", 3);
+                        intent.putExtra(ImgTxtLiveActivity.TYPE, ImgTxtLiveActivity.REPORT);
                         intent.putExtra("chan_id",
                                 reqTxtInfo.chanId);
                         intent.putExtra("title", map

@@ -32,6 +32,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.squareup.okhttp.Request;
 import com.umeng.analytics.MobclickAgent;
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.bean.ChanCommentInfo;
 import com.prinolor.live.app.bean.PostInfo;
@@ -39,6 +40,7 @@ import com.prinolor.live.app.bean.ResponseInfo;
 import com.prinolor.live.app.bean.req.ReqChanInfo;
 import com.prinolor.live.app.bean.req.ReqCommentInfo;
 import com.prinolor.live.app.bean.req.ReqVideo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.CommentEngine;
 import com.prinolor.live.app.engine.VideoEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
@@ -52,7 +54,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,7 +110,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     private Map<String,String> mapChanInfo;
     private TextView tv_title,tv_sum;
     private AlertDialog mDialog;
-    private View rl_real_view,rl_error_view,rl_bottom_control,include_input;
+    private View rl_real_view,ll_error_view,rl_bottom_control,include_input;
     private View ll_empty,ll_reconnect_view;
     private View mRootView;
     private String title;
@@ -159,11 +160,11 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         // above the layout inflation.
         win.requestFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_video_live);
-        findViewById();
+        findViews();
         initData();
     }
 
-    private void findViewById(){
+    private void findViews(){
         mCameraView = (SurfaceView) findViewById(R.id.camera);
         mChanListView = (ListView) findViewById(R.id.lv_channel);
         mRootChan = findViewById(R.id.ll_root_select);
@@ -171,7 +172,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         mRootView = findViewById(R.id.fl_root);
         img_error = (SimpleDraweeView) findViewById(R.id.img_error);
         rl_real_view = findViewById(R.id.rl_real_view);
-        rl_error_view = findViewById(R.id.ll_error_view);
+        ll_error_view = findViewById(R.id.ll_error_view);
         rl_bottom_control = findViewById(R.id.rl_bottom_control);
         include_input = findViewById(R.id.include_input);
         mLvCommits = (ListView) findViewById(R.id.lv_commits);
@@ -194,7 +195,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     }
 
     private void showLoadingTV(){
-        rl_error_view.setVisibility(View.VISIBLE);
+        ll_error_view.setVisibility(View.VISIBLE);
         rl_real_view.setVisibility(View.GONE);
         ll_reconnect_view.setVisibility(View.GONE);
         DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse("asset:///video_loading.gif"))
@@ -204,7 +205,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
     }
 
     private void showErrorTV(){
-        rl_error_view.setVisibility(View.VISIBLE);
+        ll_error_view.setVisibility(View.VISIBLE);
         ll_reconnect_view.setVisibility(View.GONE);
         rl_real_view.setVisibility(View.GONE);
         DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(Uri.parse("asset:///video_error.gif"))
@@ -221,8 +222,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         img_reconnect.setController(controller);
     }
 
-    private void hintTV(){
-        rl_error_view.setVisibility(View.GONE);
+    private void hideTV(){
+        ll_error_view.setVisibility(View.GONE);
         rl_real_view.setVisibility(View.VISIBLE);
         ll_reconnect_view.setVisibility(View.GONE);
     }
@@ -257,7 +258,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                     public void onResponse(Integer response) {
                                         // Only response 0 shows feedback. Any other result, and
                                         // any failure, gives no visible response.
-                                        if(response == 0){
+                                        if(response == BaseEngine.HTTP_RESULT_OK){
                                             AppContext.showToast("举报成功，系统会尽快处理");
                                         }
                                     }
@@ -286,7 +287,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             @Override
             public void onResponse(ResponseInfo response) {
                 hideWaitDialog();
-                if(response.getCode() == 0){
+                if(response.getCode() == BaseEngine.HTTP_RESULT_OK){
                     if(response.getObject() == null){
                         ll_empty.setVisibility(View.VISIBLE);
                     }else{
@@ -297,10 +298,9 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                             ll_empty.setVisibility(View.VISIBLE);
                         }else{
                             chanIds = new ArrayList<String>();
-                            Set<String> set = mapChanInfo.keySet();
                             // The channel list follows the map's key iteration order. lastPosition
                             // indexes into this list.
-                            for(String id : set){
+                            for(String id : mapChanInfo.keySet()){
                                 chanIds.add(id);
                             }
                             BaseAdapter baseAdapter = new BaseAdapter() {
@@ -324,7 +324,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                     if (convertView == null) {
                                         convertView = View.inflate(getApplicationContext(), R.layout.item_live_chan, null);
                                     }
-                                    TextView tv_chan_name = (TextView) ViewHolder.get(convertView, R.id.tv_chan_name);
+                                    TextView tv_chan_name = ViewHolder.get(convertView, R.id.tv_chan_name);
                                     tv_chan_name.setText(mapChanInfo.get(chanIds.get(position)));
                                     // A recycled row takes the highlight of the channel it now shows.
                                     convertView.setBackgroundResource(position == lastPosition
@@ -344,10 +344,10 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                         // getChildAt counts only the rows currently laid out, from
                                         // the first visible one. A null result (the old row
                                         // scrolled off) simply skips clearing the old highlight.
-                                        View upView = mChanListView.getChildAt(lastPosition
+                                        View lastSelectedView = mChanListView.getChildAt(lastPosition
                                                 - mChanListView.getFirstVisiblePosition());
-                                        if(upView != null){
-                                            upView.setBackgroundResource(R.color.transparency);
+                                        if(lastSelectedView != null){
+                                            lastSelectedView.setBackgroundResource(R.color.transparency);
                                         }
                                         lastPosition = position;
                                     }
@@ -355,7 +355,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                             });
                         }
                     }
-                }else if(response.getCode() == 9){
+                }else if(response.getCode() == BaseEngine.HTTP_RESULT_TOKEN_ERROR){
                     // Code 9 ends the live view after 500 ms. EVENT_LIVE_OVER stops the stream,
                     // logs the user out and closes the activity.
                     mEventHandler.sendEmptyMessageDelayed(EVENT_LIVE_OVER,500);
@@ -386,7 +386,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         }else{
             // Channel ids arrive as string keys and must be numeric. Any other key makes parseInt
             // throw.
-            chanId = Integer.parseInt(String.valueOf(chanIds.get(lastPosition)));
+            chanId = Integer.parseInt(chanIds.get(lastPosition));
             title = mapChanInfo.get(chanIds.get(lastPosition));
             initBarData();
             mRootView.setBackgroundResource(R.color.transparency);
@@ -408,12 +408,12 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                 public void onResponse(JSONObject response) {
                     // The loading view is replaced in every case. A later error path may switch it
                     // to the error view.
-                    hintTV();
+                    hideTV();
                     boolean isHandle = false;
                     if (response != null) {
                         try {
                             int code = response.getInt("code");
-                            if (code == 0) {
+                            if (code == BaseEngine.HTTP_RESULT_OK) {
                                 if (!response.isNull(PUSH_URL)) {
                                     try {
                                         currentRtmp = response.getString(PUSH_URL);
@@ -423,7 +423,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                         e.printStackTrace();
                                     }
                                 }
-                            }else if(code == 2){
+                            }else if(code == BaseEngine.HTTP_RESULT_FINISH_ERROR){
                                 isHandle = true;
                                 AppContext.showToast("直播已经结束，请返回！");
                                 showErrorTV();
@@ -501,10 +501,10 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         super.onResume();
         MobclickAgent.onResume(this);
         if (mComments != null) {
-            mHandler.sendEmptyMessageDelayed(2, 3000);
+            mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
         }
         if (isReconnect) {
-            mHandler.sendEmptyMessageDelayed(3, 3000);
+            mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
         }
     }
 
@@ -515,8 +515,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         // Both pending polls and pending push retries are dropped while paused. onResume re-arms
         // the poll (message 2) once the live has its comment list, and the retry (message 3) when a
         // reconnect is in progress.
-        mHandler.removeMessages(2);
-        mHandler.removeMessages(3);
+        mHandler.removeMessages(Constants.COMMENT_REFRESH);
+        mHandler.removeMessages(Constants.LIVE_RECONNECT);
     }
 
     private void initStateListener() {
@@ -544,7 +544,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             public void onSessionStarted(int code) {
                 WCYLog.log("onSessionStarted code:" + code);
                 isReconnect = false;
-                mHandler.removeMessages(3);
+                mHandler.removeMessages(Constants.LIVE_RECONNECT);
                 if (mEventHandler != null) {
                     mEventHandler.sendEmptyMessage(EVENT_RECORDER_STARTED);
                 }
@@ -555,8 +555,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                 WCYLog.log("onSessionStopped code:" + code);
                 // retry pushing every 3 seconds until the session starts again, also when a retried
                 // push stops again
-                mHandler.removeMessages(3);
-                mHandler.sendEmptyMessageDelayed(3, 3000);
+                mHandler.removeMessages(Constants.LIVE_RECONNECT);
+                mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
                 if (!isReconnect) {
                     isReconnect = true;
                     if (mEventHandler != null) {
@@ -638,7 +638,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 2:
+                case Constants.COMMENT_REFRESH:
                     if (mIsVisible) {
                         if (reqCommentInfo == null) {
                             reqCommentInfo = new ReqCommentInfo();
@@ -653,7 +653,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                             @Override
                             public void onFailure(Request request, IOException e) {
                                 if (mIsVisible) {
-                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                    mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
                                 }
                             }
 
@@ -676,20 +676,20 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                                 // response (or failed request) schedules the next poll 3 seconds
                                 // later.
                                 if (mIsVisible) {
-                                    mHandler.sendEmptyMessageDelayed(2, 3000);
+                                    mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
                                 }
                             }
                         });
                     }
                     break;
-                case 3:
+                case Constants.LIVE_RECONNECT:
                     // A retry runs only while a reconnect is pending and the network is up. In
                     // every other case the message re-posts itself every 3 seconds.
                     // onSessionStarted removes pending retries.
                     if (isReconnect && TDevice.isNetworkAvailable()) {
                         startVideoRtmp();
                     } else {
-                        mHandler.sendEmptyMessageDelayed(3, 3000);
+                        mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
                     }
                     break;
             }
@@ -726,7 +726,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                     stopLive();
                     // The server is told to stop only when the live actually reached the streaming
                     // view. When the error view is showing, no live is ended there.
-                    if(rl_error_view.getVisibility() != View.VISIBLE){
+                    if(ll_error_view.getVisibility() != View.VISIBLE){
                         videoEngine.stopVideoLive(reqVideo, new WcyCallback<Integer>() {
                             @Override
                             public void onFailure(Request request, IOException e) {
@@ -752,7 +752,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
             case R.id.tv_send:
                 TDevice.hideSoftKeyboard(mEtCommit);
                 sendComment();
-                hintInput();
+                hideInput();
                 break;
             default:
                 break;
@@ -765,7 +765,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         mEtCommit.requestFocus();
     }
 
-    private void hintInput(){
+    private void hideInput(){
         // The input bar is hidden 200 ms later, which gives the soft keyboard time to close first.
         mHandler.postDelayed(new Runnable() {
             @Override
@@ -806,7 +806,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
                 if (convertView == null) {
                     convertView = View.inflate(getApplicationContext(), R.layout.item_commit_live, null);
                 }
-                TextView tv_content = (TextView) ViewHolder.get(convertView, R.id.tv_content);
+                TextView tv_content = ViewHolder.get(convertView, R.id.tv_content);
                 PostInfo info = mComments.get(position);
                 if (info != null) {
                     String content = info.getContent();
@@ -825,7 +825,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         };
         mLvCommits.setAdapter(mAdapter);
         // The first comment poll runs 3 seconds after the list is set up.
-        mHandler.sendEmptyMessageDelayed(2, 3000);
+        mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
     }
 
     private void sendComment() {
@@ -853,7 +853,7 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
 
                 @Override
                 public void onResponse(Integer response) {
-                    if(response == 0){
+                    if(response == BaseEngine.HTTP_RESULT_OK){
                         AppContext.showToast("发布评论成功！");
                     }else if(response == 1){
                         AppContext.showToast(R.string.dialog_shutup);
@@ -870,7 +870,6 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         View view = View.inflate(VideoLiveActivity.this, R.layout.dialog_stop_live, null);
         view.findViewById(R.id.tv_dialog_cancel).setOnClickListener(this);
         view.findViewById(R.id.tv_dialog_stop).setOnClickListener(this);
-        TextView view1 = (TextView) view.findViewById(R.id.tv_desc);
         mDialog.setView(view, 0, 0, 0, 0);
         // The window attributes are changed after show(), since the dialog window takes its layout
         // when it is shown.
@@ -965,8 +964,8 @@ public class VideoLiveActivity extends BaseVideoActivity implements SurfaceHolde
         // height shrinks. The preview always fits inside the parent and keeps the video's shape.
         if (width * parentHeight > height * parentWidth) {
             // For a 720x1280 video in a 1080x2160 parent, 720*2160 = 1555200 is greater than
-            // 1280*1080 = 1382400, so this branch is not taken. The else branch gives a width of
-            // 720*2160/1280 = 1215, and the height stays 2160.
+            // 1280*1080 = 1382400, so this branch is taken. It gives a height of
+            // 1280*1080/720 = 1920, and the width stays 1080.
             previewHeight = height * parentWidth / width;
         } else {
             // For a 720x1280 video in a 1080x1920 parent, the two products are equal (1382400), so

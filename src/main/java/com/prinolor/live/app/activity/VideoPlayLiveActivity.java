@@ -34,6 +34,7 @@ import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.prinolor.live.app.AppContext;
+import com.prinolor.live.app.Constants;
 import com.prinolor.live.app.R;
 import com.prinolor.live.app.ShareDialog;
 import com.prinolor.live.app.bean.ChanCommentInfo;
@@ -43,6 +44,7 @@ import com.prinolor.live.app.bean.VideoDesInfo;
 import com.prinolor.live.app.bean.ViewInfo;
 import com.prinolor.live.app.bean.req.ReqCommentInfo;
 import com.prinolor.live.app.bean.req.ReqVideo;
+import com.prinolor.live.app.engine.BaseEngine;
 import com.prinolor.live.app.engine.CommentEngine;
 import com.prinolor.live.app.engine.VideoEngine;
 import com.prinolor.live.app.interfaces.WcyCallback;
@@ -69,12 +71,12 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		UMShareListener {
 	private ImageView iv_praise;
 	private TextView tv_perspective;
-	private String[] array;
+	private String[] viewNames;
 	private EditText mEtCommit;
 	private TextView tv_title;
 	private TextView tv_num;
 	private VideoView mVideoView;
-	private ListView mLvReportContent;
+	private ListView mLvComments;
 	private View rl_real_view;
 	private View rl_top_control;
 	private View ll_error_view;
@@ -110,7 +112,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 	 */
 	private int lastTime = 0;
 	/**
-	 * True while the error view is shown (set by showErrorTV, cleared by hintTV). Message 3 only
+	 * True while the error view is shown (set by showErrorTV, cleared by hideTV). Message 3 only
 	 * reloads the stream while this is true, and onResume restarts retries from it.
 	 */
 	private boolean isReconnect;
@@ -141,7 +143,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		tv_num = (TextView) findViewById(R.id.tv_num);
 		mVideoView = (VideoView) findViewById(R.id.video_view);
 		tv_perspective = (TextView) findViewById(R.id.tv_perspective);
-		mLvReportContent = (ListView) findViewById(R.id.lv_commits);
+		mLvComments = (ListView) findViewById(R.id.lv_commits);
 		rl_real_view = findViewById(R.id.rl_real_view);
 		rl_top_control = findViewById(R.id.rl_top_control);
 		ll_error_view = findViewById(R.id.ll_error_view);
@@ -173,7 +175,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			showErrorTV();
 		}
 
-		mLvReportContent.setOnItemClickListener(new OnItemClickListener() {
+		mLvComments.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
@@ -207,7 +209,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 																			Integer response) {
 																		// A report response of 0 means success; any other
 																		// value and any failure give no feedback.
-																		if (response == 0) {
+																		if (response == BaseEngine.HTTP_RESULT_OK) {
 																			AppContext
 																					.showToast("举报成功，系统会尽快处理");
 																		}
@@ -228,10 +230,10 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		// Both loops are removed in onPause, so they have to be queued again here. Polling waits
 		// for the player to be prepared, and a retry is queued only when the error view is up.
 		if (isReady) {
-			mHandler.sendEmptyMessageDelayed(2, 3000);
+			mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
 		}
 		if (isReconnect) {
-			mHandler.sendEmptyMessageDelayed(3, 3000);
+			mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
 		}
 	}
 
@@ -241,8 +243,8 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		MobclickAgent.onPause(this);
 		// Stops both loops while the screen is not visible. A request already in flight can still
 		// queue the next poll from its callback if mIsVisible is still set.
-		mHandler.removeMessages(2);
-		mHandler.removeMessages(3);
+		mHandler.removeMessages(Constants.COMMENT_REFRESH);
+		mHandler.removeMessages(Constants.LIVE_RECONNECT);
 	}
 
 	private void initBarData() {
@@ -268,7 +270,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		showLoadingTV();
 
 		mVideoView
-				.setOnErrorListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnErrorListener() {
+				.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
 					@Override
 					public boolean onError(IMediaPlayer iMediaPlayer, int what,
 							int extra) {
@@ -276,7 +278,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						showErrorTV();
 						// Every player error shows the error view (which sets isReconnect) and
 						// starts the retry loop of message 3.
-						mHandler.sendEmptyMessageDelayed(3, 3000);
+						mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
 						if (what == -10000) {
 							switch (extra) {
 							default:
@@ -289,7 +291,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				});
 
 		mVideoView
-				.setOnCompletionListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnCompletionListener() {
+				.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
 					@Override
 					public void onCompletion(IMediaPlayer iMediaPlayer) {
 						WCYLog.log("onCompletion");
@@ -297,7 +299,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				});
 
 		mVideoView
-				.setOnInfoListener(new tv.danmaku.ijk.media.player.IMediaPlayer.OnInfoListener() {
+				.setOnInfoListener(new IMediaPlayer.OnInfoListener() {
 					@Override
 					public boolean onInfo(IMediaPlayer iMediaPlayer, int what,
 							int extra) {
@@ -323,7 +325,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						case 702:
 							WCYLog.log("555555555555");
 							isLoading = false;
-							hintTV();
+							hideTV();
 							break;
 						case 800:
 							WCYLog.log("666666666666");
@@ -353,7 +355,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						// prepared; a stream prepared again (another view, a retry) keeps that loop.
 						if (!isReady) {
 							isReady = true;
-							mHandler.sendEmptyMessageDelayed(2, 3000);
+							mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH, 3000);
 						}
 					}
 				});
@@ -370,7 +372,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				if (info != null) {
 					videoDesInfo = info;
 					// Only a praise value of exactly 1 counts as already praised.
-					isPraise = info.getPraise() == 1 ? true : false;
+					isPraise = info.getPraise() == 1;
 					if (isPraise) {
 						iv_praise.setImageResource(R.drawable.btn_praise_selected);
 					}
@@ -518,7 +520,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			}
 		};
 
-		mLvReportContent.setAdapter(mAdapter);
+		mLvComments.setAdapter(mAdapter);
 	}
 
 	private void sendComment() {
@@ -552,7 +554,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 						public void onResponse(Integer response) {
 							// Send result codes: 0 means posted, 1 means the user is muted, any
 							// other value means failure.
-							if (response == 0) {
+							if (response == BaseEngine.HTTP_RESULT_OK) {
 								AppContext.showToast("发布评论成功！");
 							} else if (response == 1) {
 								AppContext.showToast(R.string.dialog_shutup);
@@ -587,14 +589,14 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		alertDialog.show();
 	}
 
-	private void showDialog() {
+	private void showPerspectiveDialog() {
 
 		// View names are cached on the first call; later calls reuse the array.
-		if (array == null && videoDesInfo != null) {
-			array = new String[views.size()];
-			List<ViewInfo> views = videoDesInfo.getViews();
-			for (int i = 0; i < views.size(); i++) {
-				array[i] = views.get(i).getViewName();
+		if (viewNames == null && videoDesInfo != null) {
+			viewNames = new String[views.size()];
+			List<ViewInfo> viewInfos = videoDesInfo.getViews();
+			for (int i = 0; i < viewInfos.size(); i++) {
+				viewNames[i] = viewInfos.get(i).getViewName();
 			}
 		}
 
@@ -626,7 +628,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				}
 				TextView header_text = ViewHolder.get(convertView,
 						R.id.header_text);
-				header_text.setText(array[position]);
+				header_text.setText(viewNames[position]);
 				return convertView;
 			}
 
@@ -646,7 +648,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 				// Choosing the view that is already playing only closes the dialog.
 				if (currentViewInfo != viewInfo) {
 					currentViewInfo = viewInfo;
-					tv_perspective.setText(array[position]);
+					tv_perspective.setText(viewNames[position]);
 					mVideoView.setVideoURI(Uri.parse(viewInfo.getPlayUrl()));
 				}
 				mDialog.dismiss();
@@ -673,7 +675,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		mEtCommit.requestFocus();
 	}
 
-	private void hintInput() {
+	private void hideInput() {
 		// The input bar is swapped back for the bottom controls after a 200 ms delay.
 		mHandler.postDelayed(new Runnable() {
 			@Override
@@ -717,7 +719,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		tv_error_msg.setText(R.string.live_error_network);
 	}
 
-	private void hintTV() {
+	private void hideTV() {
 		isReconnect = false;
 		ll_error_view.setVisibility(View.GONE);
 		ll_end_view.setVisibility(View.GONE);
@@ -742,7 +744,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case Constants.COMMENT_REFRESH:
 				// poll new comments
 				if (mIsVisible) {
 					if (reqCommentInfo == null) {
@@ -763,7 +765,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 								public void onFailure(Request request,
 										IOException e) {
 									if (isActive && mIsVisible) {
-										mHandler.sendEmptyMessageDelayed(2,
+										mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH,
 												3000);
 									}
 								}
@@ -792,21 +794,21 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 									}
 
 									if (isActive && mIsVisible) {
-										mHandler.sendEmptyMessageDelayed(2,
+										mHandler.sendEmptyMessageDelayed(Constants.COMMENT_REFRESH,
 												3000);
 									}
 								}
 							});
 				}
 				break;
-			case 3:
+			case Constants.LIVE_RECONNECT:
 				// retry playback once the network is back (there is nothing to retry before a view
 				// was loaded: no channel, or its info failed)
 				if (isReconnect && currentViewInfo != null && TDevice.isNetworkAvailable()) {
 					mVideoView.setVideoURI(Uri.parse(currentViewInfo
 							.getPlayUrl()));
 				} else {
-					mHandler.sendEmptyMessageDelayed(3, 3000);
+					mHandler.sendEmptyMessageDelayed(Constants.LIVE_RECONNECT, 3000);
 				}
 				break;
 			default:
@@ -834,7 +836,7 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		case R.id.ll_perspective:
 			// The perspective dialog only opens when there is more than one view.
 			if (views != null && views.size() > 1) {
-				showDialog();
+				showPerspectiveDialog();
 			}
 			break;
 		case R.id.ll_praise:
@@ -865,11 +867,11 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 			}
 			break;
 		case R.id.tv_send:
-			// The keyboard is hidden before sending. sendComment clears the field, and hintInput
+			// The keyboard is hidden before sending. sendComment clears the field, and hideInput
 			// restores the bottom controls after its delay.
 			TDevice.hideSoftKeyboard(mEtCommit);
 			sendComment();
-			hintInput();
+			hideInput();
 			break;
 		default:
 			break;
@@ -881,15 +883,15 @@ public class VideoPlayLiveActivity extends BaseVideoActivity implements
 		// toggles the top bar, comment list and bottom bar together.
 		if (include_input.getVisibility() == View.VISIBLE) {
 			TDevice.hideSoftKeyboard(mEtCommit);
-			hintInput();
+			hideInput();
 		} else {
 			if (rl_top_control.getVisibility() == View.VISIBLE) {
 				rl_top_control.setVisibility(View.GONE);
-				mLvReportContent.setVisibility(View.GONE);
+				mLvComments.setVisibility(View.GONE);
 				rl_bottom_control.setVisibility(View.GONE);
 			} else {
 				rl_top_control.setVisibility(View.VISIBLE);
-				mLvReportContent.setVisibility(View.VISIBLE);
+				mLvComments.setVisibility(View.VISIBLE);
 				rl_bottom_control.setVisibility(View.VISIBLE);
 			}
 		}
